@@ -80,7 +80,7 @@ import mam.reader.ilibrary.model.user.Profile;
 import mam.reader.ilibrary.model.user.Student;
 import mam.reader.ilibrary.model.user.User;
 import mam.reader.ilibrary.olcm.WifiBroadcastReceiver;
-import mam.reader.ilibrary.pdfreader.PDFAct;
+import mam.reader.ilibrary.pdfreader.PDFReaderAct;
 import mam.reader.ilibrary.user.UserDetail;
 import mam.reader.ilibrary.util.AnimateFirstDisplayListener;
 import mam.reader.ilibrary.util.Constant;
@@ -1084,7 +1084,7 @@ public class AksaramayaApp extends MocoApp {
             } else {
                 // Any extension that is not epub, mp4 or mp3 is handled as a PDF. The reader opens
                 // only if the returned path still exists on disk.
-                Intent pdfAct = new Intent(activity, PDFAct.class);
+                Intent pdfAct = new Intent(activity, PDFReaderAct.class);
                 if (result != null && new File(result).exists()) {
                     pdfAct.putExtra("bookId", bookId);
                     pdfAct.putExtra("PDFPath", result);

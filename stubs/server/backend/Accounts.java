@@ -1,0 +1,100 @@
+// Stand-in backend: the start and account endpoints (probe, version, tokens, sign-in, sign-up, profile, passwords).
+package backend;
+
+import java.util.UUID;
+
+import mam.reader.ilibrary.API.API;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import static backend.BackendServer.fail;
+import static backend.BackendServer.ok;
+
+class Accounts {
+
+    static void register(final BackendServer s) {
+        s.route(API.BOOKS_ALL, req -> {
+            if (!API.ANDROID_CLIENT_ID.equals(req.param("client_id"))) return fail(401, "unknown client");
+            JSONArray books = new JSONArray();
+            JSONArray seed = s.seed.getJSONArray("books");
+            for (int i = 0; i < seed.length(); i++) {
+                books.put(new JSONObject().put("id", seed.getJSONObject(i).getInt("id")).put("title", seed.getJSONObject(i).getString("title")));
+            }
+            return ok(books);
+        });
+        s.route(API.CLIENTS_LATEST_VERSION, req -> ok(s.seed.getInt("latest_version")));
+        s.route(API.CEK_DLS, req -> {
+            JSONObject answer = ok(new JSONObject().put("id", 1).put("name", "DLS Kaltara").put("link", API.DOMAIN_OFFLINE));
+            answer.getJSONObject("meta").put("confirm", "DLS tersedia");
+            return answer;
+        });
+        s.route(API.USER_REFRESH_TOKEN_POST, req -> {
+            Integer id = s.tokens.remove(req.param("access_token"));
+            if (id == null) return fail(API.RESPONSE.UNAUTHORIZED, "token tidak berlaku");
+            return ok(s.issueToken(id));
+        });
+        s.route(API.USER_HAS_MOCO_ACCOUNT_GET, req -> ok(String.valueOf(s.findUser(req.param("username")) != null)));
+        s.route(API.USER_LOGIN_BY_EMAIL_POST, req -> {
+            JSONObject u = s.findUser(req.param("username"));
+            if (u == null) return fail(404, "Akun tidak ditemukan");
+            if (!u.optString("password").equals(req.param("password"))) return fail(401, "Kata sandi salah");
+            if (!u.optBoolean("verified")) return fail(2, "Akun belum diverifikasi");
+            return ok(s.issueToken(u.getInt("id")));
+        });
+        s.route(API.USER_SIGN_UP_POST, req -> {
+            String email = req.param("username");
+            if (email.isEmpty() || req.param("password").isEmpty()) return fail(400, "E-mail dan kata sandi wajib diisi");
+            if (!req.param("password").equals(req.param("confirm_password"))) return fail(400, "Kata sandi tidak sama");
+            if (s.findUser(email) != null) return fail(400, "E-mail sudah terdaftar");
+            JSONObject u = new JSONObject().put("id", s.nextUserId++).put("name", req.param("name")).put("username", email)
+                    .put("password", req.param("password")).put("phone", req.param("phone")).put("verified", false)
+                    .put("libraries", new JSONArray());
+            s.users.put(u.getInt("id"), u);
+            return ok(s.issueToken(u.getInt("id")));
+        });
+        s.route(API.USER_PROFILE_GET, req -> {
+            JSONObject u = s.user(req);
+            if (u == null) return fail(API.RESPONSE.UNAUTHORIZED, "token tidak berlaku");
+            return ok(profile(u));
+        });
+        s.route(API.USER_RESEND_VERIFICATION, req -> {
+            JSONObject u = s.findUser(req.param("email"));
+            return ok(new JSONObject().put("message", u == null ? "E-mail tidak terdaftar"
+                    : "E-mail verifikasi telah dikirim ke " + u.getString("username")));
+        });
+        s.route(API.USER_FORGOT_PASSWORD_POST, req -> {
+            JSONObject u = s.findUser(req.param("username"));
+            if (u == null) return fail(404, "E-mail tidak terdaftar");
+            s.resetTokens.put(u.getString("username"), UUID.randomUUID().toString());
+            JSONObject answer = ok(new JSONObject());
+            answer.getJSONObject("meta").put("confirm", "Petunjuk atur ulang kata sandi telah dikirim ke " + u.getString("username"));
+            return answer;
+        });
+        s.route(API.USER_RESET_PASSWORD_POST, req -> {
+            JSONObject u = s.findUser(req.param("username"));
+            String token = u == null ? null : s.resetTokens.get(u.getString("username"));
+            if (token == null || !token.equals(req.param("request_reset_token"))) return fail(401, "Token atur ulang tidak berlaku");
+            if (!req.param("password").equals(req.param("confirm_password"))) return fail(400, "Kata sandi tidak sama");
+            u.put("password", req.param("password"));
+            s.resetTokens.remove(u.getString("username"));
+            return ok(new JSONObject());
+        });
+    }
+
+    /** The profile shape that model.user.Profile.parse reads. */
+    static JSONObject profile(JSONObject u) throws JSONException {
+        JSONArray students = new JSONArray();
+        JSONArray libraries = u.optJSONArray("libraries");
+        for (int i = 0; libraries != null && i < libraries.length(); i++) {
+            students.put(new JSONObject().put("library_id", libraries.getInt(i)));
+        }
+        JSONObject user = new JSONObject();
+        for (String key : new String[]{"id", "username", "name", "avatar", "about", "address", "phone"}) {
+            user.put(key, u.opt(key));
+        }
+        return new JSONObject().put("User", user).put("Student", students)
+                .put("Badge", new JSONObject().put("code", "reader").put("name", "Pembaca"));
+    }
+}
