@@ -104,7 +104,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         QueueOrChooseLibDialog.QueueOrChooseLibDialogListener, WifiBroadcastReceiver.WifiReceiverListener, WifiDetectDialog.WifiDetectDialogListener, AksaramayaApp.OnTaskCompletedListener {
 
     static int REQUEST_CHOOSE_LIBRARY = 1;
-    public static int ACTION_SIGNUP_MEMBER = 1;
+    public static final int ACTION_SIGNUP_MEMBER = 1;
     static int ACTION_EXTEND_MEMBERSHIP = 13;
     public static int ACTION_QUEUE = 1234;
     static int STATUS_COLLECTION = 1;

@@ -477,10 +477,10 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
             if(intent.getAction().equalsIgnoreCase(getPackageName() + ".upload_bukti_transfer")){
                 String message = "";
                 if(intent.getBooleanExtra("succeed", false)){
-                    setResult(RESULT_OK);
+                    DonationDetailAct.this.setResult(RESULT_OK);
                     message = "Upload bukti transfer berhasil";
                 }else{
-                    setResult(RESULT_CANCELED);
+                    DonationDetailAct.this.setResult(RESULT_CANCELED);
                     message = "Upload bukti transfer gagal";
                 }
                 app.shortToast(message);

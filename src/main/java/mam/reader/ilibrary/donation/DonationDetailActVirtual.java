@@ -533,10 +533,10 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
             if (intent.getAction().equalsIgnoreCase(getPackageName() + ".upload_bukti_transfer")) {
                 String message;
                 if (intent.getBooleanExtra("succeed", false)) {
-                    setResult(Activity.RESULT_OK);
+                    DonationDetailActVirtual.this.setResult(Activity.RESULT_OK);
                     message = "Upload bukti transfer berhasil";
                 } else {
-                    setResult(Activity.RESULT_CANCELED);
+                    DonationDetailActVirtual.this.setResult(Activity.RESULT_CANCELED);
                     message = "Upload bukti transfer gagal";
                 }
 

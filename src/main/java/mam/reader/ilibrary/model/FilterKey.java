@@ -27,7 +27,6 @@ public class FilterKey {
 		this.selected = selected;
 	}
 
-	// Every listing has the same item shape, so the active filter does not change the parsing.
 	public static FilterKey parse(JSONObject json, int activeFilter) {
 		FilterKey key = new FilterKey();
 		key.id = json.optInt("id");

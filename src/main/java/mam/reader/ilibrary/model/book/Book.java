@@ -35,7 +35,6 @@ public class Book implements Parcelable {
 		return title;
 	}
 
-	// The author names as one text, unlike BookItem.getAuthors().
 	public String getAuthors() {
 		return authors;
 	}

@@ -27,7 +27,6 @@ public class ELibrary implements Parcelable {
 	public ELibrary() {
 	}
 
-	// selected is 0 or 1
 	public ELibrary(Library library, int selected, LibraryConfig config) {
 		this.library = library;
 		this.selected = selected == 1;

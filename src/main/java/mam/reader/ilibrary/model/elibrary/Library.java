@@ -53,7 +53,6 @@ public class Library implements Parcelable {
 		return urlProfile;
 	}
 
-	// Copies of the book in question this library still has to lend
 	public int getAvailableCopy() {
 		return availableCopy;
 	}

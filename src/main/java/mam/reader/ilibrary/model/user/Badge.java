@@ -22,7 +22,6 @@ public class Badge implements Parcelable {
 		return name;
 	}
 
-	// Null unless the badge came through parseWithAchievement
 	public ArrayList<Achievement> getAchievements() {
 		return achievements;
 	}
@@ -34,7 +33,6 @@ public class Badge implements Parcelable {
 		return badge;
 	}
 
-	// A Badges entry: the badge fields plus its "achievements" array
 	public static Badge parseWithAchievement(JSONObject json) {
 		Badge badge = parse(json);
 		badge.achievements = new ArrayList<>();

@@ -79,7 +79,10 @@ public class User implements Parcelable {
 		this.followed = followed;
 	}
 
-	// Marks the user as picked in a recipient list
+	public boolean isAdded() {
+		return added;
+	}
+
 	public void setAdded(boolean added) {
 		this.added = added;
 	}

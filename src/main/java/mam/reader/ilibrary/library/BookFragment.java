@@ -1,0 +1,14 @@
+package mam.reader.ilibrary.library;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Only its constants are used: the BookAdapter mode of the recommended-books lists and the
+ * request code under which EpustakaActivity matches a category pick (EpustakaCollection starts
+ * it with EpustakaActivity.REQUEST_CHOOSE_CATEGORY, 2).
+ */
+public class BookFragment extends Fragment {
+
+    public static int RECOMMENDED_BOOKS = 10;
+    public static int REQUEST_CHOOSE_CATEGORY = 2;
+}
