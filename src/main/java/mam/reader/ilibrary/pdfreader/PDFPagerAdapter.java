@@ -2,35 +2,17 @@ package mam.reader.ilibrary.pdfreader;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
+import mam.reader.ilibrary.adapter.MocoPagerAdapter;
+
 /**
- * Pages over the given fragments, titled by the matching entries of titles.
+ * The reader's pager adapter: the app's MocoPagerAdapter under the name the reader uses.
  */
-public class PDFPagerAdapter extends FragmentPagerAdapter {
-    ArrayList<Fragment> fragments;
-    String[] titles;
+public class PDFPagerAdapter extends MocoPagerAdapter {
 
     public PDFPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments, String[] titles) {
-        super(fm);
-        this.fragments = fragments;
-        this.titles = titles;
-    }
-
-    @Override
-    public Fragment getItem(int position) {
-        return fragments.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return fragments.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return titles[position];
+        super(fm, fragments, titles);
     }
 }
