@@ -15,6 +15,14 @@ import static backend.BackendServer.ok;
 class Accounts {
 
     static void register(final BackendServer s) {
+        System.setProperty("subscriber.url", System.getProperty("api.domain.online"));
+        s.route("subscriber/*", req -> {
+            String[] parts = req.path.split("/", -1);
+            JSONObject u = parts.length == 4 && parts[2].equals("subscriptions") && parts[3].matches("\\d+") ? s.users.get(Integer.valueOf(parts[3])) : null;
+            if (u == null) return fail(404, "Pelanggan tidak ditemukan");
+            u.put("subscribed", false);
+            return ok(new JSONObject().put("subscriber", parts[1]).put("user", u.getInt("id")));
+        });
         s.route(API.BOOKS_ALL, req -> {
             if (!API.ANDROID_CLIENT_ID.equals(req.param("client_id"))) return fail(401, "unknown client");
             JSONArray books = new JSONArray();
@@ -73,6 +81,7 @@ class Accounts {
             return answer;
         });
         s.route(API.USER_RESET_PASSWORD_POST, req -> {
+            if (!API.ANDROID_CLIENT_ID.equals(req.param("client_id"))) return fail(401, "unknown client");
             JSONObject u = s.findUser(req.param("username"));
             String token = u == null ? null : s.resetTokens.get(u.getString("username"));
             if (token == null || !token.equals(req.param("request_reset_token"))) return fail(401, "Token atur ulang tidak berlaku");

@@ -186,9 +186,11 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 					}
 
 					else{
-						// Any non-success meta code wipes every stored preference, not just the
-						// token, so the user is treated as logged out.
+						// Any non-success meta code wipes every stored preference but the base
+						// URL, so the user is treated as logged out.
+						String baseUrl = app.getBaseUrl();
 						app.getSharedPreferences().edit().clear().commit();
+						app.setBaseUrl(baseUrl);
 						showIntroBeforeLogin();
 					}
 

@@ -443,6 +443,26 @@ public class AksaramayaApp extends MocoApp {
         editor.commit();
     }
 
+    /**
+     * Fetches the signed-in user's profile and saves it with saveUserData, then runs next, also
+     * when the fetch fails.
+     */
+    public void loadUserData(final Runnable next) {
+        getRequestQueue().add(new JsonObjectRequest(getBaseUrl() + API.USER_PROFILE_GET + "?access_token=" + getToken(), null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                JSONObject data = response.optJSONObject(API.RESPONSE.DATA);
+                if (data != null) saveUserData(Profile.parse(data));
+                next.run();
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                next.run();
+            }
+        }));
+    }
+
     public String getVolleyError(VolleyError error) {
         String volleyError = "unknown error";
         if (error instanceof TimeoutError) {
@@ -770,8 +790,8 @@ public class AksaramayaApp extends MocoApp {
     }
 
     /**
-     * The URL has the form subscriber id / subscriptions / user id. Responses and errors are only
-     * logged.
+     * The URL has the form subscriber.url setting + subscriber / subscriber id / subscriptions /
+     * user id. Responses and errors are only logged.
      */
     void subscribe(int method, String subscriberId) {
         Response.Listener<String> responseListener = new Response.Listener<String>() {
@@ -787,7 +807,7 @@ public class AksaramayaApp extends MocoApp {
             }
         };
 
-        String url = "http://subscriber.example:6060/subscriber/" + subscriberId + "/subscriptions/" + this.getSharedPreferences().getInt("user_id", 0);
+        String url = System.getProperty("subscriber.url", "http://localhost:6060/") + "subscriber/" + subscriberId + "/subscriptions/" + this.getSharedPreferences().getInt("user_id", 0);
 
         StringRequest req = new StringRequest(method, url, responseListener, errorListener);
         log(this, req.getUrl());

@@ -110,7 +110,7 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
 						// JSONException and only resets the button label.
 						if(parser.getMeta().getInt("code") == 200) {
 							app.saveAccessToken(parser.getDataObject());
-							showLandingPage();
+							app.loadUserData(new Runnable() { public void run() { showLandingPage(); } });
 
 						} else if(parser.getMeta().getInt("code") == 404) {
 							btnSignIn.setText("Connect");

@@ -273,7 +273,7 @@ public class LoginActivity extends AppCompatActivity
 						JSONObject data = response.getJSONObject(API.RESPONSE.DATA);
 						app.saveAccessToken(data);
 						
-						showLandingPage();
+						app.loadUserData(new Runnable() { public void run() { showLandingPage(); } });
 					} else {
 						if (signInType == SIGN_IN_WITH_FACEBOOK)
 							btnConnectFB.setText(getResources().getString(R.string.connect_facebook));
@@ -347,9 +347,6 @@ public class LoginActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
 	    super.onActivityResult(requestCode, responseCode, intent);
 	    
-	    // A result code of 0 equals RESULT_CANCELED, so this guard drops every cancellation,
-	    // including the forgot-password cancel branch below and cancelled Facebook logins.
-	    if (responseCode != 0) {
 	    	// Facebook
 	    	if (callbackManager != null)
 	    	 callbackManager.onActivityResult(requestCode, responseCode, intent);
@@ -370,7 +367,6 @@ public class LoginActivity extends AppCompatActivity
 	 	    	}
 	    	
 	    	}
-	    } 
     }
 	
 	void checkHasMocoAccount(final String name, final String facebookId, final String email) {

@@ -69,7 +69,7 @@ public class NewPasswordAct extends Activity {
 	public void savePassword(View v) {
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("cliend_id", API.ANDROID_CLIENT_ID);
+			obj.put("client_id", API.ANDROID_CLIENT_ID);
 			obj.put("request_reset_token", resetToken);
 			obj.put("username", username);
 			obj.put("password", etPassword.getText().toString());

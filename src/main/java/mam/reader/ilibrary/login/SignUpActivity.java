@@ -85,12 +85,12 @@ public class SignUpActivity extends AppCompatActivity implements AlertDialogFrag
             facebookId = extras.getString("facebookId");
         }
 
-        // Every mode but Twitter gets the email from the caller and locks it, so only Twitter
-        // users can type their own email.
+        // Every mode but Twitter takes the email from the caller and locks it when one is given;
+        // without one (plain sign-up from LoginActivity) the user types it.
         if(mode != LoginActivity.SIGN_UP_WITH_TWITTER) {
             String email = extras.getString("email");
             etEmail.setText(email);
-            etEmail.setEnabled(false);
+            etEmail.setEnabled(email == null);
         }
 
         etConfirmPassword.addTextChangedListener(new TextWatcher() {

@@ -1,0 +1,202 @@
+package mam.reader.ilibrary;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import mam.reader.ikaltara.R;
+import mam.reader.ilibrary.API.API;
+import mam.reader.ilibrary.app.AksaramayaApp;
+import mam.reader.ilibrary.landingpage.LandingPageActivity;
+import mam.reader.ilibrary.landingpage.LegalHelpActivity;
+import mam.reader.ilibrary.login.ForgotPasswordAct;
+import mam.reader.ilibrary.login.IntroActivity;
+import mam.reader.ilibrary.login.LicenseActivity;
+import mam.reader.ilibrary.login.LoginActivity;
+import mam.reader.ilibrary.login.NewPasswordAct;
+import mam.reader.ilibrary.login.SignUpActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Account jobs through the app's screens against the stand-in: sign in, sign up, passwords, verification, sign out. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends AppTestBase {
+
+    private final AksaramayaApp app = (AksaramayaApp) RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences();
+
+    private LoginActivity login() {
+        app.setIsConnReachable(true);
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    private static void type(Object view, String text) {
+        ((TextView) view).setText(text);
+    }
+
+    /** Types e-mail and password into ConnectWithEmailDialog and taps "next". */
+    private LoginActivity signIn(String email, String password) {
+        LoginActivity login = login();
+        login.connectEmail(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = dialog(login, "connect-email");
+        type(d.findViewById(R.id.connect_with_email_dialog_etEmail), email);
+        type(d.findViewById(R.id.connect_with_email_dialog_etPassword), password);
+        d.findViewById(R.id.connect_with_email_dialog_btnNext).performClick();
+        return login;
+    }
+
+    private static Dialog dialog(FragmentActivity a, String tag) {
+        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getDialog();
+    }
+
+    private String nextScreen() {
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static String alertMessage(FragmentActivity a, String tag) {
+        waitUntil(() -> dialog(a, tag) != null);
+        assertTrue(dialog(a, tag).isShowing());
+        return shadowOf((AlertDialog) dialog(a, tag)).getMessage().toString();
+    }
+
+    @Test
+    public void emailSignInSavesTokenAndProfileThenOpensHome() {
+        signIn("rina@pembaca.test", "rahasia1");
+
+        assertEquals(LandingPageActivity.class.getName(), nextScreen());
+        assertEquals(Integer.valueOf(1), server.tokens.get(app.getToken()));
+        assertEquals(1, prefs.getInt("user_id", 0));
+        assertEquals("rina@pembaca.test", prefs.getString("email", ""));
+        assertEquals("Rina Pembaca", prefs.getString("name", ""));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheError() {
+        LoginActivity login = signIn("rina@pembaca.test", "salah");
+
+        assertEquals("Kata sandi salah", alertMessage(login, "alert"));
+        assertFalse(app.isLoggedIn());
+    }
+
+    @Test
+    public void unverifiedAccountOffersResendWhichPostsVerification() {
+        LoginActivity login = signIn("sari@pembaca.test", "rahasia3");
+        waitUntil(() -> dialog(login, "unverified") != null);
+        dialog(login, "unverified").findViewById(R.id.unverification_dialog_btnResentEmail).performClick();
+
+        waitUntil(() -> dialog(login, "succeed") != null);
+        TextView message = dialog(login, "succeed").findViewById(R.id.succeed_dialog_tvMessage);
+        assertEquals("E-mail verifikasi telah dikirim ke sari@pembaca.test", message.getText().toString());
+        assertFalse(app.isLoggedIn());
+    }
+
+    @Test
+    public void signOutClearsPreferencesUnsubscribesAndOpensHome() throws Exception {
+        app.saveAccessToken(server.issueToken(1));
+        prefs.edit().putInt("user_id", 1).commit();
+
+        Robolectric.buildActivity(LegalHelpActivity.class).setup().get().signout(null);
+
+        assertEquals(LandingPageActivity.class.getName(), nextScreen());
+        assertFalse(app.isLoggedIn());
+        assertEquals(0, prefs.getInt("user_id", 0));
+        assertEquals(API.DOMAIN_ONLINE, app.getBaseUrl());
+        waitUntil(() -> !server.users.get(1).optBoolean("subscribed", true));
+    }
+
+    @Test
+    public void refusedTokenKeepsTheBaseUrlSoSignInStillReachesTheServer() {
+        prefs.edit().putString("access_token", "not-a-token").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(IntroActivity.class.getName(), nextScreen());
+        assertEquals(API.DOMAIN_ONLINE, app.getBaseUrl());
+
+        signIn("rina@pembaca.test", "rahasia1");
+        assertEquals(LandingPageActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void signUpFromLoginCreatesTheAccountAndOpensHomeAfterSignUp() throws Exception {
+        login().goSignUp(null);
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(signUp.findViewById(R.id.signup_activity_etEmail).isEnabled());
+        type(signUp.findViewById(R.id.signup_activity_etUsername), "Dewi Baru");
+        type(signUp.findViewById(R.id.signup_activity_etEmail), "dewi@pembaca.test");
+        type(signUp.findViewById(R.id.signup_activity_etPhoneNumber), "081200000004");
+        type(signUp.findViewById(R.id.signup_activity_etPassword), "rahasia4");
+        type(signUp.findViewById(R.id.signup_activity_etConfirmPassword), "rahasia4");
+        signUp.findViewById(R.id.signup_activity_btnSignUp).performClick();
+
+        Intent terms = shadowOf(app).getNextStartedActivity();
+        assertEquals(LicenseActivity.class.getName(), terms.getComponent().getClassName());
+        LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class, terms).setup().get();
+        license.accept(null);
+        shadowOf(signUp).receiveResult(terms, shadowOf(license).getResultCode(), shadowOf(license).getResultIntent());
+
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(LandingPageActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("isAfterSignUp", false));
+        assertEquals("Dewi Baru", server.findUser("dewi@pembaca.test").getString("name"));
+        assertEquals(server.findUser("dewi@pembaca.test").getInt("id"), prefs.getInt("user_id", 0));
+        assertEquals("dewi@pembaca.test", prefs.getString("email", ""));
+    }
+
+    /** Runs ForgotPasswordAct from LoginActivity for an e-mail and hands its result back to LoginActivity. */
+    private LoginActivity forgotPassword(String email, int expectedResult) {
+        LoginActivity login = login();
+        login.goForgotPassword(null);
+        ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+        ForgotPasswordAct forgot = Robolectric.buildActivity(ForgotPasswordAct.class, started.intent).setup().get();
+        type(forgot.findViewById(R.id.mandiri_payment_etPhoneNumber), email);
+        forgot.findViewById(R.id.forgot_password_btnSend).performClick();
+        waitUntil(forgot::isFinishing);
+        assertEquals(expectedResult, shadowOf(forgot).getResultCode());
+        shadowOf(login).receiveResult(started.intent, shadowOf(forgot).getResultCode(), shadowOf(forgot).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
+
+    @Test
+    public void forgotPasswordThenNewPasswordWithTheIssuedTokenChangesThePassword() {
+        LoginActivity login = forgotPassword("rina@pembaca.test", Activity.RESULT_OK);
+        TextView message = dialog(login, "succeed-dialog").findViewById(R.id.succeed_dialog_tvMessage);
+        assertEquals("Petunjuk atur ulang kata sandi telah dikirim ke rina@pembaca.test", message.getText().toString());
+
+        Intent reset = new Intent(app, NewPasswordAct.class).putExtra("username", "rina@pembaca.test")
+                .putExtra("resetToken", server.resetTokens.get("rina@pembaca.test"));
+        NewPasswordAct screen = Robolectric.buildActivity(NewPasswordAct.class, reset).setup().get();
+        type(screen.findViewById(R.id.new_password_etPassword), "baru1234");
+        type(screen.findViewById(R.id.new_password_etConfirmPassword), "baru1234");
+        screen.findViewById(R.id.new_password_btnSave).performClick();
+        waitUntil(() -> "baru1234".equals(server.findUser("rina@pembaca.test").optString("password")));
+        assertFalse(server.resetTokens.containsKey("rina@pembaca.test"));
+    }
+
+    @Test
+    public void forgotPasswordErrorIsShownByLogin() {
+        LoginActivity login = forgotPassword("tidak.ada@pembaca.test", Activity.RESULT_CANCELED);
+
+        assertEquals("E-mail tidak terdaftar", alertMessage(login, "alert-dialog"));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in backend: book detail, borrow, queue, download (book files).
+package backend;
+
+class Books {
+
+    static void register(final BackendServer s) {
+    }
+}
