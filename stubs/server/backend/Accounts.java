@@ -1,6 +1,7 @@
-// Stand-in backend: the start and account endpoints (probe, version, tokens, sign-in, sign-up, profile, passwords).
+// Stand-in backend: the start and account endpoints (probe, version, tokens, sign-in, sign-up, Facebook, profile, passwords, suggested friends).
 package backend;
 
+import java.util.TreeMap;
 import java.util.UUID;
 
 import mam.reader.ilibrary.API.API;
@@ -51,16 +52,36 @@ class Accounts {
             if (!u.optBoolean("verified")) return fail(2, "Akun belum diverifikasi");
             return ok(s.issueToken(u.getInt("id")));
         });
-        s.route(API.USER_SIGN_UP_POST, req -> {
-            String email = req.param("username");
-            if (email.isEmpty() || req.param("password").isEmpty()) return fail(400, "E-mail dan kata sandi wajib diisi");
-            if (!req.param("password").equals(req.param("confirm_password"))) return fail(400, "Kata sandi tidak sama");
-            if (s.findUser(email) != null) return fail(400, "E-mail sudah terdaftar");
-            JSONObject u = new JSONObject().put("id", s.nextUserId++).put("name", req.param("name")).put("username", email)
-                    .put("password", req.param("password")).put("phone", req.param("phone")).put("verified", false)
-                    .put("libraries", new JSONArray());
-            s.users.put(u.getInt("id"), u);
+        s.route(API.USER_SIGN_UP_POST, req -> signUp(s, req, null));
+        s.route(API.TWITTER_REGISTER, req -> signUp(s, req, null));
+        s.route(API.USER_SIGN_UP_FACEBOOK, req -> req.param("facebook_id").isEmpty() ? fail(400, "Akun Facebook wajib ada")
+                : signUp(s, req, req.param("facebook_id")));
+        s.route(API.USER_SYNCHRONIZE_ACCOUNT_POST, req -> {
+            JSONObject u = s.findUser(req.param("username"));
+            if (u == null || req.param("facebook_id").isEmpty()) {
+                JSONObject answer = fail(404, "");
+                answer.getJSONObject("meta").put("error_message", new JSONArray().put("Akun tidak ditemukan"));
+                return answer;
+            }
+            u.put("facebook_id", req.param("facebook_id"));
             return ok(s.issueToken(u.getInt("id")));
+        });
+        s.route(API.USER_LOGIN_BY_FACEBOOK, req -> {
+            JSONObject u = s.findUser(req.param("username"));
+            if (u == null) return fail(404, "Akun tidak ditemukan");
+            if (req.param("facebook_id").isEmpty() || !req.param("facebook_id").equals(u.optString("facebook_id"))) return fail(401, "Akun Facebook belum terhubung");
+            return ok(s.issueToken(u.getInt("id")));
+        });
+        s.route(API.USER_SUGGESTED_FRIENDS, req -> {
+            JSONObject me = s.user(req);
+            if (me == null) return fail(API.RESPONSE.UNAUTHORIZED, "token tidak berlaku");
+            int limit = req.param("limit").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(req.param("limit"));
+            JSONArray users = new JSONArray();
+            for (JSONObject u : new TreeMap<>(s.users).values()) {
+                int id = u.getInt("id");
+                if (users.length() < limit && id != me.getInt("id") && !Shapes.follows(s, me, "User", id)) users.put(Shapes.user(s, u, me));
+            }
+            return ok(new JSONObject().put("users", users));
         });
         s.route(API.USER_PROFILE_GET, req -> {
             JSONObject u = s.user(req);
@@ -92,6 +113,19 @@ class Accounts {
         });
     }
 
+    /** A new account from a sign-up body (e-mail, Facebook or Twitter), answered with its token. */
+    static JSONObject signUp(BackendServer s, BackendServer.Req req, String facebookId) throws JSONException {
+        String email = req.param("username");
+        if (email.isEmpty() || req.param("password").isEmpty()) return fail(400, "E-mail dan kata sandi wajib diisi");
+        if (!req.param("password").equals(req.param("confirm_password"))) return fail(400, "Kata sandi tidak sama");
+        if (s.findUser(email) != null) return fail(400, "E-mail sudah terdaftar");
+        JSONObject u = new JSONObject().put("id", s.nextUserId++).put("name", req.param("name")).put("username", email)
+                .put("password", req.param("password")).put("phone", req.param("phone")).put("verified", false)
+                .put("libraries", new JSONArray()).put("facebook_id", facebookId);
+        s.users.put(u.getInt("id"), u);
+        return ok(s.issueToken(u.getInt("id")));
+    }
+
     /** The profile shape that model.user.Profile.parse reads. */
     static JSONObject profile(JSONObject u) throws JSONException {
         JSONArray students = new JSONArray();
@@ -103,7 +137,6 @@ class Accounts {
         for (String key : new String[]{"id", "username", "name", "avatar", "about", "address", "phone"}) {
             user.put(key, u.opt(key));
         }
-        return new JSONObject().put("User", user).put("Student", students)
-                .put("Badge", new JSONObject().put("code", "reader").put("name", "Pembaca"));
+        return new JSONObject().put("User", user).put("Student", students).put("Badge", Social.badge(u)).put("Badges", Social.badges(u));
     }
 }

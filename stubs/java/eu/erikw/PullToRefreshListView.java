@@ -30,6 +30,13 @@ public class PullToRefreshListView extends ListView {
         onRefreshListener = listener;
     }
 
+    /** Like the library, item clicks report positions that do not count the refresh header. */
+    @Override
+    public void setOnItemClickListener(final OnItemClickListener listener) {
+        super.setOnItemClickListener(listener == null ? null : (parent, view, position, id) ->
+                listener.onItemClick(parent, view, position - getHeaderViewsCount(), id));
+    }
+
     public void onRefreshComplete() {
         refreshing = false;
         progress.setVisibility(GONE);

@@ -34,6 +34,7 @@ public class API {
     public static final String AUTHOR_DETAIL_GET = "authors/detail";
     public static final String BOOKS_ALL = "books/all";
     public static final String BOOKS_BORROW_HISTORIES = "books/borrow_histories";
+    public static final String BOOKS_BORROW_HISTORY_DELETE_POST = "books/borrow_history_delete";
     public static final String BOOKS_DETAIL_GET = "books/detail";
     public static final String BOOKS_HAS_BOOK_GET = "books/has_book";
     public static final String BOOKS_LIBRARY_GET = "books/library";
@@ -65,6 +66,7 @@ public class API {
     public static final String FEED_DETAIL = "feeds/detail";
     public static final String FEED_INDEX_GET = "feeds/index";
     public static final String ITEM_UPDATE_READING_PERCENT = "items/update_reading_percent";
+    public static final String ITEM_RETURN_POST = "items/return";
     public static final String ITEM_USER_READS_GET = "items/user_reads";
     public static final String LIBRARIES_DETAIL = "libraries/detail";
     public static final String LIBRARIES_FOLLOWERS = "libraries/followers";
@@ -95,7 +97,9 @@ public class API {
     public static final String NOTIFICATION_INDEX_GET = "notifications/index";
     public static final String NOTIFICATION_MARK_READ_POST = "notifications/mark_read";
     public static final String PERSONAL_PROFILE_KABUPATEN = "opac/kabupaten";
+    public static final String PERSONAL_PROFILE_PROVINSI = "opac/provinsi";
     public static final String QUEUE_ADD = "queues/add";
+    public static final String QUEUE_DELETE_POST = "queues/delete";
     public static final String QUEUE_INDEX = "queues/index";
     public static final String QUEUE_USER_WANT_THIS = "queues/users_want";
     public static final String RATE_ADD_POST = "rates/add";

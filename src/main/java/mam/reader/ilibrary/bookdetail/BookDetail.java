@@ -179,13 +179,16 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * Only mp3 results start playback; other formats just log the path.
+     * mp3 results play here; an mp4 is handed to VideoDetail, which plays it in its page.
      */
     @Override
     public void onTaskCompleted(String result) {
         app.log(this, "Path : " + result);
         if (bookItem.getBook().getExtension().endsWith("mp3")) {
             playAudio(result);
+        } else if (bookItem.getBook().getExtension().endsWith("mp4")) {
+            startActivity(new Intent(this, VideoDetail.class).putExtra("bookId", bookItem.getBook().getId()).putExtra("extension", "mp4").putExtra(BUNDLE_PARAM_FROM_WHERE, FROM_LIBRARY_PAGE));
+            finish();
         }
     }
 
@@ -411,7 +414,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                     updateBookProgressDownload(fileSize);
                 }
 
-            } else if (intent.getAction().equals(AksaramayaApp.ACTION_DOWNLOAD_CANNOT_START)) {
+            } else if (intent.getAction().equals(AksaramayaApp.ACTION_DOWNLOAD_CANNOT_START) || intent.getAction().equals(AksaramayaApp.ACTION_DOWNLOAD_FAILED)) {
 
                 vGetBook.setEnabled(true);
                 vGetBook.setClickable(true);
@@ -423,7 +426,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * The three actions are registered here and unregistered in onPause, so broadcasts arriving
+     * The four actions are registered here and unregistered in onPause, so broadcasts arriving
      * while the screen is paused are missed.
      */
     @Override
@@ -435,6 +438,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         registerReceiver(receiver, filter);
         registerReceiver(receiver, filter2);
         registerReceiver(receiver, filter3);
+        registerReceiver(receiver, new IntentFilter(AksaramayaApp.ACTION_DOWNLOAD_FAILED));
 
         app.reportScreen("Book.LookInside." + bookItem.getBook().getTitle());
 
@@ -564,7 +568,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 bookItem = new BookItem();
                 Book book = new Book();
                 book.setId(extras.getLong("bookId"));
-                book.setExtension(extras.getString("extension"));
+                book.setExtension(extras.getString("extension", ""));
                 bookItem.setBook(book);
             }
         }
@@ -2238,6 +2242,13 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
+                JSONObject meta = response.optJSONObject(API.RESPONSE.META);
+                if (meta == null || meta.optInt(API.RESPONSE.CODE) != API.RESPONSE.SUCCESS) {
+                    bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
+                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                    app.showAlertDialog(mContext, BookDetail.this, 0, getResources().getString(R.string.failed), meta == null ? "" : meta.optString(API.RESPONSE.ERROR_MESSAGE), "OK");
+                    return;
+                }
                 SucceedDialogFragment dialogFragment = new SucceedDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));

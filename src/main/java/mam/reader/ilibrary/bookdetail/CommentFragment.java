@@ -115,6 +115,7 @@ public class CommentFragment extends Fragment implements View.OnKeyListener,
         lv = (ListView) layout.findViewById(R.id.comment_fragment_list);
         ivDefaultIcon = (ImageView) layout.findViewById(R.id.comment_fragment_ivDefaultIcon);
         etComment = (EditText) layout.findViewById(R.id.comment_fragment_etComment);
+        etComment.setOnKeyListener(this);
 
         btnSend = (MocoButton) layout.findViewById(R.id.comment_fragment_btnPost);
         btnSend.setOnClickListener(this);

@@ -25,8 +25,10 @@ import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.epustaka.EpustakaActivity;
 import mam.reader.ilibrary.model.MObject;
 import mam.reader.ilibrary.model.author.Author;
+import mam.reader.ilibrary.model.author.AuthorItem;
 import mam.reader.ilibrary.model.elibrary.ELibrary;
 import mam.reader.ilibrary.model.elibrary.Library;
+import mam.reader.ilibrary.model.user.Profile;
 import mam.reader.ilibrary.model.user.User;
 import mam.reader.ilibrary.user.UserDetail;
 import mam.reader.ilibrary.util.ResponseParser;
@@ -108,6 +110,7 @@ public class UserFollowingFragment extends Fragment implements
 		mAdapter = new MObjectAdapter(getActivity(), R.layout.mobject_adapter);
 		mAdapter.setListener(this);
 		gridUsers.setAdapter(mAdapter);
+		gridUsers.setOnItemClickListener(this);
 
 		return layout;
 	}
@@ -211,6 +214,8 @@ public class UserFollowingFragment extends Fragment implements
 								obj.setImage(user.getAvatar());
 								obj.setKey(user.getId());
 								obj.setType("User");
+								obj.setProfile(new Profile());
+								obj.getProfile().setUser(user);
 								mAdapter.add(obj);
 							}
 						}else{
@@ -225,6 +230,8 @@ public class UserFollowingFragment extends Fragment implements
 									obj.setName(user.getName());
 									obj.setImage(user.getAvatar());
 									obj.setKey(user.getId());
+									obj.setProfile(new Profile());
+									obj.getProfile().setUser(user);
 								}else if(type.equals("Library")){
 									Library library = Library.parse(array.getJSONObject(i));
 									obj.setAdded(library.isFollowed());
@@ -234,10 +241,9 @@ public class UserFollowingFragment extends Fragment implements
 									obj.setKey(library.getId());
 									obj.setELibrary(new ELibrary(library, 0, null));
 								}else if(type.equals("Author")){
-									// This Author is newly constructed and is not parsed from the
-									// JSON item, so its fields are whatever the default
-									// constructor sets.
-									Author author = new Author();
+									Author author = Author.parse(array.getJSONObject(i));
+									obj.setAuthorItem(new AuthorItem());
+									obj.getAuthorItem().setAuthor(author);
 									obj.setAdded(author.isFollowed());
 									obj.setName(author.getName());
 									obj.setDescription(author.getAddress());

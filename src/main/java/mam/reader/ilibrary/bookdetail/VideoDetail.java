@@ -207,7 +207,9 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                     float progress = intent.getExtras().getFloat("progress");
                     updateBookProgressDownload(progress);
                 }
-            }else if(intent.getAction().equals(app.ACTION_DOWNLOAD_CANNOT_START)){
+            }else if(intent.getAction().equals(app.ACTION_DOWNLOAD_CANNOT_START) || intent.getAction().equals(app.ACTION_DOWNLOAD_FAILED)){
+                vGetVideo.setEnabled(true);
+                vGetVideo.setClickable(true);
                 String message = intent.getExtras().getString("message");
                 app.showDialog(mContext, getResources().getString(R.string.error_when_download_book), message);
             }
@@ -408,7 +410,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        // Three filters are registered on the same receiver. Each registration here must stay
+        // Four filters are registered on the same receiver. Each registration here must stay
         // paired with the single unregisterReceiver call in onPause.
         IntentFilter intFilt = new IntentFilter(app.ACTION_UPDATE_BOOK_STATUS);
         IntentFilter intFilt2 = new IntentFilter(app.ACTION_DOWNLOAD_PROGRESS);
@@ -416,6 +418,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         registerReceiver(receiver, intFilt);
         registerReceiver(receiver, intFilt2);
         registerReceiver(receiver, intFilt3);
+        registerReceiver(receiver, new IntentFilter(app.ACTION_DOWNLOAD_FAILED));
         // Reports the title held at resume time. On first start this is usually only the id-based
         // placeholder, whose title may be null.
         app.reportScreen("Book.LookInside." + bookItem.getBook().getTitle());
@@ -609,11 +612,36 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         playVideo(outputFile);
     }
 
+    /**
+     * The password dialog joins the e-library or extends the membership, by its action; on
+     * success the expiry check goes on to borrow or queue.
+     */
     @Override
     public void onConfirm(int action, String value) {
-        // Same as onConfirmBorrow: resend the borrow with confirm = 1.
-        confirmBorrow = true;
-        addToCollection(BookDetail.ADD_TO_COLLECTION_BORROW);
+        JSONObject body = new JSONObject();
+        try {
+            body.put("access_token", app.getToken()).put("password", value).put("library_id", libraryId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String url = app.getBaseUrl() + (action == BookDetail.ACTION_EXTEND_MEMBERSHIP ? API.STUDENT_EXTEND_MEMBERSHIP_POST : API.STUDENT_SIGN_UP_POST);
+        app.getRequestQueue().add(new JsonObjectRequest(Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                JSONObject meta = response.optJSONObject(API.RESPONSE.META);
+                if (meta != null && meta.optInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS) {
+                    isMember = true;
+                    isExpired();
+                } else {
+                    app.showAlertDialog(VideoDetail.this, VideoDetail.this, 0, getResources().getString(R.string.failed), meta == null ? "" : meta.optString(API.RESPONSE.ERROR_MESSAGE), getResources().getString(R.string.try_again));
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                app.longToast(app.getVolleyError(error));
+            }
+        }));
     }
 
     @Override
@@ -1812,7 +1840,13 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
-                // The success dialog is shown for any response, whatever its meta code.
+                JSONObject meta = response.optJSONObject(API.RESPONSE.META);
+                if (meta == null || meta.optInt(API.RESPONSE.CODE) != API.RESPONSE.SUCCESS) {
+                    bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
+                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                    app.showAlertDialog(VideoDetail.this, VideoDetail.this, 0, getResources().getString(R.string.failed), meta == null ? "" : meta.optString(API.RESPONSE.ERROR_MESSAGE), "OK");
+                    return;
+                }
                 SucceedDialogFragment succed = new SucceedDialogFragment();
                 Bundle args = new Bundle();
                 args.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));

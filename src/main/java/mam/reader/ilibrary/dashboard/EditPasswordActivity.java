@@ -93,10 +93,9 @@ public class EditPasswordActivity extends FragmentActivity implements AlertDialo
                         app.longToast("Berhasil, silakan login dengan password baru anda");
                         app.signOut();
                     }else{
-                        // Here error_message is expected to be an array, and only its first entry
-                        // is shown. Dialog id 0 is ignored by onAlertDialogAction.
+                        // Dialog id 0 is ignored by onAlertDialogAction.
                         app.showAlertDialog(mContext, EditPasswordActivity.this, 0, getResources().getString(R.string.failed),
-                                meta.getJSONArray("error_message").getString(0), getResources().getString(R.string.try_again));
+                                meta.getString("error_message"), getResources().getString(R.string.try_again));
                     }
 
                 } catch (JSONException e) {

@@ -168,8 +168,6 @@ public class EditPasswordDialog extends DialogFragment implements View.OnClickLi
                         EditPasswordDialog.this.listener.onNewPasswordSaved();
                         dismiss();
                     }else{
-                        // Unlike in EditPasswordActivity, error_message is read here as a single
-                        // string.
                         app.shortToast(meta.getString("error_message"));
                     }
 

@@ -549,5 +549,6 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
     }
 
     public void showPasswordPage(View v) {
+        startActivity(new Intent(mContext, EditPasswordActivity.class));
     }
 }

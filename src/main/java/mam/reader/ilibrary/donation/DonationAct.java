@@ -241,6 +241,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             }
         }else if(v == btnSearch){
             String q = etEpustaka.getText().toString();
+            currentPage = currentSearchPage = 0;
+            epustakaAdapter.clear();
+            if (q.trim().length() > 0) search(q); else getEpustaka();
         }
     }
 
@@ -458,9 +461,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
                 try {
                     q = URLEncoder.encode(q.trim(), "utf-8");
                 }catch (Exception e){e.printStackTrace();}
-                // The conditional covers only the URL base. When offline, the DLS URL is used
-                // without the query, paging or page increment.
-                JsonObjectRequest request = new JsonObjectRequest(app.isOffline() ? API.DLS_SEARCH_GLOBAL_LIBRARY : API.SEARCH_GLOBAL_LIBRARY + "&q=" + q + "&per_pages=" + app.PER_PAGE + "&page=" + ++ currentSearchPage, null, successListener, failListener);
+                JsonObjectRequest request = new JsonObjectRequest((app.isOffline() ? API.DLS_SEARCH_GLOBAL_LIBRARY : API.SEARCH_GLOBAL_LIBRARY) + "&q=" + q + "&per_pages=" + app.PER_PAGE + "&page=" + ++ currentSearchPage, null, successListener, failListener);
                 app.log(this, request.getUrl());
                 app.getRequestQueue().add(request);
             }

@@ -1,6 +1,7 @@
 package mam.reader.ilibrary.donation;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,6 +145,9 @@ public class DonationCheckConfirmationAct extends Activity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-
+        Intent intent = new Intent(this, DonationDetailAct.class);
+        intent.putExtra("Order_ID", donation.getDonationOrder().getOrderId());
+        intent.putExtra("confirm", "confirm");
+        startActivity(intent);
     }
 }

@@ -27,6 +27,7 @@ public class DonationConfirmationCreditFragment extends Fragment implements View
         ((TextView) v.findViewById(R.id.donation_confirmation_tvMessage)).setText(
                 "Pembayaran Anda sedang diproses. Status verifikasi ada di menu notifikasi pada tab konfirmasi.");
         v.findViewById(R.id.donation_confirmation_btnDetail).setOnClickListener(this);
+        v.findViewById(R.id.donation_confirmation_btnHowTo).setVisibility(View.GONE);
         return v;
     }
 

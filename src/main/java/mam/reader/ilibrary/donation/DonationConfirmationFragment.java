@@ -10,12 +10,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import mam.reader.ikaltara.R;
+import mam.reader.ilibrary.landingpage.ManualTransfer;
 import mam.reader.ilibrary.model.donation.Donation;
 import mam.reader.ilibrary.util.Rupiah;
 
 /**
  * Step three of the donation box for a manual transfer: the amount to transfer and the way to the
- * order's details, which show the destination accounts and the deadline.
+ * order's recap with its deadline, whose confirm button opens the destination accounts.
  */
 public class DonationConfirmationFragment extends Fragment implements View.OnClickListener {
 
@@ -30,14 +31,14 @@ public class DonationConfirmationFragment extends Fragment implements View.OnCli
                 + Rupiah.parse(donation.getDonationOrder().getTotalPayment())
                 + " ke salah satu rekening tujuan sebelum batas waktu pembayaran. Rekening tujuan dan batas waktu ada di detail donasi.");
         v.findViewById(R.id.donation_confirmation_btnDetail).setOnClickListener(this);
+        v.findViewById(R.id.donation_confirmation_btnHowTo).setOnClickListener(b -> startActivity(new Intent(getActivity(), ManualTransfer.class)));
         return v;
     }
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent(getActivity(), DonationDetailAct.class);
-        intent.putExtra("Order_ID", donation.getDonationOrder().getOrderId());
-        intent.putExtra("confirm", "confirm");
+        Intent intent = new Intent(getActivity(), DonationCheckConfirmationAct.class);
+        intent.putExtra("donation", donation);
         startActivity(intent);
     }
 }

@@ -33,6 +33,7 @@ public class DonationConfirmationVirtualFragment extends Fragment implements Vie
         Button btnDetail = (Button) v.findViewById(R.id.donation_confirmation_btnDetail);
         btnDetail.setText("Lihat Detail dan Panduan");
         btnDetail.setOnClickListener(this);
+        v.findViewById(R.id.donation_confirmation_btnHowTo).setVisibility(View.GONE);
         return v;
     }
 

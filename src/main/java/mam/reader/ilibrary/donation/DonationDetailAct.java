@@ -284,12 +284,9 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             btnUploadStruk.setText("Upload Bukti Pembayaran");
-            // Only the API success code closes the screen. Any other code, including 0 after an
-            // exception, shows the server's error_message.
-            if(respon== API.RESPONSE.SUCCESS) {
-                app.shortToast("Upload Berhasil");
-                finish();
-            }else{
+            // UpdatePhotoReceiver reports the result; a failure also shows the server's error_message.
+            sendBroadcast(new Intent(getPackageName() + ".upload_bukti_transfer").setPackage(getPackageName()).putExtra("succeed", respon == API.RESPONSE.SUCCESS));
+            if(respon != API.RESPONSE.SUCCESS) {
                 app.longToast(error);
             }
         }
@@ -478,6 +475,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
                 String message = "";
                 if(intent.getBooleanExtra("succeed", false)){
                     DonationDetailAct.this.setResult(RESULT_OK);
+                    finish();
                     message = "Upload bukti transfer berhasil";
                 }else{
                     DonationDetailAct.this.setResult(RESULT_CANCELED);

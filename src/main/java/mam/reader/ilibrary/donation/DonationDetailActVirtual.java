@@ -472,15 +472,8 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             btnUploadStruk.setText("Upload Bukti Pembayaran");
-            if (respon == API.RESPONSE.SUCCESS) {
-                app.shortToast("Upload Berhasil");
-                // On success the screen closes without setting a result. Only the broadcast
-                // receiver calls setResult.
-                finish();
-
-            } else {
-                app.longToast("Upload Gagal");
-            }
+            // UpdatePhotoReceiver reports the result, sets it for the caller and closes on success.
+            sendBroadcast(new Intent(getPackageName() + ".upload_bukti_transfer").setPackage(getPackageName()).putExtra("succeed", respon == API.RESPONSE.SUCCESS));
 
         }
     }
@@ -534,6 +527,7 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
                 String message;
                 if (intent.getBooleanExtra("succeed", false)) {
                     DonationDetailActVirtual.this.setResult(Activity.RESULT_OK);
+                    finish();
                     message = "Upload bukti transfer berhasil";
                 } else {
                     DonationDetailActVirtual.this.setResult(Activity.RESULT_CANCELED);

@@ -41,7 +41,6 @@ import mam.reader.ilibrary.bookdetail.UserFollowingFragment;
 import mam.reader.ilibrary.bookdetail.VideoDetail;
 import mam.reader.ilibrary.fragment.AlertDialogFragment;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
-import mam.reader.ilibrary.library.BookFragment;
 import mam.reader.ilibrary.login.LoginActivity;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.elibrary.ELibrary;
@@ -283,9 +282,14 @@ public class EpustakaActivity extends FragmentActivity
      */
     void setContent(){
 
-        // The VIEW-path view setup below sits only inside this branch. If the library has no logo,
-        // initView never runs on a VIEW start, and tvTitle on the next lines is used before it is
-        // assigned.
+        // A VIEW start sets up the views once, on the first detail response, logo or not.
+        if (tvTitle == null) {
+            initView();
+            setActiveTab(1);
+            if (app.isLoggedIn()) {
+                hasFollow();
+            }
+        }
         if (eLibrary.getLibrary().getLogo() != null && eLibrary.getLibrary().getLogo().length() > 0) {
 
             if(eLibrary.getLibrary().getCategoryName() != null){
@@ -295,20 +299,6 @@ public class EpustakaActivity extends FragmentActivity
                     app.log(this, "Categori Name : " + eLibrary.getLibrary().getCategoryName());
                     app.log(this, "Categori Name : " + eLibrary.getLibrary().getName());
 
-                    // The setup is guarded by the intent action, not by whether it already ran. A
-                    // second successful detail response on a VIEW start would build a new pager
-                    // adapter and fragments again.
-                    if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
-                        try{
-                            initView();
-                            setActiveTab(1);
-                            if (app.isLoggedIn()) {
-                                hasFollow();
-                            }
-                        } catch (NumberFormatException nfe){
-                            return;
-                        }
-                    }
                     // Clears the placeholder background so the circular image is not drawn over a
                     // square backdrop.
                     ivCover.setBackgroundResource(0);
@@ -316,17 +306,6 @@ public class EpustakaActivity extends FragmentActivity
                             .displayImage(eLibrary.getLibrary().getLogo(), ivCover, app.getCircleDisplayOption(AksaramayaApp.EPUSTAKA_LOGO), app.getFirstAnimationDisplay());
                     app.log(this, "Circle...");
                 } else {
-                    if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
-                        try{
-                            initView();
-                            setActiveTab(1);
-                            if (app.isLoggedIn()) {
-                                hasFollow();
-                            }
-                        } catch (NumberFormatException nfe){
-                            return;
-                        }
-                    }
                     app.getUniversalImageLoader()
                             .displayImage(eLibrary.getLibrary().getLogo(), ivCover, app.getSimpleDisplayOption(AksaramayaApp.EPUSTAKA_LOGO), app.getFirstAnimationDisplay());
                     app.log(this, "Simple...");
@@ -629,9 +608,8 @@ public class EpustakaActivity extends FragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Category-pick results are matched on BookFragment's code, not this class's
-        // REQUEST_CHOOSE_CATEGORY field. If category_id is absent, it defaults to 0.
-        if (requestCode == BookFragment.REQUEST_CHOOSE_CATEGORY) {
+        // If category_id is absent, it defaults to 0.
+        if (requestCode == REQUEST_CHOOSE_CATEGORY) {
             if (resultCode== RESULT_OK){
                 int categoryId = data.getIntExtra("category_id", 0);
                 collections.loadBooksByCategory(categoryId);

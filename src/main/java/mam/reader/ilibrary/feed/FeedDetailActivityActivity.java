@@ -69,10 +69,11 @@ public class FeedDetailActivityActivity extends FragmentActivity implements Comm
 		}
 		hasLike = getIntent().getIntExtra("hasLike", 0);
 		totalLikes = getIntent().getIntExtra("totalLikes", 0);
-		// The result is set once, here, to this intent object. Later putExtra calls change the
-		// same instance, so the caller gets the latest like and comment counts even after backing
-		// out early.
+		totalComments = getIntent().getIntExtra("totalComments", 0);
+		// The result is set once, here, to this intent object, filled with the row's own position
+		// and counts; later putExtra calls change the same instance.
 		data = new Intent();
+		onDoneLoadingComments(totalComments);
 		setResult(RESULT_OK, data);
 		initView();
 	}

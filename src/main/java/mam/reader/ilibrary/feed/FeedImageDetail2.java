@@ -119,6 +119,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         hasLike = getIntent().getIntExtra("hasLike", 0);
         totalLike = getIntent().getIntExtra("totalLikes", 0);
         totalComments = getIntent().getIntExtra("totalComments", 0);
+        position = getIntent().getIntExtra("position", 0);
 
         initView();
         changeStat();
@@ -181,7 +182,9 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
 
             }
         });
-        data = new Intent();
+        data = new Intent().putExtra("hasLike", hasLike).putExtra("totalLikes", totalLike)
+                .putExtra("position", position).putExtra("totalcomment", totalComments);
+        setResult(RESULT_OK, data);
     }
 
     /**
@@ -203,7 +206,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
 
 
     /**
-     * Called from the layout. It closes the screen without setting a result.
+     * Called from the layout. It closes the screen.
      */
     public void back(View v) {
         finish();

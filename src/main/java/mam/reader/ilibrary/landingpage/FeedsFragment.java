@@ -102,7 +102,7 @@ public class FeedsFragment extends Fragment implements
 			@Override
 			public void run() {
 				try {		
-					final URI feedUri = new URI("http://feed.example:8080/?events=feed-"+myId);
+					final URI feedUri = new URI(System.getProperty("feed.events.url", "http://localhost:8080/events/feed")+"?events=feed-"+myId);
 					eventSource = new EventSource(feedUri, FeedsFragment.this);
 					eventSource.connect();
 	            } catch (URISyntaxException e) {
@@ -930,11 +930,11 @@ public class FeedsFragment extends Fragment implements
 			public void onErrorResponse(VolleyError e) {
 				app.log(this, e.toString());
 				if(type.equals("Author")){
-					((AuthorItem)adapter.getItem(position).getObject()).getAuthor().setFollowed(!isFollowing);
+					((AuthorItem)adapter.getItem(position).getObject()).getAuthor().setFollowed(isFollowing);
 				} else if(type.equals("Library")){
-					((ELibrary)adapter.getItem(position).getObject()).getLibrary().setFollowed(!isFollowing);
+					((ELibrary)adapter.getItem(position).getObject()).getLibrary().setFollowed(isFollowing);
 				} else {
-					((Profile)adapter.getItem(position).getObject()).getUser().setFollowed(!isFollowing);
+					((Profile)adapter.getItem(position).getObject()).getUser().setFollowed(isFollowing);
 				}
 				adapter.notifyDataSetChanged();
 			}

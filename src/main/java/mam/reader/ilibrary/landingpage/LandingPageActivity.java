@@ -14,6 +14,7 @@ import mam.reader.ikaltara.R;
 import mam.reader.ilibrary.adapter.BookAdapter;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.bookdetail.BookDetail;
+import mam.reader.ilibrary.fragment.ConfirmDialogFragment;
 import mam.reader.ilibrary.library.SearchActivity;
 import mam.reader.ilibrary.login.LoginActivity;
 import mam.reader.ilibrary.login.SuggestedFriends;
@@ -30,7 +31,7 @@ import mam.reader.ilibrary.shelf.ShelfBookFragment;
  */
 public class LandingPageActivity extends AppCompatActivity implements FeedsFragment.FeedsListener,
         ShelfBookFragment.ShelfBookListener, BookAdapter.BookAdapterListener,
-        MainNotificationFragment.MainNotificationListener {
+        MainNotificationFragment.MainNotificationListener, ConfirmDialogFragment.ConfirmDialogFragmentListener {
 
     public static int REQUEST_OPEN_BOOK = 101;
 
@@ -174,6 +175,15 @@ public class LandingPageActivity extends AppCompatActivity implements FeedsFragm
 
     @Override
     public void onDoneLoadingShelfBook(int totalResult) {
+    }
+
+    @Override
+    public void onConfirmDialogOk(int action, long id, int position) {
+        shelf.onConfirmDelete(action, id);
+    }
+
+    @Override
+    public void onConfirmDialogCancel() {
     }
 
     @Override

@@ -28,6 +28,7 @@ import mam.reader.ilibrary.API.API;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.fragment.ProgressFragment;
 import mam.reader.ilibrary.model.Note;
+import mam.reader.ilibrary.note.AddNoteFragment;
 import mam.reader.ilibrary.util.ResponseParser;
 import mam.reader.ilibrary.view.MocoTextView;
 
@@ -38,7 +39,7 @@ import org.json.JSONObject;
  * Paged list of the user's notes: shows a cached first page from disk, then replaces it with
  * server pages, loading more as the last row is shown.
  */
-public class NoteFragment extends Fragment implements AdapterView.OnItemClickListener {
+public class NoteFragment extends Fragment implements AdapterView.OnItemClickListener, AddNoteFragment.AddNoteListener {
 
     private View view;
     private ListView lvNotes;
@@ -92,6 +93,7 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        getChildFragmentManager().beginTransaction().replace(R.id.note_frag_addNote, new AddNoteFragment()).commit();
 
         // Loading starts only once the views exist, because beforeLoad and afterLoad touch
         // tvLoadMore and the list.
@@ -384,6 +386,15 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemClickLis
             MocoTextView tvTitle, tvDate, tvContent;
             ImageButton ibMore;
         }
+    }
+
+    @Override
+    public void onSave() {
+        reload();
+    }
+
+    @Override
+    public void onCancel() {
     }
 
     public interface NoteAdapterListener {

@@ -3,9 +3,8 @@ package mam.reader.ilibrary.library;
 import androidx.fragment.app.Fragment;
 
 /**
- * Only its constants are used: the BookAdapter mode of the recommended-books lists and the
- * request code under which EpustakaActivity matches a category pick (EpustakaCollection starts
- * it with EpustakaActivity.REQUEST_CHOOSE_CATEGORY, 2).
+ * Only its constants are used: the BookAdapter mode of the recommended-books lists and a
+ * category-pick request code equal to EpustakaActivity.REQUEST_CHOOSE_CATEGORY.
  */
 public class BookFragment extends Fragment {
 

@@ -71,7 +71,7 @@ public class CategoryActivity extends AppCompatActivity implements AdapterView.O
             }
         };
         // the same listing FilteringActivity reads for its category tab
-        JsonObjectRequest request = new JsonObjectRequest("https://search.example/listing?app=YOUR_APP_ID&field="
+        JsonObjectRequest request = new JsonObjectRequest(System.getProperty("search.listing.url", "http://localhost:8080/listing") + "?app=YOUR_APP_ID&field="
                 + FilteringActivity.LIST_CATEGORY, null, listener, errorListener);
         app.getRequestQueue().add(request);
     }

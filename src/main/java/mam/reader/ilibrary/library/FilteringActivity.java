@@ -197,7 +197,7 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
 	}
 	
 	String getListingUrl(){
-		return "https://search.example/listing?app=YOUR_APP_ID&field="+listings[activeFilter];
+		return System.getProperty("search.listing.url", "http://localhost:8080/listing")+"?app=YOUR_APP_ID&field="+listings[activeFilter];
 	}
 	
 	public void getListing(){

@@ -21,6 +21,7 @@ import mam.reader.ilibrary.adapter.BookAdapter;
 import mam.reader.ilibrary.adapter.MObjectAdapter;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.bookdetail.BookDetail;
+import mam.reader.ilibrary.bookdetail.CatalogDetail;
 import mam.reader.ilibrary.model.MObject;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.elibrary.ELibrary;
@@ -211,7 +212,11 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (searchWhat == SEARCH_COLLECTION) {
+        if (searchWhat == SEARCH_COLLECTION && app.isOffline()) {
+            // offline the search runs on the library's own server (DLS), whose results are printed-catalogue titles
+            startActivity(new Intent(this, CatalogDetail.class).putExtra("bookId", books.getItem(position).getBook().getId())
+                    .putExtra(BookDetail.BUNDLE_PARAM_FROM_WHERE, BookDetail.FROM_SEARCH_PAGE));
+        } else if (searchWhat == SEARCH_COLLECTION) {
             BookItem b = books.getItem(position);
             app.openBookDetail(this, b.getBook().getId(), b.getBook().getExtension(), false, BookDetail.FROM_SEARCH_PAGE);
         } else {

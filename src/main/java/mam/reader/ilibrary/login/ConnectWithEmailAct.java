@@ -2,6 +2,7 @@ package mam.reader.ilibrary.login;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -88,9 +89,10 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
 				post.put("client_id", API.ANDROID_CLIENT_ID);
 				post.put("client_secret", API.ANDROID_CLIENT_SECRET);
 
-				// Falls back to "Android" when the telephony service reports no device id.
+				// Falls back to "Android" when the telephony service reports no device id, and from
+				// API 23, where the id needs READ_PHONE_STATE granted at run time, which is never asked.
 				String deviceID = "Android";
-				if(tm.getDeviceId()!= null) {
+				if(Build.VERSION.SDK_INT < 23 && tm.getDeviceId()!= null) {
 					deviceID = tm.getDeviceId();
 				}
 				post.put("device_id", deviceID);
@@ -115,9 +117,8 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
 						} else if(parser.getMeta().getInt("code") == 404) {
 							btnSignIn.setText("Connect");
 							Bundle args = new Bundle();
-							// HaveNoAccountDialog reads "email" from these arguments. No "mode" is
-							// put here, so getInt("mode") there yields 0.
 							args.putString("email", etUsername.getText().toString());
+							args.putInt("mode", LoginActivity.SIGN_UP);
 
 							HaveNoAccountDialog dialog = new HaveNoAccountDialog();
 							dialog.setArguments(args);

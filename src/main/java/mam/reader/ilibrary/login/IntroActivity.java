@@ -10,8 +10,8 @@ import mam.reader.ikaltara.R;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
 
 /**
- * First screen for signed-out users: sign in, sign up (both through the login screen, which
- * asks for the e-mail that sign-up needs) or look around as a guest.
+ * First screen for signed-out users: sign in with e-mail, sign up (through the login screen, which
+ * also offers Facebook) or look around as a guest.
  */
 public class IntroActivity extends AppCompatActivity {
 
@@ -22,7 +22,7 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     public void signIn(View v) {
-        startActivity(new Intent(this, LoginActivity.class));
+        startActivity(new Intent(this, ConnectWithEmailAct.class));
     }
 
     public void signUp(View v) {

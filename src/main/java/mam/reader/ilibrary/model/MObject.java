@@ -83,7 +83,15 @@ public class MObject {
 		return profile;
 	}
 
+	public void setProfile(Profile profile) {
+		this.profile = profile;
+	}
+
 	public AuthorItem getAuthorItem() {
 		return authorItem;
+	}
+
+	public void setAuthorItem(AuthorItem authorItem) {
+		this.authorItem = authorItem;
 	}
 }

@@ -125,9 +125,12 @@ public class NewNoteActivity extends FragmentActivity {
 				public void onResponse(JSONObject response) {
 					btnDone.setEnabled(true);
 					try {
-						// Only the presence of meta is checked here; its code is not compared with
-						// SUCCESS, unlike updateNote.
-						response.getJSONObject(API.RESPONSE.META);
+						// As in updateNote, the screen closes only on SUCCESS.
+						JSONObject meta = response.getJSONObject(API.RESPONSE.META);
+						if (meta.getInt(API.RESPONSE.CODE) != API.RESPONSE.SUCCESS) {
+							app.shortToast(meta.optString(API.RESPONSE.ERROR_MESSAGE));
+							return;
+						}
 						setResult(RESULT_OK);
 						finish();
 					} catch (JSONException e) {

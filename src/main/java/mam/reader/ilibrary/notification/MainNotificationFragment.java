@@ -22,6 +22,7 @@ import mam.reader.ilibrary.API.API;
 import mam.reader.ilibrary.adapter.MocoPagerAdapter;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.bookdetail.BookDetail;
+import mam.reader.ilibrary.bookdetail.CommentActivity;
 import mam.reader.ilibrary.bookdetail.SynopsisActivity;
 import mam.reader.ilibrary.epustaka.EpustakaActivity;
 import mam.reader.ilibrary.feed.FeedDetailActivityActivity;
@@ -234,10 +235,10 @@ ViewPager.OnPageChangeListener, View.OnClickListener{
 					showMessage(profile.getUser());
 				}
 				else if( object instanceof ReviewItem ){
-					showBook((BookItem)object);
+					showReview(((ReviewItem)object).getReview().getId());
 				}
 				else if( object instanceof CommentItem ){
-					showBook((BookItem)object);
+					showReview(((CommentItem)object).getComment().getKey());
 				}
 			}
 		}
@@ -258,6 +259,10 @@ ViewPager.OnPageChangeListener, View.OnClickListener{
 		intent.putExtra(BookDetail.BUNDLE_PARAM_IS_FROM_CURRENT_TAB, false);
 		intent.putExtra(BookDetail.BUNDLE_PARAM_LIBRARY_ID, 0);
 		startActivity(intent);
+	}
+
+	void showReview(long reviewId){
+		startActivity(new Intent(getActivity(), CommentActivity.class).putExtra("review_id", (int) reviewId));
 	}
 
 	void showUser(Profile profile){

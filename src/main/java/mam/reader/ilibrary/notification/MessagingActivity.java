@@ -602,7 +602,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 				URI uri;
 				try {
 					uri = new URI(
-							"https://messaging.example:7777/subscribe?events=" + recipient + "-" +  sender);
+							System.getProperty("messaging.url", "http://localhost:7777/subscribe") + "?events=" + recipient + "-" +  sender);
 					app.log(this, uri.toString());
 					eventSource = new EventSource(uri, MessagingActivity.this);
 					eventSource.connect();

@@ -13,13 +13,18 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import java.net.URI;
 import java.util.ArrayList;
 
 import mam.reader.ikaltara.R;
 import mam.reader.ilibrary.adapter.MocoPagerAdapter;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.bookdetail.BookDetail;
+import mam.reader.ilibrary.bookdetail.CommentActivity;
 import mam.reader.ilibrary.epustaka.EpustakaActivity;
+import mam.reader.ilibrary.eventsource.client.EventSource;
+import mam.reader.ilibrary.eventsource.client.EventSourceHandler;
+import mam.reader.ilibrary.eventsource.client.MessageEvent;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.comment.CommentItem;
 import mam.reader.ilibrary.model.comment.ReviewItem;
@@ -51,6 +56,7 @@ public class NotificationActivity extends FragmentActivity implements ViewPager.
     };
 
     NewNotificationReceiver receiver;
+    EventSource pushSource;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,19 +80,36 @@ public class NotificationActivity extends FragmentActivity implements ViewPager.
         // receiver that was never registered throws IllegalArgumentException.
         IntentFilter intentFilter = new IntentFilter("mam.reader.app.NEW_NOTIFICATION");
         registerReceiver(receiver, intentFilter);
+        // the account's push channel: each new notification is announced as NEW_NOTIFICATION
+        pushSource = new EventSource(URI.create(System.getProperty("messaging.url", "http://localhost:7777/subscribe")
+                + "?events=notification-" + app.getSharedPreferences().getInt("user_id", 0)), new EventSourceHandler() {
+            public void onConnect() {
+            }
+
+            public void onMessage(String event, MessageEvent message) {
+                sendBroadcast(new Intent("mam.reader.app.NEW_NOTIFICATION"));
+            }
+
+            public void onError(Throwable t) {
+            }
+        });
+        pushSource.connect();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         unregisterReceiver(receiver);
+        pushSource.close();
     }
 
     void initView() {
         pager = (SmartViewPager) findViewById(R.id.main_notification_pager);
 
         notifFragment = new NotificationFragment();
+        notifFragment.setListener(this);
         inboxFragment = new InboxFragment();
+        inboxFragment.setListener(this);
         fragments = new ArrayList<>();
         fragments.add(notifFragment);
         fragments.add(inboxFragment);
@@ -103,6 +126,14 @@ public class NotificationActivity extends FragmentActivity implements ViewPager.
         // The first page is highlighted and reported here, because the pager does not call
         // onPageSelected for the page it starts on.
         setActive(0);
+        // the pages exist after the pager's first layout
+        pager.post(new Runnable() {
+            @Override
+            public void run() {
+                notifFragment.getNotification();
+                inboxFragment.getInbox();
+            }
+        });
     }
 
     void setActive(int pos) {
@@ -215,9 +246,9 @@ public class NotificationActivity extends FragmentActivity implements ViewPager.
             } else if (obj instanceof MessageItem) {
                 showMessage(((Profile)notification.getSender()).getUser());
             } else if (obj instanceof ReviewItem) {
-                showBook((BookItem) obj);
+                showReview(((ReviewItem) obj).getReview().getId());
             } else if (obj instanceof CommentItem) {
-                showBook((BookItem) obj);
+                showReview(((CommentItem) obj).getComment().getKey());
             }
         }
     }
@@ -240,6 +271,10 @@ public class NotificationActivity extends FragmentActivity implements ViewPager.
         detail.putExtra(BookDetail.BUNDLE_PARAM_LIBRARY_ID, 0);
 
         startActivity(detail);
+    }
+
+    void showReview(long reviewId) {
+        startActivity(new Intent(this, CommentActivity.class).putExtra("review_id", (int) reviewId));
     }
 
     void showUser(Profile user) {

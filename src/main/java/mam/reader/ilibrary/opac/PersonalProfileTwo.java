@@ -49,13 +49,13 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
     PersonalProfileListener listener;
 
     /**
-     * None of these lists is filled in the code shown before a picker opens; the regency lists are
-     * only set after a province is chosen and its request succeeds.
+     * The province lists are filled by getProvinsi when the view is made; the regency lists are
+     * only filled after a province is chosen and its request succeeds.
      */
-    ArrayList<Provinsi> itemProvIdentitas;
-    ArrayList<Kabupaten> itemKabIdentitas;
-    ArrayList<Provinsi> itemProvTinggal;
-    ArrayList<Kabupaten> itemKabTinggal;
+    ArrayList<Provinsi> itemProvIdentitas = new ArrayList<>();
+    ArrayList<Kabupaten> itemKabIdentitas = new ArrayList<>();
+    ArrayList<Provinsi> itemProvTinggal = new ArrayList<>();
+    ArrayList<Kabupaten> itemKabTinggal = new ArrayList<>();
 
 
     MocoEditText etNamaIbuKandung;
@@ -114,7 +114,33 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
         ibKabTinggal.setOnClickListener(this);
         ibSelanjutnya.setOnClickListener(this);
 
+        getProvinsi();
         return v;
+    }
+
+    private void getProvinsi() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                ResponseParser parser = new ResponseParser(getActivity(), response);
+                try {
+                    for (int i = 0; parser.check() && i < parser.getDataArray().length(); i++) {
+                        itemProvIdentitas.add(Provinsi.parse(parser.getDataArray().getJSONObject(i)));
+                        itemProvTinggal.add(Provinsi.parse(parser.getDataArray().getJSONObject(i)));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                app.shortToast(app.getVolleyError(error));
+            }
+        };
+        app.getRequestQueue().add(new JsonObjectRequest(app.getBaseUrl() + API.PERSONAL_PROFILE_PROVINSI + "?client_id=" + API.ANDROID_CLIENT_ID,
+                null, listener, errorListener));
     }
 
     @Override

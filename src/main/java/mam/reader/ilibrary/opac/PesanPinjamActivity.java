@@ -30,10 +30,12 @@ public class PesanPinjamActivity extends FragmentActivity implements WaktuPemesa
 
     String requestDate;
     String takenDate;
+    String takenTime;
 
     AksaramayaApp app;
 
     long bookId;
+    int libraryId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,8 +44,7 @@ public class PesanPinjamActivity extends FragmentActivity implements WaktuPemesa
         app = (AksaramayaApp)getApplication();
         // Requires a "book_id" extra; without extras getExtras() returns null and this throws.
         bookId = getIntent().getExtras().getLong("book_id");
-        // The "library_id" extra is read but not kept; the post uses a fixed library id.
-        getIntent().getExtras().getLong("library_id");
+        libraryId = getIntent().getExtras().getInt("library_id");
         app.log(this, "bookId : " + bookId);
 
 
@@ -74,6 +75,7 @@ public class PesanPinjamActivity extends FragmentActivity implements WaktuPemesa
     public void OnNext(String requestDate, String takenDate, String takenTime) {
         this.requestDate = requestDate;
         this.takenDate = takenDate;
+        this.takenTime = takenTime;
         app.log(this, "requestDate : " + this.requestDate + " / takenDate : " + this.takenDate);
         showAturanLayanan();
     }
@@ -100,12 +102,11 @@ public class PesanPinjamActivity extends FragmentActivity implements WaktuPemesa
             // absent.
             request.put(Constant.ACCESS_TOKEN, app.getSharedPreferences().getString(Constant.ACCESS_TOKEN, ""));
             request.put("book_id", bookId);
-            request.put("library_id", 122);
+            request.put("library_id", libraryId);
             request.put("confirm", 1);
             request.put("request_date", requestDate);
             request.put("taken_date", takenDate);
-            // taken_time is filled with takenDate, not with the time from OnNext.
-            request.put("taken_time", takenDate);
+            request.put("taken_time", takenTime);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -81,7 +81,7 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 	public static String PARAM_WITH_EDIT_MODE = "withEditMode";
 
 	/**
-	 * selectedPos 0, 1 and 2 must match the order of the list built in onClick. Any other position
+	 * selectedPos 0 to 3 must match the order of the list built in onClick. Any other position
 	 * throws on the array index.
 	 */
 	@Override
@@ -89,14 +89,17 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 		this.selectedPos = selectedPos;
 		String[] arrShowWhat = { getResources().getString(R.string.books_borrowed),
 				getResources().getString(R.string.books_queue),
-				getResources().getString(R.string.books_history) };
+				getResources().getString(R.string.books_history),
+				getResources().getString(R.string.books_donation) };
 		tvShowWhat.setText(arrShowWhat[selectedPos]);
 		if (selectedPos == 0)
 			changeLoadWhat(LOAD_CURRENT_BOOK);
 		else if (selectedPos == 1)
 			changeLoadWhat(LOAD_WANTED_BOOK);
-		else
+		else if (selectedPos == 2)
 			changeLoadWhat(LOAD_BORROW_HISTORY);
+		else
+			changeLoadWhat(LOAD_USER_DONATIONS);
 	}
 
 	/**
@@ -609,6 +612,42 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 		}
 	}
 
+	/**
+	 * The host's answer to BookAdapter's confirm dialog: returns a borrowed book (and deletes its
+	 * downloaded file), or drops a queue place or a history entry, then reloads the shelf.
+	 */
+	public void onConfirmDelete(final int action, long id) {
+		String path = action == BookAdapter.DELETE_CURRENT ? API.ITEM_RETURN_POST
+				: action == BookAdapter.DELETE_WANT ? API.QUEUE_DELETE_POST : API.BOOKS_BORROW_HISTORY_DELETE_POST;
+		JSONObject body = new JSONObject();
+		try {
+			body.put("access_token", app.getToken());
+			body.put("id", id);
+		} catch (JSONException e) {
+			return;
+		}
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				ResponseParser parser = new ResponseParser(mContext, response);
+				if (parser.check()) {
+					if (action == BookAdapter.DELETE_CURRENT && BookAdapter.file != null)
+						app.deleteFileOrDirectory(BookAdapter.file);
+					reload();
+				} else {
+					app.shortToast(parser.getMeta().optString("error_message"));
+				}
+			}
+		};
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				app.shortToast(app.getVolleyError(error));
+			}
+		};
+		app.getRequestQueue().add(new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + path, body, listener, errorListener));
+	}
+
 	public interface ShelfBookListener {
 
 		void openShelfBookListener(BookItem book, int loadWhat);
@@ -628,6 +667,7 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 			list.add(0, getResources().getString(R.string.books_borrowed));
 			list.add(1, getResources().getString(R.string.books_queue));
 			list.add(2, getResources().getString(R.string.books_history));
+			list.add(3, getResources().getString(R.string.books_donation));
 
 			ListDialogFragment fra = new ListDialogFragment();
 			Bundle args = new Bundle();
@@ -660,7 +700,7 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 	 * current borrow list. It only looks at dot-prefixed or ".zip" names.
 	 */
 	void deleteFileRaKanggo() {
-		File rootDir = new File(Constant.BOOK_DIRECTORY);
+		File rootDir = Constant.bookDirectory(mContext);
 		if (rootDir.exists()) {
 			String[] arrFile = rootDir.list();
 			if (arrFile != null && arrFile.length > 0) {

@@ -421,10 +421,8 @@ public class UserDetail extends AppCompatActivity implements ShelfBookFragment.S
     }
 
     public void follow(View v) {
-        // Follow only proceeds when profile and its following statistics exist; profile is created
-        // only on the user path, so on the author path this depends on what onCreate left in
-        // profile.
-        if (profile != null && profile.getUserFollowing() != null) {
+        // Follow only proceeds once the followed user's or author's following statistics exist.
+        if (loadWhat == LOAD_AUTHOR ? autItem.getuFollowing() != null : profile != null && profile.getUserFollowing() != null) {
             String url = "";
             if (hasFollow) {
                 url = app.getBaseUrl() + API.USER_FOLLOWING_UNFOLLOW_POST;

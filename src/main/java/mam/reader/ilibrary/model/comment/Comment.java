@@ -41,6 +41,10 @@ public class Comment {
 		this.type = type;
 	}
 
+	public long getKey() {
+		return key;
+	}
+
 	public void setKey(long key) {
 		this.key = key;
 	}
@@ -63,6 +67,7 @@ public class Comment {
 		comment.comment = json.optString("comment");
 		comment.created = json.optString("created");
 		comment.status = json.optInt("status");
+		comment.key = json.optLong("key");
 		return comment;
 	}
 }

@@ -1,5 +1,7 @@
 package mam.reader.ilibrary.model.opac;
 
+import org.json.JSONObject;
+
 /**
  * A province (provinsi).
  */
@@ -14,5 +16,12 @@ public class Provinsi {
 
 	public String getProv() {
 		return prov;
+	}
+
+	public static Provinsi parse(JSONObject json) {
+		Provinsi provinsi = new Provinsi();
+		provinsi.id = json.optInt("id");
+		provinsi.prov = json.optString("prov");
+		return provinsi;
 	}
 }
