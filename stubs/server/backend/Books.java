@@ -108,13 +108,17 @@ class Books {
         });
         s.route(API.STUDENT_SIGN_UP_POST, req -> {
             JSONObject u = s.user(req);
-            JSONObject l = Shapes.find(s, "libraries", num(req.param("library_id")));
+            String code = req.param("unique_code");
+            JSONObject l = code.isEmpty() ? Shapes.find(s, "libraries", num(req.param("library_id"))) : codeLibrary(s, code);
             if (u == null) return fail(API.RESPONSE.UNAUTHORIZED, "token tidak berlaku");
-            if (l == null) return fail(404, "E-pustaka tidak ditemukan");
-            if (Shapes.isMember(u, l.getInt("id"))) return fail(400, "Anda sudah menjadi anggota " + l.getString("name"));
-            if (!l.optString("password").equals(req.param("password"))) return fail(400, "Kata sandi e-pustaka salah");
+            if (l == null) return fail(404, code.isEmpty() ? "E-pustaka tidak ditemukan" : "Kode unik tidak dikenal");
+            if (Shapes.isMember(u, l.getInt("id")) && (code.isEmpty() || !expired(u, l.getInt("id")))) return fail(400, "Anda sudah menjadi anggota " + l.getString("name"));
+            if (code.isEmpty() && !l.optString("password").equals(req.param("password"))) return fail(400, "Kata sandi e-pustaka salah");
+            if (!code.isEmpty() && l.getJSONObject("unique_codes").getBoolean(code)) return fail(400, "Kode unik sudah digunakan");
+            if (!code.isEmpty()) l.getJSONObject("unique_codes").put(code, true);
+            renew(u, l.getInt("id"));
             if (!u.has("libraries")) u.put("libraries", new JSONArray());
-            u.getJSONArray("libraries").put(l.getInt("id"));
+            if (!Shapes.isMember(u, l.getInt("id"))) u.getJSONArray("libraries").put(l.getInt("id"));
             return ok("Selamat bergabung dengan " + l.getString("name"));
         });
         s.route(API.STUDENT_EXTEND_MEMBERSHIP_POST, req -> {
@@ -123,10 +127,7 @@ class Books {
             if (u == null) return fail(API.RESPONSE.UNAUTHORIZED, "token tidak berlaku");
             if (l == null || !Shapes.isMember(u, l.getInt("id"))) return fail(400, "Anda bukan anggota e-pustaka ini");
             if (!l.optString("password").equals(req.param("password"))) return fail(400, "Kata sandi e-pustaka salah");
-            JSONArray expired = u.optJSONArray("expired_libraries");
-            for (int i = expired == null ? -1 : expired.length() - 1; i >= 0; i--) {
-                if (expired.getInt(i) == l.getInt("id")) expired.remove(i);
-            }
+            renew(u, l.getInt("id"));
             return ok("Keanggotaan " + l.getString("name") + " diperpanjang");
         });
         s.route(API.BOOK_BORROW_BOOK_POST, req -> {
@@ -248,6 +249,23 @@ class Books {
         return n;
     }
 
+    static void renew(JSONObject u, int libraryId) throws JSONException {
+        JSONArray expired = u.optJSONArray("expired_libraries");
+        for (int i = expired == null ? -1 : expired.length() - 1; i >= 0; i--) {
+            if (expired.getInt(i) == libraryId) expired.remove(i);
+        }
+    }
+
+    /** The seed library whose "unique_codes" ({code: used}) holds this code. */
+    private static JSONObject codeLibrary(BackendServer s, String code) throws JSONException {
+        JSONArray all = s.seed.getJSONArray("libraries");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject codes = all.getJSONObject(i).optJSONObject("unique_codes");
+            if (codes != null && codes.has(code)) return all.getJSONObject(i);
+        }
+        return null;
+    }
+
     static boolean expired(JSONObject u, int libraryId) {
         JSONArray expired = u.optJSONArray("expired_libraries");
         for (int i = 0; expired != null && i < expired.length(); i++) {
@@ -256,8 +274,8 @@ class Books {
         return false;
     }
 
-    private static String out(JSONObject loan) throws JSONException {
-        return System.getProperty("api.domain.online") + "files/" + loan.getString("key") + "/book-" + loan.getLong("book") + ".zip";
+    static String out(JSONObject loan) throws JSONException {
+        return System.getProperty("api.domain.online") + "files/" + loan.getString("key") + "/" + loan.getLong("end") + "_book-" + loan.getLong("book") + ".zip";
     }
 
     /** The loan's book file: its PDF, EPUB, MP3 or MP4 in a zip4j zip under the password the app derives from the loan's pass. */

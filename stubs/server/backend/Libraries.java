@@ -123,7 +123,8 @@ class Libraries {
             for (JSONObject order : Donations.orders.values()) {
                 JSONArray books = order.getInt("user") == u.getInt("id") ? order.optJSONArray("books") : null;
                 for (int i = 0; books != null && i < books.length(); i++) {
-                    rows.put(Shapes.bookItem(s, Shapes.find(s, "books", books.getJSONObject(i).getLong("book_id")), u));
+                    rows.put(Shapes.bookItem(s, Shapes.find(s, "books", books.getJSONObject(i).getLong("book_id")), u).put("Item", new JSONObject()
+                            .put("id", order.getInt("donation_id")).put("out", order.getString("order_id")).put("pass", order.getString("payment_method_code"))));
                 }
             }
             return ok(page(req, rows, 10));
@@ -158,7 +159,7 @@ class Libraries {
             JSONObject item = Shapes.bookItem(s, Shapes.find(s, "books", loan.getLong("book")), s.user(req));
             if (what.equals("current")) {
                 item.put("Item", new JSONObject().put("id", n).put("pass", loan.getString("pass")).put("security_version", Books.SECURITY_VERSION)
-                        .put("out", System.getProperty("api.domain.online") + "files/" + e.getKey() + "/book-" + loan.getLong("book") + ".zip")
+                        .put("out", Books.out(loan))
                         .put("end", "").put("remaining_days", 7));
             } else {
                 item.put("Item", new JSONObject().put("id", n));

@@ -88,7 +88,7 @@ public class Shapes {
             if (all.getJSONObject(i).optInt("library") == id) books++;
         }
         return new JSONObject().put("Library", library(s, l, viewer))
-                .put("LibraryConfig", new JSONObject().put("membership_charge", 0).put("allow_point_join", false).put("allow_unique_code_join", true))
+                .put("LibraryConfig", new JSONObject().put("membership_charge", l.optInt("membership_charge")).put("allow_point_join", l.optBoolean("allow_point_join")).put("allow_unique_code_join", l.has("unique_codes")))
                 .put("Statistic", new JSONObject().put("total_books", books).put("total_copies", copies(s, id))
                         .put("total_members", members).put("total_followers", followers))
                 .put("LibraryBookUser", new JSONObject().put("has_member", isMember(viewer, id)));

@@ -2,10 +2,18 @@ package mam.reader.ilibrary;
 
 import android.os.Looper;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import mam.reader.ilibrary.API.API;
 
 import backend.BackendServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
@@ -40,5 +48,23 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not met in 20 s");
+    }
+
+    /** Calls the stand-in directly, as another device would: a GET when body is null, else a JSON POST. */
+    protected static JSONObject call(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(API.DOMAIN_ONLINE + path).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    protected static int code(JSONObject answer) throws Exception {
+        return answer.getJSONObject("meta").getInt("code");
     }
 }

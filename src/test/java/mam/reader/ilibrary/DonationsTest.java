@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -30,6 +31,8 @@ import java.util.concurrent.Executors;
 
 import backend.Shapes;
 
+import com.handmark.pulltorefresh.library.PullToRefreshStaggeredGridView;
+
 import mam.reader.ikaltara.R;
 import mam.reader.ilibrary.API.API;
 import mam.reader.ilibrary.app.AksaramayaApp;
@@ -41,11 +44,13 @@ import mam.reader.ilibrary.donation.DonationCheckConfirmationAct;
 import mam.reader.ilibrary.donation.DonationDetailAct;
 import mam.reader.ilibrary.donation.DonationDetailActVirtual;
 import mam.reader.ilibrary.donation.Donation_pay_webview;
+import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import mam.reader.ilibrary.landingpage.ManualTransfer;
 import mam.reader.ilibrary.model.MObject;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.donation.BankAccount;
 import mam.reader.ilibrary.model.donation.Donation;
+import mam.reader.ilibrary.shelf.ShelfBookFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -331,6 +336,26 @@ public class DonationsTest extends AppTestBase {
         waitUntil(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("Upload bukti transfer berhasil", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ownDonationsShelfOpensTheUnpaidOrderWithItsUpload() throws Exception {
+        Donation manual = placeOrder(1);
+        placeOrder(2);
+        LandingPageActivity home = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        home.findViewById(R.id.landing_page_activity_tabShelf).performClick();
+        ShelfBookFragment shelf = (ShelfBookFragment) home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ShelfBookFragment).findFirst().get();
+        shelf.getView().findViewById(R.id.shelf_book_fragment_ibShowWhat).performClick();
+        waitUntil(() -> shelf.getChildFragmentManager().findFragmentByTag("shelf") != null);
+        shadowOf((AlertDialog) ((DialogFragment) shelf.getChildFragmentManager().findFragmentByTag("shelf")).getDialog()).clickOnItem(3);
+        ViewGroup columns = (ViewGroup) ((PullToRefreshStaggeredGridView) shelf.getView().findViewById(R.id.shelf_book_fragment_grid)).getRefreshableView().getChildAt(0);
+        waitUntil(() -> ((ViewGroup) columns.getChildAt(1)).getChildCount() == 1);
+        ((ViewGroup) columns.getChildAt(1)).getChildAt(0).performClick();
+        assertEquals(DonationDetailActVirtual.class.getName(), next().getComponent().getClassName());
+        ((ViewGroup) columns.getChildAt(0)).getChildAt(0).performClick();
+        DonationDetailAct a = Robolectric.buildActivity(DonationDetailAct.class, next()).setup().get();
+        waitUntil(() -> text(a, R.id.donation_detail_tvOrderId).equals("Order Id : " + manual.getDonationOrder().getOrderId()));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.donation_detail_btnUpload).getVisibility());
     }
 
     /** The billing service's word that an order is paid: only a test may give it. */

@@ -75,23 +75,6 @@ public class FeedsTest extends AppTestBase {
                 .putString("email", "rina@pembaca.test").commit();
     }
 
-    /** Calls the stand-in directly, as another device would: a GET when body is null, else a JSON POST. */
-    private static JSONObject call(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(API.DOMAIN_ONLINE + path).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
-    }
-
-    private static int code(JSONObject answer) throws Exception {
-        return answer.getJSONObject("meta").getInt("code");
-    }
 
     private static View withText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;

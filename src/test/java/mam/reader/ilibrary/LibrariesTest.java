@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshStaggeredGridView;
 import com.origamilabs.library.views.StaggeredGridView;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,6 +53,7 @@ import mam.reader.ilibrary.opac.PersonalProfileOne;
 import mam.reader.ilibrary.opac.PersonalProfileTwo;
 import mam.reader.ilibrary.shelf.ShelfBookFragment;
 import mam.reader.ilibrary.user.UserDetail;
+import mam.reader.ilibrary.util.Constant;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -261,6 +263,31 @@ public class LibrariesTest extends AppTestBase {
         assertEquals(0, server.users.get(1).getJSONArray("expired_libraries").length());
     }
 
+    private void extendWithCode(EpustakaActivity a, String code) {
+        fragment(a, EpustakaAbout.class).getView().findViewById(R.id.epustaka_about_vJoin).performClick();
+        android.app.Dialog d = dialog(fragment(a, EpustakaAbout.class).getChildFragmentManager(), "extend").getDialog();
+        ((EditText) d.findViewById(R.id.extends_membership_etUniqueId)).setText(code);
+        d.findViewById(R.id.extends_membership_byUniqueId).performClick();
+    }
+
+    @Test
+    public void expiredMembershipIsExtendedWithASingleUseUniqueCode() throws Exception {
+        server.users.get(1).put("libraries", new JSONArray().put(1).put(2)).put("expired_libraries", new JSONArray().put(2));
+        EpustakaActivity a = openLibrary(bare(2));
+        waitUntil(() -> joinText(a).equals(app.getString(R.string.status_member_expired))
+                && text(a, R.id.epustaka_detail_tvTitle).equals("Pustaka Sekolah Tarakan"));
+
+        extendWithCode(a, "TRK-2026-0093");
+        waitUntil(() -> dialog(a.getSupportFragmentManager(), "alert-dialog") != null);
+        assertEquals("Kode unik sudah digunakan", shadowOf((AlertDialog) dialog(a.getSupportFragmentManager(), "alert-dialog").getDialog()).getMessage().toString());
+        assertEquals(1, server.users.get(1).getJSONArray("expired_libraries").length());
+
+        extendWithCode(a, "TRK-2026-0417");
+        waitUntil(() -> joinText(a).equals(app.getString(R.string.you_are_member)));
+        assertEquals(0, server.users.get(1).getJSONArray("expired_libraries").length());
+        assertTrue(server.seed.getJSONArray("libraries").getJSONObject(1).getJSONObject("unique_codes").getBoolean("TRK-2026-0417"));
+    }
+
     @Test
     public void descriptionShowsTheLibrary() {
         EpustakaActivity a = openLibrary(bare(1));
@@ -320,6 +347,20 @@ public class LibrariesTest extends AppTestBase {
         post(API.DONATIONS_SAVE, new JSONObject().put("access_token", token).put("payment_method_id", 1).put("order_id", order));
         pickShelf(shelf, 3);
         waitUntil(() -> "Sejarah Kalimantan Utara".equals(firstTitle(shelf)));
+    }
+
+    @Test
+    public void homeShelfListsADownloadedLoanAndKeepsItsFile() throws Exception {
+        post(API.BOOK_BORROW_BOOK_POST, new JSONObject().put("access_token", token).put("book_id", 1).put("library_id", 1).put("confirm", 1));
+        String out = get(API.BOOKS_HAS_BOOK_GET + "?access_token=" + token + "&book_id=1").getJSONObject("data").getString("out");
+        File file = new File(Constant.bookDirectory(app), ".rina@pembaca.test_" + out.substring(out.lastIndexOf("/") + 1));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        LandingPageActivity home = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        home.findViewById(R.id.landing_page_activity_tabShelf).performClick();
+        ShelfBookFragment shelf = fragment(home, ShelfBookFragment.class);
+        waitUntil(() -> "Laskar Pelangi".equals(firstTitle(shelf)));
+        assertTrue(file.exists());
     }
 
     /** Picks a shelf in the shelf picker of the home screen's shelf tab. */

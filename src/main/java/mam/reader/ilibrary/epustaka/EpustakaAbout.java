@@ -42,7 +42,8 @@ import org.json.JSONObject;
  * the hosting activity.
  */
 public class EpustakaAbout extends Fragment
-        implements View.OnClickListener, View.OnTouchListener, PasswordDialog.PasswordDialogListener {
+        implements View.OnClickListener, View.OnTouchListener, PasswordDialog.PasswordDialogListener,
+        ExtendMembershipDialog.ExtendMembershipDialogListener {
 
     /**
      * Action codes passed through PasswordDialog and returned in onConfirm to pick sign-up or
@@ -162,7 +163,12 @@ public class EpustakaAbout extends Fragment
             // Expiry is only meaningful for members; isExpired stays false until the server check
             // answers.
             if (isMember && isExpired) {
-                onExtendsMembership();
+                LibraryConfig config = elibrary.getConfig();
+                if (config != null && (config.isAllowPointJoin() || config.isAllowUniqueCodeJoin())) {
+                    onExtendsOptions();
+                } else {
+                    onExtendsMembership();
+                }
 
             }
         } else {
@@ -182,6 +188,28 @@ public class EpustakaAbout extends Fragment
 
         dialog.setArguments(bundle);
         dialog.show(getChildFragmentManager(), "signup");
+    }
+
+    void onExtendsOptions() {
+        ExtendMembershipDialog dialog = new ExtendMembershipDialog();
+        dialog.setListener(this);
+
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("library", elibrary.getLibrary());
+        bundle.putParcelable("config", elibrary.getConfig());
+
+        dialog.setArguments(bundle);
+        dialog.show(getChildFragmentManager(), "extend");
+    }
+
+    @Override
+    public void onExtendsRegular() {
+        onExtendsMembership();
+    }
+
+    @Override
+    public void onExtendsByUniqueCode(String uniqCode) {
+        signUpMember(uniqCode, null);
     }
 
     void extendsMembership(final String password) {
@@ -454,7 +482,9 @@ public class EpustakaAbout extends Fragment
                             vJoin.setClickable(false);
                             vJoin.setBackgroundResource(R.drawable.grey_button);
                             isMember = true;
+                            isExpired = false;
                             EpustakaAbout.this.listener.setIsMember(isMember);
+                            EpustakaAbout.this.listener.setIsExpired(isExpired);
                             app.showSucceedDialog(getActivity(), getResources()
                                     .getString(R.string.succes), getResources()
                                     .getString(R.string.you_success_join_member));
@@ -559,12 +589,7 @@ public class EpustakaAbout extends Fragment
         void setIsExpired(boolean isExpired);
     }
 
-    /**
-     * Ignored before onAttach, when elibrary has not been read from the arguments.
-     */
     public void setConfig(LibraryConfig config) {
-        if (elibrary != null) {
-            elibrary.setConfig(config);
-        }
+        ((ELibrary) getArguments().getParcelable("elibrary")).setConfig(config);
     }
 }

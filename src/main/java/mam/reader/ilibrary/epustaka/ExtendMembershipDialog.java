@@ -30,6 +30,10 @@ public class ExtendMembershipDialog extends DialogFragment implements View.OnCli
 		public void onExtendsRegular();
 		public void onExtendsByUniqueCode(String uniqCode);
 	}
+
+	public void setListener(ExtendMembershipDialogListener listener) {
+		this.listener = listener;
+	}
 	
 	LibraryConfig config;
 	

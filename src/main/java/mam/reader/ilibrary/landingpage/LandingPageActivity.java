@@ -14,6 +14,8 @@ import mam.reader.ikaltara.R;
 import mam.reader.ilibrary.adapter.BookAdapter;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.bookdetail.BookDetail;
+import mam.reader.ilibrary.donation.DonationDetailAct;
+import mam.reader.ilibrary.donation.DonationDetailActVirtual;
 import mam.reader.ilibrary.fragment.ConfirmDialogFragment;
 import mam.reader.ilibrary.library.SearchActivity;
 import mam.reader.ilibrary.login.LoginActivity;
@@ -164,6 +166,11 @@ public class LandingPageActivity extends AppCompatActivity implements FeedsFragm
 
     @Override
     public void openShelfBookListener(BookItem book, int loadWhat) {
+        if (loadWhat == ShelfBookFragment.LOAD_USER_DONATIONS) {
+            startActivity(new Intent(this, "02".equals(book.getItem().getPass()) ? DonationDetailActVirtual.class : DonationDetailAct.class)
+                    .putExtra("Order_ID", book.getItem().getOut()).putExtra("confirm", "").putExtra("donationId", (int) book.getItem().getId()));
+            return;
+        }
         int fromWhere = BookDetail.FROM_SHELF_PAGE_HISTORY_TAB;
         if (loadWhat == ShelfBookFragment.LOAD_CURRENT_BOOK)
             fromWhere = BookDetail.FROM_SHELF_PAGE_CURRENT_TAB;
