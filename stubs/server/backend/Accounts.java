@@ -22,7 +22,7 @@ class Accounts {
             JSONObject u = parts.length == 4 && parts[2].equals("subscriptions") && parts[3].matches("\\d+") ? s.users.get(Integer.valueOf(parts[3])) : null;
             if (u == null) return fail(404, "Pelanggan tidak ditemukan");
             u.put("subscribed", false);
-            return ok(new JSONObject().put("subscriber", parts[1]).put("user", u.getInt("id")));
+            return ok(new JSONObject());
         });
         s.route(API.BOOKS_ALL, req -> {
             if (!API.ANDROID_CLIENT_ID.equals(req.param("client_id"))) return fail(401, "unknown client");
@@ -35,7 +35,7 @@ class Accounts {
         });
         s.route(API.CLIENTS_LATEST_VERSION, req -> ok(s.seed.getInt("latest_version")));
         s.route(API.CEK_DLS, req -> {
-            JSONObject answer = ok(new JSONObject().put("id", 1).put("name", "DLS Kaltara").put("link", API.DOMAIN_OFFLINE));
+            JSONObject answer = ok(s.seed.getJSONObject("dls").put("link", API.DOMAIN_OFFLINE));
             answer.getJSONObject("meta").put("confirm", "DLS tersedia");
             return answer;
         });
@@ -58,11 +58,7 @@ class Accounts {
                 : signUp(s, req, req.param("facebook_id")));
         s.route(API.USER_SYNCHRONIZE_ACCOUNT_POST, req -> {
             JSONObject u = s.findUser(req.param("username"));
-            if (u == null || req.param("facebook_id").isEmpty()) {
-                JSONObject answer = fail(404, "");
-                answer.getJSONObject("meta").put("error_message", new JSONArray().put("Akun tidak ditemukan"));
-                return answer;
-            }
+            if (u == null || req.param("facebook_id").isEmpty()) return Reviews.failList(404, "Akun tidak ditemukan");
             u.put("facebook_id", req.param("facebook_id"));
             return ok(s.issueToken(u.getInt("id")));
         });

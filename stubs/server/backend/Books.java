@@ -31,6 +31,7 @@ import org.json.JSONObject;
 
 import static backend.BackendServer.fail;
 import static backend.BackendServer.ok;
+import static backend.Libraries.num;
 
 class Books {
 
@@ -43,8 +44,6 @@ class Books {
     static final Map<String, JSONObject> loans = new LinkedHashMap<>();
     /** "userId|bookId" of every queue entry. */
     static final List<String> queues = new ArrayList<>();
-    /** Printed-catalogue orders (borrow orders and print copies): the request bodies with the user. */
-    static final List<JSONObject> orders = new ArrayList<>();
 
     static void register(final BackendServer s) {
         s.route(API.BOOKS_DETAIL_GET, req -> {
@@ -66,7 +65,7 @@ class Books {
                     .put("has_queue", u != null && queued(b, u) > 0);
             JSONObject loan = loan(s, u, b.getLong("id"));
             if (loan != null) {
-                long days = Math.max(0, (loan.getLong("end") - System.currentTimeMillis() + 24 * 3600 * 1000L - 1) / (24 * 3600 * 1000L));
+                long days = daysLeft(loan);
                 item.put("Item", new JSONObject().put("out", out(loan)).put("pass", loan.getString("pass"))
                         .put("security_version", SECURITY_VERSION).put("elapsed_time", days + " hari lagi").put("remaining_days", days));
             }
@@ -83,7 +82,7 @@ class Books {
             JSONObject b = Shapes.find(s, "books", num(req.param("book_id")));
             JSONArray similar = new JSONArray();
             JSONArray all = s.seed.getJSONArray("books");
-            int perPage = req.param("per_page").isEmpty() ? 10 : Integer.parseInt(req.param("per_page"));
+            int perPage = num(req.param("per_page")) > 0 ? (int) num(req.param("per_page")) : 10;
             for (int i = 0; b != null && i < all.length() && similar.length() < perPage; i++) {
                 JSONObject o = all.getJSONObject(i);
                 if (o.getLong("id") != b.getLong("id") && (o.optInt("category") == b.optInt("category") || o.optInt("author") == b.optInt("author"))) {
@@ -140,8 +139,6 @@ class Books {
             if (!u.optBoolean("verified")) return borrowError("unverified", "Akun Anda belum diverifikasi. Periksa e-mail " + u.getString("username"));
             if (!Shapes.isMember(u, library) || expired(u, library)) return fail(400, "Keanggotaan e-pustaka Anda tidak aktif");
             if (!req.param("request_date").isEmpty()) {
-                loans(s);
-                orders.add(new JSONObject(req.raw).put("user", u.getInt("id")).put("kind", "borrow").put("library_id", library));
                 return ok(new JSONObject().put("message", "Pesanan pinjam \"" + b.getString("title") + "\" diterima. Ambil buku pada "
                         + req.param("taken_date") + " pukul " + req.param("taken_time") + "."));
             }
@@ -173,8 +170,6 @@ class Books {
             if (u == null) return fail(API.RESPONSE.UNAUTHORIZED, "token tidak berlaku");
             if (b == null) return fail(404, "Buku tidak ditemukan");
             if (req.param("ident_number").isEmpty() || req.param("address").isEmpty()) return fail(400, "Lengkapi data diri Anda");
-            loans(s);
-            orders.add(new JSONObject(req.raw).put("user", u.getInt("id")).put("kind", "print"));
             return ok(new JSONObject().put("message", "Permintaan cetak \"" + b.getString("title") + "\" diterima."));
         });
         s.route(API.VERIFICATION_EMAIL_POST, req -> {
@@ -195,21 +190,12 @@ class Books {
         return answer;
     }
 
-    private static long num(String value) {
-        try {
-            return Long.parseLong(value);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
     /** The loans of the current seed; a new seed (a reset) goes back to the seed's loans and queues. */
-    private static Iterable<JSONObject> loans(final BackendServer s) throws JSONException {
+    static Iterable<JSONObject> loans(final BackendServer s) throws JSONException {
         if (s.seed != seedSeen) {
             seedSeen = s.seed;
             loans.clear();
             queues.clear();
-            orders.clear();
             JSONArray seeded = s.seed.optJSONArray("loans");
             for (int i = 0; seeded != null && i < seeded.length(); i++) {
                 final String key = "seed" + i;
@@ -272,6 +258,10 @@ class Books {
             if (expired.optInt(i) == libraryId) return true;
         }
         return false;
+    }
+
+    static long daysLeft(JSONObject loan) throws JSONException {
+        return Math.max(0, (loan.getLong("end") - System.currentTimeMillis() + 24 * 3600 * 1000L - 1) / (24 * 3600 * 1000L));
     }
 
     static String out(JSONObject loan) throws JSONException {

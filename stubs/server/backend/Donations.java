@@ -5,7 +5,6 @@ package backend;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -111,10 +110,9 @@ class Donations {
             JSONObject donation = donation(s, mine);
             if (donation.getInt("total_cost") != order.getInt("total_donation_cost")) return fail(400, "Kotak donasi berubah, ulangi ringkasan");
             long now = System.currentTimeMillis();
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             order.put("donation_id", ++nextDonationId).put("books", donation.getJSONArray("Donations_list")).put("paid", false)
-                    .put("transaction_date", f.format(new Date(now)))
-                    .put("expired_date", f.format(new Date(now + s.seed.optInt("donation_days_to_pay", 2) * 24L * 3600 * 1000)));
+                    .put("transaction_date", Social.date(now))
+                    .put("expired_date", Social.date(now + s.seed.optInt("donation_days_to_pay", 2) * 24L * 3600 * 1000));
             box.removeAll(mine);
             return ok(donation.put("Donation_order", orderShape(order)));
         });
@@ -143,16 +141,8 @@ class Donations {
             }
             if (order == null) return fail(404, "Donasi tidak ditemukan");
             if (order.getBoolean("paid")) return fail(400, "Donasi sudah lunas");
-            String prefix = "data:image/png;base64,";
-            byte[] png;
-            try {
-                png = req.raw.startsWith(prefix) ? Base64.getMimeDecoder().decode(req.raw.substring(prefix.length())) : new byte[0];
-            } catch (IllegalArgumentException e) {
-                png = new byte[0];
-            }
-            if (png.length < 8 || png[1] != 'P' || png[2] != 'N' || png[3] != 'G') return fail(400, "Bukti transfer harus berupa gambar PNG");
-            order.put("receipt_bytes", png.length);
-            return ok(new JSONObject().put("id_donation", order.getInt("donation_id")).put("status", "menunggu verifikasi"));
+            if (Social.png(req) == null) return fail(400, "Bukti transfer harus berupa gambar PNG");
+            return ok(new JSONObject());
         });
         route(s, API.DONATIONS_DONATOR_LIST, req -> {
             Map<Integer, Integer> copies = new LinkedHashMap<>();
@@ -282,17 +272,9 @@ class Donations {
 
     /** {page, from, to, perPage} for the request's page and per-page parameters. */
     static int[] page(BackendServer.Req req, String perPageName, int total) {
-        int per = Math.max(1, parse(req.param(perPageName), 10));
-        int page = Math.max(1, parse(req.param("page"), 1));
+        int per = Libraries.num(req.param(perPageName)) > 0 ? (int) Libraries.num(req.param(perPageName)) : 10;
+        int page = (int) Math.max(1, Libraries.num(req.param("page")));
         int from = Math.min(total, (page - 1) * per);
         return new int[]{page, from, Math.min(total, from + per), per};
-    }
-
-    static int parse(String value, int fallback) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 }

@@ -4,9 +4,7 @@ package backend;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -82,7 +80,7 @@ class Feeds {
             if (me == null) return fail(API.RESPONSE.UNAUTHORIZED, "token tidak berlaku");
             if (req.param("title").trim().isEmpty() || req.param("note").trim().isEmpty()) return fail(400, "Judul dan isi catatan wajib diisi");
             notes.add(new JSONObject().put("id", nextNoteId++).put("user", me.getInt("id")).put("title", req.param("title"))
-                    .put("content", req.param("note")).put("created", now()));
+                    .put("content", req.param("note")).put("created", Social.now()));
             return ok("Catatan tersimpan");
         });
         s.route(API.NOTE_EDIT_POST, req -> {
@@ -127,7 +125,7 @@ class Feeds {
             String field = req.param("field");
             JSONArray list = field.equals("category") ? s.seed.getJSONArray("categories") : field.equals("publisher")
                     ? s.seed.getJSONArray("publishers") : field.equals("libraries_category")
-                    ? new JSONArray().put(new JSONObject().put("id", 1).put("name", "Umum")) : new JSONArray();
+                    ? s.seed.getJSONArray("library_categories") : new JSONArray();
             JSONArray data = new JSONArray();
             for (int i = 0; i < list.length(); i++) {
                 data.put(new JSONObject().put("id", list.getJSONObject(i).getInt("id")).put("desc", list.getJSONObject(i).getString("name")));
@@ -145,13 +143,10 @@ class Feeds {
         state(s);
         JSONObject f = new JSONObject().put("id", nextFeedId++).put("action", action).put("sender_type", "User")
                 .put("sender_key", actor.getInt("id")).put("object_type", objectType).put("object_key", objectKey)
-                .put("message", message).put("created", now());
+                .put("message", message).put("created", Social.now());
         feeds.add(f);
-        for (String follow : s.follows) {
-            if (follow.endsWith("|User|" + actor.getInt("id"))) {
-                int follower = Integer.parseInt(follow.substring(0, follow.indexOf('|')));
-                s.publish("feed-" + follower, item(s, f, s.users.get(follower)));
-            }
+        for (int follower : Social.followers(s, "User", actor.getInt("id"))) {
+            s.publish("feed-" + follower, item(s, f, s.users.get(follower)));
         }
     }
 
@@ -177,19 +172,18 @@ class Feeds {
         return s;
     }
 
-    /** One page (page, per_page, default 10) of feed entries, notes or users, in the shape the app's lists read. */
+    /** One page (page, per_page, default 10) of feed entries, notes, users or books, in the shape the app's lists read. */
     private static JSONObject page(BackendServer s, BackendServer.Req req, List<Object> all, JSONObject me, String key) throws JSONException {
-        int perPage = req.param("per_page").isEmpty() ? 10 : Integer.parseInt(req.param("per_page"));
-        int page = req.param("page").isEmpty() ? 1 : Integer.parseInt(req.param("page"));
+        int perPage = Libraries.num(req.param("per_page")) > 0 ? (int) Libraries.num(req.param("per_page")) : 10;
+        int page = (int) Math.max(1, Libraries.num(req.param("page")));
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) {
             JSONObject o = (JSONObject) all.get(i);
             if (o.has("action")) data.put(item(s, o, me));
             else if (o.has("content")) data.put(new JSONObject().put("Note", new JSONObject().put("id", o.getInt("id"))
                     .put("title", o.getString("title")).put("content", o.getString("content")).put("elapsed_time", o.getString("created"))));
-            else if (o.has("username")) data.put(Shapes.user(s, o, me).put("badge_name", "Pembaca"));
-            else if (o.has("title")) data.put(Shapes.bookItem(s, o, me));
-            else data.put(new JSONObject().put("data", Shapes.library(s, o, me)));
+            else if (o.has("username")) data.put(Shapes.user(s, o, me).put("badge_name", Social.badge(o).getString("name")));
+            else data.put(Shapes.bookItem(s, o, me));
         }
         return new JSONObject().put("current_page", page).put("total_result", all.size())
                 .put("current_page_result", data.length()).put(key, data);
@@ -235,11 +229,8 @@ class Feeds {
         return Shapes.bookItem(s, Shapes.find(s, "books", key), viewer);
     }
 
-    private static JSONObject feed(String id) throws JSONException {
-        for (JSONObject f : feeds) {
-            if (String.valueOf(f.getInt("id")).equals(id)) return f;
-        }
-        return null;
+    private static JSONObject feed(String id) {
+        return Reviews.find(feeds, Libraries.num(id));
     }
 
     /** Like, cancel a like, or report (into `set`) a feed entry; Reviews answers for reviews and comments. Errors carry error_message as an array. */
@@ -251,12 +242,8 @@ class Feeds {
         String like = (me == null ? "" : me.getInt("id")) + "|Feed|" + req.param("key");
         int code = me == null ? API.RESPONSE.UNAUTHORIZED : f == null ? 404
                 : (add ? set.add(like) : set.remove(like)) ? 0 : 400;
-        if (code != 0) {
-            JSONObject answer = fail(code, "");
-            answer.getJSONObject("meta").put("error_message", new JSONArray().put(code == 404 ? "Kabar tidak ditemukan"
-                    : code == 400 ? (add ? "Sudah dilakukan sebelumnya" : "Belum disukai") : "Silakan masuk terlebih dahulu"));
-            return answer;
-        }
+        if (code != 0) return Reviews.failList(code, code == 404 ? "Kabar tidak ditemukan"
+                : code == 400 ? (add ? "Sudah dilakukan sebelumnya" : "Belum disukai") : "Silakan masuk terlebih dahulu");
         if (add && set == likes && f.getString("object_type").equals("Book"))
             post(s, me, "RECOMMEND", "Book", f.getLong("object_key"), "merekomendasikan buku");
         return ok(new JSONObject());
@@ -292,10 +279,6 @@ class Feeds {
     /** Whether a filter parameter is absent or names this value (the request keeps the last of repeated keys). */
     private static boolean matches(BackendServer.Req req, String name, int value) {
         return req.param(name).isEmpty() || req.param(name).equals(String.valueOf(value));
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     /** The app's name as LegalHelpActivity keys its help links: app_name lower-cased, without blanks and - + . ^ : , */

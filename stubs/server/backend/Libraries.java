@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import mam.reader.ilibrary.API.API;
 
@@ -52,16 +51,13 @@ class Libraries {
         s.route(API.LIBRARIES_FOLLOWERS, req -> {
             JSONObject u = s.user(req);
             JSONArray rows = new JSONArray();
-            for (String f : new TreeSet<>(s.follows)) {
-                if (f.endsWith("|Library|" + num(req.param("library_id")))) {
-                    rows.put(Shapes.user(s, s.users.get(Integer.valueOf(f.substring(0, f.indexOf('|')))), u));
-                }
+            for (int id : Social.followers(s, "Library", num(req.param("library_id")))) {
+                rows.put(Shapes.user(s, s.users.get(id), u));
             }
             return ok(page(req, rows, 10));
         });
         s.route(API.BOOKS_LIBRARY_GET, req -> {
-            JSONObject data = page(req, items(s, books(s, ids("[" + req.param("library_id") + "]"), null, ""), s.user(req)), 10);
-            return ok(data.put("offset", 0));
+            return ok(page(req, items(s, books(s, ids("[" + req.param("library_id") + "]"), null, ""), s.user(req)), 10));
         });
         BackendServer.Route browse = req -> {
             Set<Long> categories = req.param("category_ids").isEmpty() ? null : ids(req.param("category_ids"));
@@ -160,7 +156,7 @@ class Libraries {
             if (what.equals("current")) {
                 item.put("Item", new JSONObject().put("id", n).put("pass", loan.getString("pass")).put("security_version", Books.SECURITY_VERSION)
                         .put("out", Books.out(loan))
-                        .put("end", "").put("remaining_days", 7));
+                        .put("end", Social.date(loan.getLong("end"))).put("remaining_days", Books.daysLeft(loan)));
             } else {
                 item.put("Item", new JSONObject().put("id", n));
             }
@@ -170,12 +166,8 @@ class Libraries {
     }
 
     /** Brings the Books area's loans and queues, and this area's state, to the current seed. */
-    private static void state(BackendServer s) {
-        try {
-            Books.bookFile(s, "");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static void state(BackendServer s) throws JSONException {
+        Books.loans(s);
         if (s.seed != seedSeen) {
             seedSeen = s.seed;
             hidden.clear();
@@ -213,19 +205,19 @@ class Libraries {
         return items;
     }
 
-    /** One page of rows: {current_page, num_pages, total_result, data}. */
-    private static JSONObject page(BackendServer.Req req, JSONArray all, int defaultPerPage) throws JSONException {
+    /** One page of rows: {current_page, num_pages, total_result, offset, current_page_result, data}. */
+    static JSONObject page(BackendServer.Req req, JSONArray all, int defaultPerPage) throws JSONException {
         int per = num(req.param("per_page")) > 0 ? (int) num(req.param("per_page")) : defaultPerPage;
         int p = (int) Math.max(1, num(req.param("page")));
         JSONArray rows = new JSONArray();
         for (int i = (p - 1) * per; i < Math.min(all.length(), p * per); i++) {
             rows.put(all.get(i));
         }
-        return new JSONObject().put("current_page", p).put("total_result", all.length())
+        return new JSONObject().put("current_page", p).put("total_result", all.length()).put("offset", 0).put("current_page_result", rows.length())
                 .put("num_pages", Math.max(1, (all.length() + per - 1) / per)).put("data", rows);
     }
 
-    private static long num(String value) {
+    static long num(String value) {
         try {
             return Long.parseLong(value.trim());
         } catch (NumberFormatException e) {
@@ -233,7 +225,7 @@ class Libraries {
         }
     }
 
-    private static Set<Long> ids(String list) {
+    static Set<Long> ids(String list) {
         Set<Long> ids = new HashSet<>();
         for (String id : list.replaceAll("[\\[\\]\\s]", "").split(",")) {
             if (id.matches("\\d+")) ids.add(Long.valueOf(id));

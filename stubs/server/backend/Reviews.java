@@ -1,9 +1,7 @@
 // Stand-in backend: rating, reviews, comments, who borrowed or follows, recommending.
 package backend;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -57,7 +55,7 @@ class Reviews {
                 JSONObject r = reviews.get(i);
                 if (r.getLong("book") == key(req, "key")) items.add(reviewItem(s, r, viewer));
             }
-            return ok(page(req, items));
+            return ok(Libraries.page(req, new JSONArray(items), 10));
         });
         s.route(API.REVIEW_ADD_POST, req -> {
             JSONObject viewer = state(s, req);
@@ -65,7 +63,7 @@ class Reviews {
             if (req.param("content").trim().isEmpty()) return fail(400, "Ulasan masih kosong");
             if (Shapes.find(s, "books", key(req, "key")) == null) return fail(404, "Buku tidak ditemukan");
             JSONObject r = new JSONObject().put("id", nextId++).put("book", key(req, "key")).put("user", viewer.getInt("id"))
-                    .put("content", req.param("content")).put("created", now());
+                    .put("content", req.param("content")).put("created", Social.now());
             reviews.add(r);
             Feeds.post(s, viewer, "REVIEW", "Book", r.getLong("book"), r.getString("content"));
             return ok(reviewItem(s, r, viewer));
@@ -76,7 +74,7 @@ class Reviews {
             for (JSONObject c : comments) {
                 if (c.getString("type").equalsIgnoreCase(req.param("type")) && c.getLong("key") == key(req, "key")) items.add(commentItem(s, c, viewer));
             }
-            return ok(page(req, items));
+            return ok(Libraries.page(req, new JSONArray(items), 10));
         });
         s.route(API.COMMEND_ADD_POST, req -> {
             JSONObject viewer = state(s, req);
@@ -85,7 +83,7 @@ class Reviews {
             String type = req.param("type");
             if (type.equalsIgnoreCase(API.OBJECT_REVIEW) && find(reviews, key(req, "key")) == null) return fail(404, "Ulasan tidak ditemukan");
             JSONObject c = new JSONObject().put("id", nextId++).put("type", type).put("key", key(req, "key"))
-                    .put("user", viewer.getInt("id")).put("comment", req.param("comment")).put("created", now());
+                    .put("user", viewer.getInt("id")).put("comment", req.param("comment")).put("created", Social.now());
             comments.add(c);
             return ok(commentItem(s, c, viewer).put("comment", comment(c)));
         });
@@ -217,6 +215,7 @@ class Reviews {
     private static JSONObject bookUsers(BackendServer s, BackendServer.Req req, boolean queue, Boolean returned) throws JSONException {
         JSONObject viewer = state(s, req);
         long book = key(req, req.query.containsKey("book_id") ? "book_id" : "key");
+        Books.loans(s);
         Set<Integer> ids = new TreeSet<>();
         if (queue) {
             for (String place : Books.queues) {
@@ -231,7 +230,7 @@ class Reviews {
         for (int id : ids) {
             if (s.users.containsKey(id)) items.add(Shapes.user(s, s.users.get(id), viewer));
         }
-        return ok(page(req, items));
+        return ok(Libraries.page(req, new JSONArray(items), 10));
     }
 
     private static JSONObject reviewItem(BackendServer s, JSONObject r, JSONObject viewer) throws JSONException {
@@ -265,20 +264,7 @@ class Reviews {
                 .put("total_likes", total).put("total_dislikes", 0);
     }
 
-    /** One page of items as the paged lists read it: current_page, num_pages, total_result, offset, current_page_result, data. */
-    private static JSONObject page(BackendServer.Req req, List<JSONObject> items) throws JSONException {
-        int perPage = (int) Math.max(key(req, "per_page"), key(req, "per_pages"));
-        if (perPage < 1) perPage = 10;
-        int page = Math.max(1, (int) key(req, "page"));
-        JSONArray data = new JSONArray();
-        for (int i = (page - 1) * perPage; i < Math.min(items.size(), page * perPage); i++) {
-            data.put(items.get(i));
-        }
-        return new JSONObject().put("current_page", page).put("num_pages", (items.size() + perPage - 1) / perPage)
-                .put("total_result", items.size()).put("offset", 0).put("current_page_result", data.length()).put("data", data);
-    }
-
-    private static JSONObject find(List<JSONObject> list, long id) {
+    static JSONObject find(List<JSONObject> list, long id) {
         for (JSONObject item : list) {
             if (item.optLong("id") == id) return item;
         }
@@ -286,18 +272,10 @@ class Reviews {
     }
 
     private static long key(BackendServer.Req req, String name) {
-        try {
-            return Long.parseLong(req.param(name).trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Libraries.num(req.param(name));
     }
 
-    private static JSONObject failList(int code, String message) throws JSONException {
+    static JSONObject failList(int code, String message) throws JSONException {
         return new JSONObject().put("meta", new JSONObject().put("code", code).put("error_message", new JSONArray().put(message)));
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

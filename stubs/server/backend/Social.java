@@ -19,6 +19,9 @@ import org.json.JSONObject;
 
 import static backend.BackendServer.fail;
 import static backend.BackendServer.ok;
+import static backend.Libraries.ids;
+import static backend.Libraries.num;
+import static backend.Libraries.page;
 
 class Social {
 
@@ -45,7 +48,7 @@ class Social {
                         : Accounts.profile(s.users.get(n.getInt("sender_key")));
                 rows.put(new JSONObject().put("Notification", n).put("Sender", sender).put("Object", n.get("object")));
             }
-            return ok(page(req, rows));
+            return ok(page(req, rows, 10));
         });
         s.route(API.NOTIFICATION_MARK_READ_POST, req -> {
             JSONObject me = me(s, req);
@@ -66,7 +69,7 @@ class Social {
                 int partner = partner(m, me.getInt("id"));
                 if (partner != 0 && partners.add(partner)) rows.put(messageItem(s, m, me));
             }
-            return ok(page(req, rows));
+            return ok(page(req, rows, 10));
         });
         s.route(API.MESSAGE_MARK_READ_POST, req -> {
             JSONObject me = me(s, req);
@@ -138,7 +141,7 @@ class Social {
             for (int id : followers(s, author ? "Author" : "User", num(req.param(author ? "author_id" : "user_id")))) {
                 rows.put(Shapes.user(s, s.users.get(id), me).put("badge_name", badge(s.users.get(id)).getString("name")));
             }
-            return ok(page(req, rows));
+            return ok(page(req, rows, 10));
         });
         s.route(API.USER_FOLLOWING_GET, req -> {
             JSONObject me = me(s, req);
@@ -152,7 +155,7 @@ class Social {
                         : Shapes.author(s, Shapes.find(s, "authors", key), me);
                 rows.put(row.put("type", p[1]));
             }
-            return ok(page(req, rows));
+            return ok(page(req, rows, 10));
         });
         s.route(API.USER_EDIT_PROFILE_POST, req -> {
             JSONObject me = me(s, req);
@@ -175,14 +178,8 @@ class Social {
         s.route(API.USER_UPLOAD_AVATAR_POST, req -> {
             JSONObject me = me(s, req);
             if (me == null) return unauthorized();
-            String prefix = "data:image/png;base64,";
-            byte[] png;
-            try {
-                png = req.raw.startsWith(prefix) ? Base64.getMimeDecoder().decode(req.raw.substring(prefix.length())) : new byte[0];
-            } catch (IllegalArgumentException e) {
-                png = new byte[0];
-            }
-            if (png.length < 8 || (png[1] & 0xff) != 'P' || (png[2] & 0xff) != 'N' || (png[3] & 0xff) != 'G') return fail(400, "Bukan gambar PNG");
+            byte[] png = png(req);
+            if (png == null) return fail(400, "Bukan gambar PNG");
             avatars.put(me.getInt("id"), png);
             me.put("avatar", System.getProperty("api.domain.online") + "avatars/avatar.png?user_id=" + me.getInt("id") + "&v=" + png.length);
             return ok(new JSONObject().put("avatar", me.getString("avatar")));
@@ -297,7 +294,7 @@ class Social {
                 .put("Recipient", Shapes.user(s, s.users.get(m.getInt("recipient")), viewer));
     }
 
-    private static List<Integer> followers(BackendServer s, String type, long key) {
+    static List<Integer> followers(BackendServer s, String type, long key) {
         List<Integer> ids = new ArrayList<>();
         for (String f : new java.util.TreeSet<>(s.follows)) {
             if (f.endsWith("|" + type + "|" + key)) ids.add(Integer.valueOf(f.substring(0, f.indexOf('|'))));
@@ -305,16 +302,15 @@ class Social {
         return ids;
     }
 
-    private static long num(String v) {
-        return Long.parseLong("0" + v.replaceAll("\\D", ""));
-    }
-
-    private static Set<Long> ids(String list) {
-        Set<Long> ids = new HashSet<>();
-        for (String id : list.replaceAll("[\\[\\]\\s]", "").split(",")) {
-            if (id.matches("\\d+")) ids.add(Long.valueOf(id));
+    /** The PNG image of a "data:image/png;base64," request body, or null. */
+    static byte[] png(BackendServer.Req req) {
+        String prefix = "data:image/png;base64,";
+        try {
+            byte[] png = req.raw.startsWith(prefix) ? Base64.getMimeDecoder().decode(req.raw.substring(prefix.length())) : new byte[0];
+            return png.length < 8 || png[1] != 'P' || png[2] != 'N' || png[3] != 'G' ? null : png;
+        } catch (IllegalArgumentException e) {
+            return null;
         }
-        return ids;
     }
 
     private static int perPage(BackendServer.Req req) {
@@ -322,18 +318,11 @@ class Social {
         return per > 0 ? per : 10;
     }
 
-    /** One page of rows as ResponseParser reads it. */
-    private static JSONObject page(BackendServer.Req req, JSONArray all) throws JSONException {
-        int per = perPage(req), p = Math.max(1, (int) num(req.param("page")));
-        JSONArray rows = new JSONArray();
-        for (int i = (p - 1) * per; i < Math.min(all.length(), p * per); i++) {
-            rows.put(all.get(i));
-        }
-        return new JSONObject().put("current_page", p).put("total_result", all.length()).put("offset", 0).put("current_page_result", rows.length())
-                .put("num_pages", Math.max(1, (all.length() + per - 1) / per)).put("data", rows);
+    static String now() {
+        return date(System.currentTimeMillis());
     }
 
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    static String date(long ms) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ms));
     }
 }
