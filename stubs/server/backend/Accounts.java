@@ -109,7 +109,8 @@ class Accounts {
         });
     }
 
-    /** A new account from a sign-up body (e-mail, Facebook or Twitter), answered with its token. */
+    /** A new account from a sign-up body (e-mail, Facebook or Twitter), answered with its token, or with a confirmation
+     *  text when the server is set to have new accounts verify their e-mail first. */
     static JSONObject signUp(BackendServer s, BackendServer.Req req, String facebookId) throws JSONException {
         String email = req.param("username");
         if (email.isEmpty() || req.param("password").isEmpty()) return fail(400, "E-mail dan kata sandi wajib diisi");
@@ -119,7 +120,10 @@ class Accounts {
                 .put("password", req.param("password")).put("phone", req.param("phone")).put("verified", false)
                 .put("libraries", new JSONArray()).put("facebook_id", facebookId);
         s.users.put(u.getInt("id"), u);
-        return ok(s.issueToken(u.getInt("id")));
+        if (!s.seed.optBoolean("sign_up_confirms_email")) return ok(s.issueToken(u.getInt("id")));
+        JSONObject answer = ok(new JSONObject());
+        answer.getJSONObject("meta").put("confirm", "Akun dibuat. Buka tautan verifikasi yang dikirim ke " + email + ", lalu masuk.");
+        return answer;
     }
 
     /** The profile shape that model.user.Profile.parse reads. */

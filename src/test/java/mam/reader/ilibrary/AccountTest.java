@@ -25,6 +25,7 @@ import mam.reader.ilibrary.login.IntroActivity;
 import mam.reader.ilibrary.login.LicenseActivity;
 import mam.reader.ilibrary.login.LoginActivity;
 import mam.reader.ilibrary.login.NewPasswordAct;
+import mam.reader.ilibrary.login.ConfirmationActivity;
 import mam.reader.ilibrary.login.SignUpActivity;
 import mam.reader.ilibrary.login.SuggestedFriends;
 import mam.reader.ilibrary.model.MObject;
@@ -156,6 +157,25 @@ public class AccountTest extends AppTestBase {
         assertEquals("Dewi Baru", server.findUser("dewi@pembaca.test").getString("name"));
         assertEquals(server.findUser("dewi@pembaca.test").getInt("id"), prefs.getInt("user_id", 0));
         assertEquals("dewi@pembaca.test", prefs.getString("email", ""));
+    }
+
+    @Test
+    public void signUpThatMustVerifyShowsTheConfirmationAndGoesBackToLogin() throws Exception {
+        server.seed.put("sign_up_confirms_email", true);
+        login().goSignUp(null);
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        type(signUp.findViewById(R.id.signup_activity_etUsername), "Wulan Baru");
+        type(signUp.findViewById(R.id.signup_activity_etEmail), "wulan@pembaca.test");
+        acceptSignUp(signUp);
+
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class, shown).setup().get();
+        assertTrue(((TextView) confirmation.findViewById(R.id.confirmation_tvMessage)).getText().toString().contains("wulan@pembaca.test"));
+        assertEquals("", app.getToken());
+        confirmation.goToLoginPage(null);
+        shadowOf(signUp).receiveResult(shown, shadowOf(confirmation).getResultCode(), null);
+        assertTrue(signUp.isFinishing());
+        assertFalse(server.findUser("wulan@pembaca.test").getBoolean("verified"));
     }
 
     /** Types phone and password into SignUpActivity, taps sign-up, accepts the terms and waits for the next screen. */

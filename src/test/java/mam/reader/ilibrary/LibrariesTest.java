@@ -363,6 +363,23 @@ public class LibrariesTest extends AppTestBase {
         assertTrue(file.exists());
     }
 
+    @Test
+    public void homeShelfCoverTileOpensItsBook() throws Exception {
+        post(API.BOOK_BORROW_BOOK_POST, new JSONObject().put("access_token", token).put("book_id", 1).put("library_id", 1).put("confirm", 1));
+        LandingPageActivity home = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        ViewGroup gallery = home.findViewById(R.id.landing_page_activity_vGallery);
+        assertEquals(View.GONE, ((View) gallery.getParent()).getVisibility());
+        home.findViewById(R.id.landing_page_activity_tabShelf).performClick();
+        waitUntil(() -> gallery.getChildCount() == 1);
+        assertEquals(View.VISIBLE, ((View) gallery.getParent()).getVisibility());
+
+        gallery.findViewById(R.id.book_gallery_item_ivCover).performClick();
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(BookDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1L, detail.getLongExtra("bookId", 0));
+        assertTrue(detail.getBooleanExtra(BookDetail.BUNDLE_PARAM_IS_FROM_CURRENT_TAB, false));
+    }
+
     /** Picks a shelf in the shelf picker of the home screen's shelf tab. */
     private static void pickShelf(ShelfBookFragment shelf, int position) {
         shelf.getView().findViewById(R.id.shelf_book_fragment_ibShowWhat).performClick();

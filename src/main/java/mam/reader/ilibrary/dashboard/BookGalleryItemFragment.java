@@ -40,6 +40,7 @@ public class BookGalleryItemFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        bookItem = getArguments().getParcelable("bookItem");
     }
 
     @Override
@@ -51,8 +52,7 @@ public class BookGalleryItemFragment extends Fragment implements View.OnClickLis
 
         ivCover.setOnClickListener(this);
 
-        // bookItem must be assigned before the view is created, or getBook() throws
-        // NullPointerException.
+        // bookItem comes from the "bookItem" argument, read in onCreate.
         app.getUniversalImageLoader().displayImage(bookItem.getBook().getCover(), ivCover,
                 app.getSimpleDisplayOption(AksaramayaApp.BOOK_COVER),
                 app.getFirstAnimationDisplay());

@@ -2,6 +2,7 @@ package mam.reader.ilibrary.landingpage;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.staggered.pulltoreffresh.widget.StaggeredGridView;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
@@ -10,10 +11,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.handmark.pulltorefresh.library.PullToRefreshStaggeredGridView;
+
 import mam.reader.ikaltara.R;
 import mam.reader.ilibrary.adapter.BookAdapter;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.bookdetail.BookDetail;
+import mam.reader.ilibrary.dashboard.BookGalleryItemFragment;
 import mam.reader.ilibrary.donation.DonationDetailAct;
 import mam.reader.ilibrary.donation.DonationDetailActVirtual;
 import mam.reader.ilibrary.fragment.ConfirmDialogFragment;
@@ -33,7 +37,8 @@ import mam.reader.ilibrary.shelf.ShelfBookFragment;
  */
 public class LandingPageActivity extends AppCompatActivity implements FeedsFragment.FeedsListener,
         ShelfBookFragment.ShelfBookListener, BookAdapter.BookAdapterListener,
-        MainNotificationFragment.MainNotificationListener, ConfirmDialogFragment.ConfirmDialogFragmentListener {
+        MainNotificationFragment.MainNotificationListener, ConfirmDialogFragment.ConfirmDialogFragmentListener,
+        BookGalleryItemFragment.BookGalleryListener {
 
     public static int REQUEST_OPEN_BOOK = 101;
 
@@ -104,6 +109,7 @@ public class LandingPageActivity extends AppCompatActivity implements FeedsFragm
                 t.hide(fragments[i]);
             ((Button) findViewById(tabIds[i])).setTextColor(i == position ? 0xFF1E88E5 : 0xFF757575);
         }
+        ((View) findViewById(R.id.landing_page_activity_vGallery).getParent()).setVisibility(position == 1 ? View.VISIBLE : View.GONE);
         t.commitNow();
 
         if (!activated[position]) {
@@ -180,8 +186,34 @@ public class LandingPageActivity extends AppCompatActivity implements FeedsFragm
                 loadWhat == ShelfBookFragment.LOAD_CURRENT_BOOK, fromWhere);
     }
 
+    /** The shelf's books again as a strip of cover tiles above it. */
     @Override
     public void onDoneLoadingShelfBook(int totalResult) {
+        BookAdapter books = (BookAdapter) shelfGrid().getAdapter();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        for (Fragment f : getSupportFragmentManager().getFragments())
+            if (f instanceof BookGalleryItemFragment)
+                t.remove(f);
+        for (int i = 0; i < books.getCount(); i++) {
+            Bundle b = new Bundle();
+            b.putParcelable("bookItem", books.getItem(i));
+            BookGalleryItemFragment tile = new BookGalleryItemFragment();
+            tile.setArguments(b);
+            t.add(R.id.landing_page_activity_vGallery, tile);
+        }
+        t.commitAllowingStateLoss();
+    }
+
+    /** A cover tile opens its book as a tap on the same book in the shelf does. */
+    @Override
+    public void onOpenBookGallery(BookItem bookItem) {
+        StaggeredGridView grid = shelfGrid();
+        shelf.onItemClick(grid, null, ((BookAdapter) grid.getAdapter()).getPosition(bookItem), 0);
+    }
+
+    StaggeredGridView shelfGrid() {
+        return (StaggeredGridView) ((PullToRefreshStaggeredGridView) shelf.getView()
+                .findViewById(R.id.shelf_book_fragment_grid)).getRefreshableView();
     }
 
     @Override

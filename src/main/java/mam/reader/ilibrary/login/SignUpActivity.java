@@ -214,7 +214,15 @@ public class SignUpActivity extends AppCompatActivity implements AlertDialogFrag
                 setEditTextEnabled(true);
 
                 ResponseParser rp = new ResponseParser(mContext, response);
-                if(rp.check()) {
+                JSONObject meta = response.optJSONObject(API.RESPONSE.META);
+                if(rp.check() && meta.has(API.RESPONSE.CONFIRM)) {
+                    // An account that must verify its e-mail first gets the server's confirmation
+                    // text instead of a token; going back to the login page finishes this screen.
+                    Intent confirmation = new Intent(mContext, ConfirmationActivity.class);
+                    confirmation.putExtra("message", meta.optString(API.RESPONSE.CONFIRM));
+                    startActivityForResult(confirmation, REQUEST_CODE_CONFIRMATION);
+                }
+                else if(rp.check()) {
                     // The token must be saved first, because getProfile() builds its URL from
                     // app.getToken().
                     app.saveAccessToken(rp.getDataObject());
