@@ -54,10 +54,6 @@ public class AccountTest extends AppTestBase {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    private static void type(Object view, String text) {
-        ((TextView) view).setText(text);
-    }
-
     /** Types e-mail and password into ConnectWithEmailDialog and taps "next". */
     private LoginActivity signIn(String email, String password) {
         LoginActivity login = login();
@@ -68,11 +64,6 @@ public class AccountTest extends AppTestBase {
         type(d.findViewById(R.id.connect_with_email_dialog_etPassword), password);
         d.findViewById(R.id.connect_with_email_dialog_btnNext).performClick();
         return login;
-    }
-
-    private static Dialog dialog(FragmentActivity a, String tag) {
-        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : f.getDialog();
     }
 
     private String nextScreen() {
@@ -170,7 +161,7 @@ public class AccountTest extends AppTestBase {
 
         Intent shown = shadowOf(app).getNextStartedActivity();
         ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class, shown).setup().get();
-        assertTrue(((TextView) confirmation.findViewById(R.id.confirmation_tvMessage)).getText().toString().contains("wulan@pembaca.test"));
+        assertTrue(text(confirmation, R.id.confirmation_tvMessage).contains("wulan@pembaca.test"));
         assertEquals("", app.getToken());
         confirmation.goToLoginPage(null);
         shadowOf(signUp).receiveResult(shown, shadowOf(confirmation).getResultCode(), null);

@@ -1,6 +1,12 @@
 package mam.reader.ilibrary;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,6 +39,20 @@ public abstract class AppTestBase {
     @Before
     public void resetServer() {
         server.reset();
+    }
+
+    /** The dialog of the dialog fragment shown under tag, or null while there is none. */
+    protected static Dialog dialog(FragmentActivity a, String tag) {
+        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getDialog();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Object view, String text) {
+        ((TextView) view).setText(text);
     }
 
     /** Idles the main looper until the condition holds, for at most 20 s. */

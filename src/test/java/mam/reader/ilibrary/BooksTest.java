@@ -113,11 +113,6 @@ public class BooksTest extends AppTestBase {
         return detail;
     }
 
-    private static Dialog dialog(FragmentActivity a, String tag) {
-        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : f.getDialog();
-    }
-
     private static void positive(FragmentActivity a, String tag) {
         waitUntil(() -> dialog(a, tag) != null);
         Dialog d = dialog(a, tag);

@@ -112,17 +112,8 @@ public class DonationsTest extends AppTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static ListAdapter rows(ListView lv) {
         return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
-    }
-
-    private static Dialog dialog(FragmentActivity a, String tag) {
-        waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private DonationAct donate(int bookId) throws Exception {
@@ -161,6 +152,7 @@ public class DonationsTest extends AppTestBase {
         assertEquals("Rp 135.000", text(a, R.id.donation_tvTotalDonation));
         a.findViewById(R.id.donation_btnDonate).performClick();
 
+        waitUntil(() -> dialog(a, "succeed-donate") != null);
         dialog(a, "succeed-donate").findViewById(R.id.donation_succeed_dialog_btnNext).performClick();
         Intent next = next();
         assertEquals(DonationBoxAct.class.getName(), next.getComponent().getClassName());
@@ -262,6 +254,7 @@ public class DonationsTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.donation_detail_btnUpload).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.donation_detail_vPayments).getVisibility());
         a.findViewById(R.id.donation_detail_vPayments).performClick();
+        waitUntil(() -> dialog(a, "bank-accounts") != null);
         ListView banks = dialog(a, "bank-accounts").findViewById(R.id.bank_account_dialog_lv);
         assertEquals("Bank Kaltara", ((BankAccount) banks.getAdapter().getItem(0)).getBankName());
     }
@@ -294,6 +287,7 @@ public class DonationsTest extends AppTestBase {
         DonationDetailActVirtual v = Robolectric.buildActivity(DonationDetailActVirtual.class, next()).setup().get();
         waitUntil(() -> text(v, R.id.donation_detail_header_virtual_tvnova).equals("Nomor VA " + va));
         v.findViewById(R.id.donation_detail_header_virtuall_panduan).performClick();
+        waitUntil(() -> dialog(v, "payment-help") != null);
         AlertDialog help = (AlertDialog) dialog(v, "payment-help");
         assertTrue(shadowOf(help).getMessage().toString().contains("virtual account"));
     }

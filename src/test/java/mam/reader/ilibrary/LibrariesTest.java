@@ -102,10 +102,6 @@ public class LibrariesTest extends AppTestBase {
         return e;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private JSONObject post(String path, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("api.domain.online") + path).openConnection();
         c.setDoOutput(true);

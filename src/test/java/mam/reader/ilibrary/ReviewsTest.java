@@ -108,11 +108,6 @@ public class ReviewsTest extends AppTestBase {
         return null;
     }
 
-    private static Dialog dialog(FragmentActivity a, String tag) {
-        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : f.getDialog();
-    }
-
     private interface Check {
         boolean holds() throws Exception;
     }

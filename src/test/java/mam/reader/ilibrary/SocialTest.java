@@ -90,7 +90,6 @@ public class SocialTest extends AppTestBase {
                 .putString("email", "rina@pembaca.test").commit();
     }
 
-
     private JSONObject send(String token, int to, String text) throws Exception {
         return call(API.MESSAGE_SEND_POST, new JSONObject().put("access_token", token).put("recipient_id", to).put("message", text));
     }
@@ -124,10 +123,6 @@ public class SocialTest extends AppTestBase {
         lv.layout(0, 0, 480, 4000);
         int position = i + lv.getHeaderViewsCount();
         lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, 0);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private Intent userIntent(int id, String name) throws Exception {
@@ -433,15 +428,6 @@ public class SocialTest extends AppTestBase {
             assertEquals(400, code(new JSONObject(in.useDelimiter("\\A").next())));
         }
         assertEquals("", server.users.get(1).getString("avatar"));
-    }
-
-    private static Dialog dialog(FragmentActivity a, String tag) {
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : ((DialogFragment) f).getDialog();
-    }
-
-    private static void type(Object view, String text) {
-        ((TextView) view).setText(text);
     }
 
     @Test
