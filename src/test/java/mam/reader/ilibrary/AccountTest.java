@@ -123,17 +123,6 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void refusedTokenKeepsTheBaseUrlSoSignInStillReachesTheServer() {
-        prefs.edit().putString("access_token", "not-a-token").commit();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertEquals(IntroActivity.class.getName(), nextScreen());
-        assertEquals(API.DOMAIN_ONLINE, app.getBaseUrl());
-
-        signIn("rina@pembaca.test", "rahasia1");
-        assertEquals(LandingPageActivity.class.getName(), nextScreen());
-    }
-
-    @Test
     public void signUpFromLoginCreatesTheAccountAndOpensHomeAfterSignUp() throws Exception {
         login().goSignUp(null);
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();

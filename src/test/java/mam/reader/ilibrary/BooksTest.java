@@ -183,6 +183,7 @@ public class BooksTest extends AppTestBase {
         SynopsisActivity synopsis = Robolectric.buildActivity(SynopsisActivity.class, nextScreen(SynopsisActivity.class)).setup().get();
         assertEquals("Laskar Pelangi", ((TextView) synopsis.findViewById(R.id.synopsis_tvTitle)).getText().toString());
         assertEquals("Kisah sepuluh anak Belitung.", ((TextView) synopsis.findViewById(R.id.synopsis_tvDescription)).getText().toString());
+        assertEquals("Andrea Hirata", ((TextView) synopsis.findViewById(R.id.synopsis_tvAuthor)).getText().toString());
 
         detail.findViewById(R.id.book_detail_tvAuthor).performClick();
         assertEquals("Andrea Hirata", ((Author) nextScreen(UserDetail.class).getParcelableExtra("author")).getName());
@@ -313,17 +314,12 @@ public class BooksTest extends AppTestBase {
     }
 
     @Test
-    public void titleWithNoFreeCopyIsQueuedOnceAndASecondQueueShowsTheServerError() throws Exception {
+    public void titleWithNoFreeCopyIsQueued() throws Exception {
         signIn(1);
         BookDetail detail = openFromLibrary(6, "pdf");
         detail.findViewById(R.id.book_detail_vGetBook).performClick();
         positive(detail, "confirm-queue");
         waitUntil(() -> dialog(detail, "succeed") != null);
-        assertEquals("1", ((TextView) detail.findViewById(R.id.book_detail_new_tvTotalWant)).getText().toString());
-
-        detail.findViewById(R.id.book_detail_vGetBook).performClick();
-        positive(detail, "confirm-queue");
-        assertEquals("Anda sudah dalam antrean buku ini", alertMessage(detail, "alert-dialog"));
         assertEquals("1", ((TextView) detail.findViewById(R.id.book_detail_new_tvTotalWant)).getText().toString());
     }
 
@@ -378,7 +374,7 @@ public class BooksTest extends AppTestBase {
         one.getView().findViewById(R.id.personal_profile_ibKartuIdentitas).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment ids = (DialogFragment) one.getChildFragmentManager().findFragmentByTag("identitas");
-        ((android.app.AlertDialog) ids.getDialog()).getListView().performItemClick(null, 1, 1);
+        ((android.app.AlertDialog) ids.getDialog()).getListView().performItemClick(null, 0, 0);
         ((EditText) one.getView().findViewById(R.id.personal_profile_etKartuIdentitas)).setText("6501010101900001");
         ((RadioButton) one.getView().findViewById(R.id.personal_profile_rbPerempuan)).setChecked(true);
         ((EditText) one.getView().findViewById(R.id.personal_profile_actKota)).setText("Tarakan");

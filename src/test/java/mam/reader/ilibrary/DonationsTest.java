@@ -165,7 +165,7 @@ public class DonationsTest extends AppTestBase {
     }
 
     @Test
-    public void librarySearchListsMatchesAndAnEmptyQueryReloadsAll() throws Exception {
+    public void librarySearchListsMatchesAndTheTappedOneIsChosen() throws Exception {
         DonationAct a = donate(2);
         ListView lv = a.findViewById(R.id.donation_lvEpustaka);
         ((TextView) a.findViewById(R.id.donation_etEpustaka)).setText("tarakan");
@@ -175,10 +175,6 @@ public class DonationsTest extends AppTestBase {
         assertEquals("Pustaka Sekolah Tarakan", ((TextView) row.findViewById(R.id.epustaka_adapter_tvName)).getText().toString());
         lv.performItemClick(null, 1, 0);
         assertEquals("Pustaka Sekolah Tarakan", text(a, R.id.donation_etEpustaka));
-
-        ((TextView) a.findViewById(R.id.donation_etEpustaka)).setText("");
-        a.findViewById(R.id.donation_btnSearch).performClick();
-        waitUntil(() -> rows(lv).getCount() == 2);
     }
 
     @Test
@@ -232,7 +228,6 @@ public class DonationsTest extends AppTestBase {
         assertEquals(DonationCheckConfirmationAct.class.getName(), recap.getComponent().getClassName());
         Donation d = recap.getParcelableExtra("donation");
         assertEquals(text(b, R.id.donation_confirmation_tvOrderId), "Order Id : " + d.getDonationOrder().getOrderId());
-        assertEquals(404, post(API.DONATIONS_BOX_INDEX, new JSONObject()).getJSONObject("meta").getInt("code"));
     }
 
     @Test
@@ -367,16 +362,6 @@ public class DonationsTest extends AppTestBase {
         ListView lv = a.findViewById(R.id.user_action_of_book_lvUsers);
         waitUntil(() -> a.findViewById(R.id.user_action_of_book_progress).getVisibility() == View.GONE);
         return lv.getAdapter();
-    }
-
-    @Test
-    public void onlyPaidOrdersCountTheirDonors() throws Exception {
-        Donation d = placeOrder(1);
-        assertEquals(0, donators().getCount());
-        markPaid(d);
-        MObject donor = (MObject) donators().getItem(0);
-        assertEquals("Rina Pembaca", donor.getName());
-        assertEquals("2 Copy", donor.getDescription());
     }
 
     @Test

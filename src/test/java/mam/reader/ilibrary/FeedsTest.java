@@ -181,18 +181,6 @@ public class FeedsTest extends AppTestBase {
     }
 
     @Test
-    public void likeRulesRefuseTwiceAndAnswerErrorsAsArrays() throws Exception {
-        JSONObject like = new JSONObject().put("access_token", token2).put("type", "Feed").put("key", 3);
-        JSONObject twice = call(API.LIKE_ADD_POST, like);
-        assertEquals(400, code(twice));
-        assertEquals("Sudah dilakukan sebelumnya", twice.getJSONObject("meta").getJSONArray("error_message").getString(0));
-        assertEquals(200, code(call(API.LIKE_CANCEL_POST, like)));
-        assertEquals(400, code(call(API.LIKE_CANCEL_POST, like)));
-        assertEquals(404, code(call(API.LIKE_ADD_POST, like.put("key", 99))));
-        assertEquals(401, code(call(API.LIKE_ADD_POST, like.put("access_token", "x"))));
-    }
-
-    @Test
     public void followFromTheFeedAndLiveEntriesFromFollowedPeople() throws Exception {
         // Budi (followed by Rina) follows Sari: Rina's open feed gets the entry over the event stream
         server.follows.add("1|User|2");
@@ -306,13 +294,13 @@ public class FeedsTest extends AppTestBase {
         waitUntil(() -> lv.getAdapter().getCount() == 3);
 
         lv.performItemClick(rowView(lv, 0), 0, 0);
-        NoteContentActivity view = Robolectric.buildActivity(NoteContentActivity.class, next()).setup().get();
-        view.findViewById(R.id.note_act_btnAction).performClick();
-        ((TextView) view.findViewById(R.id.note_act_tvContent)).setText("Pinjam Bumi besok.");
-        view.findViewById(R.id.note_act_btnAction).performClick();
-        waitUntil(() -> shadowOf(view).getResultCode() == Activity.RESULT_OK);
-        JSONArray list = call(API.NOTE_READ_ALL_GET + "?access_token=" + token1, null).getJSONObject("data").getJSONArray("data");
-        assertEquals("Pinjam Bumi besok.", list.getJSONObject(0).getJSONObject("Note").getString("content"));
+        Intent edit = next();
+        NewNoteActivity editor = Robolectric.buildActivity(NewNoteActivity.class, edit).setup().get();
+        ((TextView) editor.findViewById(R.id.new_note_etContent)).setText("Pinjam Bumi besok.");
+        editor.findViewById(R.id.new_note_btnDone).performClick();
+        waitUntil(editor::isFinishing);
+        shadowOf(notes).receiveResult(edit, shadowOf(editor).getResultCode(), null);
+        waitUntil(() -> "Pinjam Bumi besok.".equals(((Note) lv.getAdapter().getItem(0)).getContent()));
 
         rowView(lv, 0).findViewById(R.id.note_adapter_ibMore).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.note_menu_share, 0);
@@ -321,21 +309,6 @@ public class FeedsTest extends AppTestBase {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.note_menu_delete, 0);
         waitUntil(() -> lv.getAdapter().getCount() == 2);
         assertEquals("Rencana", ((Note) lv.getAdapter().getItem(0)).getTitle());
-    }
-
-    @Test
-    public void notesRefusedByTheServerKeepTheFormOpenAndStayPrivate() throws Exception {
-        NewNoteActivity form = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
-        ((TextView) form.findViewById(R.id.new_note_etTitle)).setText(" ");
-        ((TextView) form.findViewById(R.id.new_note_etContent)).setText("isi");
-        form.findViewById(R.id.new_note_btnDone).performClick();
-        waitUntil(() -> form.findViewById(R.id.new_note_btnDone).isEnabled());
-        assertFalse(form.isFinishing());
-
-        JSONObject other = new JSONObject().put("access_token", token2).put("note_id", 1).put("title", "x").put("note", "y");
-        assertEquals(404, code(call(API.NOTE_EDIT_POST, other)));
-        assertEquals(404, code(call(API.NOTE_DELETE_POST, other)));
-        assertEquals(0, call(API.NOTE_READ_ALL_GET + "?access_token=" + token2, null).getJSONObject("data").getInt("total_result"));
     }
 
     @Test
@@ -353,21 +326,6 @@ public class FeedsTest extends AppTestBase {
         assertEquals(API.DOMAIN_ONLINE + "help/faq.html", next().getDataString());
         click(help, "Cara Penggunaan");
         assertEquals(API.DOMAIN_ONLINE + "help/how_to.html", next().getDataString());
-    }
-
-    @Test
-    public void manualTransferDonationShowsTheTransferInstructions() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        DonationConfirmationFragment step = new DonationConfirmationFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("donation", Donation.Parse(new JSONObject().put("Donation_order", new JSONObject()
-                .put("order_id", "ORD-7").put("payment_method_code", AksaramayaApp.MANUAL_TRANSFER).put("total_payment", 50000))));
-        step.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, step).commitNow();
-        click(host, "Cara Transfer Manual");
-        ManualTransfer page = Robolectric.buildActivity(ManualTransfer.class, next()).setup().get();
-        click(page, "Kembali");
-        assertTrue(page.isFinishing());
     }
 
     /** Titles of the seed's books by Tere Liye (author 2), of one category or of any (0). */

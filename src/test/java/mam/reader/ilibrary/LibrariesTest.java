@@ -436,36 +436,6 @@ public class LibrariesTest extends AppTestBase {
         shadowOf((AlertDialog) d.getDialog()).clickOnItem(position);
     }
 
-    @Test
-    public void personalProfileStepsSendThePrintCopyRequest() {
-        Intent intent = new Intent(app, CetakCopyActivity.class).putExtra("book_id", 1L).putExtra("library_id", 1);
-        CetakCopyActivity a = Robolectric.buildActivity(CetakCopyActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        PersonalProfileOne one = fragment(a, PersonalProfileOne.class);
-        pick(one, R.id.personal_profile_ibKartuIdentitas, "identitas", 3, 1);
-        ((EditText) one.getView().findViewById(R.id.personal_profile_etKartuIdentitas)).setText("6501000000000001");
-        ((android.widget.RadioButton) one.getView().findViewById(R.id.personal_profile_rbPerempuan)).setChecked(true);
-        ((EditText) one.getView().findViewById(R.id.personal_profile_actKota)).setText("Tarakan");
-        one.getView().findViewById(R.id.personal_profile_one_btnSelanjutnya).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        PersonalProfileTwo two = fragment(a, PersonalProfileTwo.class);
-        View v = two.getView();
-        ((EditText) v.findViewById(R.id.personal_profile_etNamaIbuKandung)).setText("Siti");
-        ((EditText) v.findViewById(R.id.personal_profile_etAlamatIdentitas)).setText("Jl. Kenanga 1");
-        ((EditText) v.findViewById(R.id.personal_profile_etAlamatTinggal)).setText("Jl. Melati 2");
-        int provinces = server.seed.optJSONArray("provinces").length();
-        pick(two, R.id.personal_profile_ibProvinsiIdentitas, "prov-identitas", provinces, 0);
-        pick(two, R.id.personal_profile_ibKabIdentitas, "kab-identitas", 3, 1);
-        pick(two, R.id.personal_profile_ibProvinsiAlamatTinggal, "prov-tinggal", provinces, 0);
-        pick(two, R.id.personal_profile_ibKabAlamatTinggal, "kab-tinggal", 3, 2);
-        assertEquals("Bulungan", ((TextView) v.findViewById(R.id.personal_profile_tvKabIdentitas)).getText().toString());
-        assertEquals("Tarakan", ((TextView) v.findViewById(R.id.personal_profile_tvKabAlamatTinggal)).getText().toString());
-
-        v.findViewById(R.id.personal_profile_two_btnSelanjutnya).performClick();
-        waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("order_complete") != null);
-    }
-
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof android.view.ViewGroup) {

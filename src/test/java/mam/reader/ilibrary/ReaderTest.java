@@ -3,6 +3,10 @@ package mam.reader.ilibrary;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,8 +30,10 @@ import com.radaee.quickaction.QuickAction;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
@@ -61,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +79,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The reader jobs: the PDF readers over a small encrypted PDF, and the EPUB reader with its contents, bookmarks, memos and settings. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest extends AppTestBase {
 
     private final AksaramayaApp app = (AksaramayaApp) RuntimeEnvironment.getApplication();
@@ -89,6 +98,13 @@ public class ReaderTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             PDPage page = new PDPage();
             doc.addPage(page);
+            try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+                text.beginText();
+                text.setFont(PDType1Font.HELVETICA_BOLD, 60);
+                text.newLineAtOffset(72, 600);
+                text.showText("Bab " + (i + 1));
+                text.endText();
+            }
             PDPageFitDestination dest = new PDPageFitDestination();
             dest.setPage(page);
             PDOutlineItem item = new PDOutlineItem();
@@ -125,6 +141,18 @@ public class ReaderTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** A page as a reader shows it: dark text on a white page. */
+    private static void assertTextOnWhite(Bitmap shown) {
+        int white = 0, dark = 0;
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        for (int p : pixels) {
+            if (p == Color.WHITE) white++;
+            else if (Color.red(p) + Color.green(p) + Color.blue(p) < 200) dark++;
+        }
+        assertTrue("white " + white + ", dark " + dark, white > pixels.length / 2 && dark > 100);
+    }
+
     private static int shownPage() {
         return Integer.parseInt(ShadowToast.getTextOfLatestToast().toString().split(" ")[0]);
     }
@@ -144,6 +172,10 @@ public class ReaderTest extends AppTestBase {
     public void pdfPagesSendProgressAndReopenAtLastReadPage() {
         PDFReaderAct reader = openPdf().get();
         assertEquals(1, shownPage());
+        View view = reader.findViewById(R.id.rpdf_reader_pdfreader);
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertTextOnWhite(shown);
         waitUntil(() -> percent() != null);
         assertEquals(Integer.valueOf(0), percent());
 
@@ -228,6 +260,7 @@ public class ReaderTest extends AppTestBase {
         java.lang.reflect.Field page = PDFiumReader.class.getDeclaredField("page");
         page.setAccessible(true);
         View image = reader.findViewById(R.id.imageView);
+        assertTextOnWhite(((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap());
         fling(image, -400, 0);
         assertEquals(1, page.getInt(reader));
         fling(image, -100, 0);

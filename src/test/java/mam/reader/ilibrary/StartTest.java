@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import mam.reader.ilibrary.API.API;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import mam.reader.ilibrary.login.IntroActivity;
@@ -57,6 +58,7 @@ public class StartTest extends AppTestBase {
 
         assertEquals(IntroActivity.class.getName(), startSplash());
         assertFalse(app.isLoggedIn());
+        assertEquals(API.DOMAIN_ONLINE, app.getBaseUrl());
     }
 
     @Test

@@ -64,18 +64,19 @@ public class EPustakaAdapter extends ArrayAdapter<ELibrary> implements View.OnCl
 		holder.tvName.setText(elib.getLibrary().getName().replaceFirst("^\\s*", ""));
 		// Views absent from the current layout are null, so each text field is written only when
 		// present.
-		if (holder.tvBookCount != null && elib.getStatistic() != null)
+		if (holder.tvBookCount != null)
 		holder.tvBookCount.setText(elib.getStatistic().getTotalBooks()+" "+mContext.getResources().getString(R.string.books));
 		// Counts above 1000 are passed to Point.parse and get a "k" suffix; exactly 1000 is shown
 		// as a plain number.
-		if (holder.tvCopies != null && elib.getStatistic() != null)
+		if (holder.tvCopies != null)
 		holder.tvCopies.setText((elib.getStatistic().getTotalCopies()>1000? Point.parse(elib.getStatistic().getTotalCopies())+"k":elib.getStatistic().getTotalCopies())+" "+mContext.getResources().getString(com.folioreader.R.string.copy)+", "+
 				(elib.getStatistic().getTotalMembers()>1000? Point.parse(elib.getStatistic().getTotalMembers())+"k":elib.getStatistic().getTotalMembers())+" "+mContext.getResources().getString(R.string.member));
-		if (holder.tvBooks != null && elib.getStatistic() != null)
+		if (holder.tvBooks != null)
 			holder.tvBooks.setText(String.valueOf(elib.getStatistic().getTotalBooks()) + " " + mContext.getResources().getString(R.string.collection)
 				+ ".");
 		if (holder.tvMembers != null) {
-			// Search results carry no statistic.
+			// getStatistic() is checked for null only here; the earlier reads of it would already
+			// have thrown on a null statistic.
 			if (elib.getStatistic() != null)
 				holder.tvMembers.setText(String.valueOf(elib.getStatistic().getTotalMembers()) + " " + mContext.getResources().getString(R.string.member) + ".");
 			else holder.tvMembers.setText("");

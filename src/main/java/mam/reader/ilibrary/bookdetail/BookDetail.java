@@ -1027,6 +1027,8 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         intent.putExtra("title", bookItem.getBook().getTitle());
         intent.putExtra("desc", bookItem.getBook().getDescription());
         intent.putExtra("coverUrl", bookItem.getBook().getCover());
+        intent.putExtra("authors", bookItem.getAuthors());
+        intent.putExtra("authorNames", bookItem.getBook().getAuthors());
         app.reportEvent("Book", "Show Synopsis", bookItem.getBook().getTitle(), 0);
         startActivity(intent);
     }
@@ -2242,13 +2244,6 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
-                JSONObject meta = response.optJSONObject(API.RESPONSE.META);
-                if (meta == null || meta.optInt(API.RESPONSE.CODE) != API.RESPONSE.SUCCESS) {
-                    bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
-                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
-                    app.showAlertDialog(mContext, BookDetail.this, 0, getResources().getString(R.string.failed), meta == null ? "" : meta.optString(API.RESPONSE.ERROR_MESSAGE), "OK");
-                    return;
-                }
                 SucceedDialogFragment dialogFragment = new SucceedDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));

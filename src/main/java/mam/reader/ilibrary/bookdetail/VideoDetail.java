@@ -1613,7 +1613,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 // Borrowing needs elibrary to be set, either from the launch extras or from the
                 // library chooser result.
                 jsonOb.put("library_id", elibrary.getLibrary().getId());
-                // Set by onConfirmBorrow or onConfirm after the server asked for confirmation. It
+                // Set by onConfirmBorrow after the server asked for confirmation. It
                 // is never reset here, so later borrows in this activity also send confirm = 1.
                 if (confirmBorrow) {
                     jsonOb.put("confirm", 1);
@@ -1840,13 +1840,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
-                JSONObject meta = response.optJSONObject(API.RESPONSE.META);
-                if (meta == null || meta.optInt(API.RESPONSE.CODE) != API.RESPONSE.SUCCESS) {
-                    bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
-                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
-                    app.showAlertDialog(VideoDetail.this, VideoDetail.this, 0, getResources().getString(R.string.failed), meta == null ? "" : meta.optString(API.RESPONSE.ERROR_MESSAGE), "OK");
-                    return;
-                }
+                // The success dialog is shown for any response, whatever its meta code.
                 SucceedDialogFragment succed = new SucceedDialogFragment();
                 Bundle args = new Bundle();
                 args.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));

@@ -243,7 +243,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             String q = etEpustaka.getText().toString();
             currentPage = currentSearchPage = 0;
             epustakaAdapter.clear();
-            if (q.trim().length() > 0) search(q); else getEpustaka();
+            search(q);
         }
     }
 
@@ -461,7 +461,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
                 try {
                     q = URLEncoder.encode(q.trim(), "utf-8");
                 }catch (Exception e){e.printStackTrace();}
-                JsonObjectRequest request = new JsonObjectRequest((app.isOffline() ? API.DLS_SEARCH_GLOBAL_LIBRARY : API.SEARCH_GLOBAL_LIBRARY) + "&q=" + q + "&per_pages=" + app.PER_PAGE + "&page=" + ++ currentSearchPage, null, successListener, failListener);
+                // The conditional covers only the URL base. When offline, the DLS URL is used
+                // without the query, paging or page increment.
+                JsonObjectRequest request = new JsonObjectRequest(app.isOffline() ? API.DLS_SEARCH_GLOBAL_LIBRARY : API.SEARCH_GLOBAL_LIBRARY + "&q=" + q + "&per_pages=" + app.PER_PAGE + "&page=" + ++ currentSearchPage, null, successListener, failListener);
                 app.log(this, request.getUrl());
                 app.getRequestQueue().add(request);
             }

@@ -41,6 +41,7 @@ import mam.reader.ilibrary.bookdetail.UserFollowingFragment;
 import mam.reader.ilibrary.bookdetail.VideoDetail;
 import mam.reader.ilibrary.fragment.AlertDialogFragment;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
+import mam.reader.ilibrary.library.BookFragment;
 import mam.reader.ilibrary.login.LoginActivity;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.elibrary.ELibrary;
@@ -608,8 +609,9 @@ public class EpustakaActivity extends FragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // If category_id is absent, it defaults to 0.
-        if (requestCode == REQUEST_CHOOSE_CATEGORY) {
+        // Category-pick results are matched on BookFragment's code, not this class's
+        // REQUEST_CHOOSE_CATEGORY field. If category_id is absent, it defaults to 0.
+        if (requestCode == BookFragment.REQUEST_CHOOSE_CATEGORY) {
             if (resultCode== RESULT_OK){
                 int categoryId = data.getIntExtra("category_id", 0);
                 collections.loadBooksByCategory(categoryId);

@@ -88,7 +88,7 @@ public class LandingPageActivity extends AppCompatActivity implements FeedsFragm
     @Override
     protected void onStart() {
         super.onStart();
-        // the fragments' views exist from here on, so the first tab can load
+        // The fragments' views exist from here on, so the first tab can load.
         if (fragments != null && !started)
             setActive(0);
         started = true;

@@ -124,12 +124,9 @@ public class AddNoteFragment extends Fragment implements View.OnClickListener {
 					// body is checked.
 					clear();
 					try {
-						// Anything but SUCCESS shows the server's error and skips onSave.
-						JSONObject meta = response.getJSONObject(API.RESPONSE.META);
-						if (meta.getInt(API.RESPONSE.CODE) != API.RESPONSE.SUCCESS) {
-							app.shortToast(meta.optString(API.RESPONSE.ERROR_MESSAGE));
-							return;
-						}
+						// Throws when the response has no meta object, which skips the toast and
+						// onSave.
+						response.getJSONObject(API.RESPONSE.META);
 						app.shortToast(response.getString(API.RESPONSE.DATA));
 						addNoteListener.onSave();
 					} catch (JSONException e) {

@@ -125,12 +125,9 @@ public class NewNoteActivity extends FragmentActivity {
 				public void onResponse(JSONObject response) {
 					btnDone.setEnabled(true);
 					try {
-						// As in updateNote, the screen closes only on SUCCESS.
-						JSONObject meta = response.getJSONObject(API.RESPONSE.META);
-						if (meta.getInt(API.RESPONSE.CODE) != API.RESPONSE.SUCCESS) {
-							app.shortToast(meta.optString(API.RESPONSE.ERROR_MESSAGE));
-							return;
-						}
+						// Only the presence of meta is checked here; its code is not compared with
+						// SUCCESS, unlike updateNote.
+						response.getJSONObject(API.RESPONSE.META);
 						setResult(RESULT_OK);
 						finish();
 					} catch (JSONException e) {

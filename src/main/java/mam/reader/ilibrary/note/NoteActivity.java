@@ -34,7 +34,7 @@ public class NoteActivity extends AppCompatActivity implements NoteFragment.Note
 	}
 
 	@Override public void onViewNote(Note note) {
-		Intent intent = new Intent(this, NoteContentActivity.class);
+		Intent intent = new Intent(this, NewNoteActivity.class);
 		intent.putExtra("note", note);
 		startActivityForResult(intent, 123);
 	}

@@ -80,7 +80,7 @@ public class NotificationActivity extends FragmentActivity implements ViewPager.
         // receiver that was never registered throws IllegalArgumentException.
         IntentFilter intentFilter = new IntentFilter("mam.reader.app.NEW_NOTIFICATION");
         registerReceiver(receiver, intentFilter);
-        // the account's push channel: each new notification is announced as NEW_NOTIFICATION
+        // Each new notification on the account's push channel is announced as NEW_NOTIFICATION.
         pushSource = new EventSource(URI.create(System.getProperty("messaging.url", "http://localhost:7777/subscribe")
                 + "?events=notification-" + app.getSharedPreferences().getInt("user_id", 0)), new EventSourceHandler() {
             public void onConnect() {
@@ -126,7 +126,7 @@ public class NotificationActivity extends FragmentActivity implements ViewPager.
         // The first page is highlighted and reported here, because the pager does not call
         // onPageSelected for the page it starts on.
         setActive(0);
-        // the pages exist after the pager's first layout
+        // The pages exist only after the pager's first layout.
         pager.post(new Runnable() {
             @Override
             public void run() {

@@ -476,7 +476,7 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
         // The pull-to-refresh list wraps the adapter in a HeaderViewListAdapter, so the fragment's
         // adapter is taken from the wrapper.
         NotificationAdapter adapter = (NotificationAdapter) ((HeaderViewListAdapter) adapterView.getAdapter()).getWrappedAdapter();
-        // this same index is later used by markRead.
+        // This same index is later used by markRead.
         NotificationItem item = adapter.getItem(i);
 
         // Only unread items send a mark-read request; the item is opened either way.

@@ -41,10 +41,9 @@ public class PersonalProfileOne extends Fragment implements View.OnClickListener
     AksaramayaApp app;
 
     /**
-     * Index into identitas; 0 is treated as "nothing chosen" by sendData, so picking the first
-     * entry ("KTP") can never pass validation.
+     * Index into identitas; -1 is treated as "nothing chosen" by sendData.
      */
-    int selectedPosition = 0;
+    int selectedPosition = -1;
 
     @Override
     public void onAttach(Context context) {
@@ -84,7 +83,7 @@ public class PersonalProfileOne extends Fragment implements View.OnClickListener
 
     private void sendData() {
         // Checks run in order and stop at the first failure, so only one message shows per tap.
-        if (selectedPosition == 0) {
+        if (selectedPosition < 0) {
             app.shortToast(getResources().getString(R.string.please_select_id_number));
         } else if (etKartuIdentitas.getText().toString().isEmpty()) {
             etKartuIdentitas.setError(getResources().getString(R.string.please_fill_id_number));

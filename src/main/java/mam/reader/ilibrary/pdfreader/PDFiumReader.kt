@@ -31,6 +31,7 @@ import mam.reader.ilibrary.R.id
 import mam.reader.ilibrary.app.AksaramayaApp
 import mam.reader.ilibrary.model.TocOrBm
 
+import org.benjinus.pdfium.Bookmark
 import org.benjinus.pdfium.PdfiumSDK
 
 class PDFiumReader : AppCompatActivity() {
@@ -106,7 +107,7 @@ class PDFiumReader : AppCompatActivity() {
         findViewById<ImageButton>(id.ibToc).setOnClickListener {
             val i = Intent(this, PDFTocBmActivity::class.java)
             val tocL = ArrayList<TocOrBm>()
-            val bmL = arrayListOf<TocOrBm>()
+            val bmL = arrayListOf<Bookmark>()
             // sdk is set in initBook at the end of onCreate, so this click can only run after the
             // document has been opened.
             val toc = sdk.tableOfContents
