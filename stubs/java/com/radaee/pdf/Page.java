@@ -26,8 +26,11 @@ public class Page {
         PDRectangle box = doc.getPage(pageno).getCropBox();
         Canvas canvas = new Canvas(bmp);
         canvas.drawColor(Color.WHITE);
+        // pdfbox fills the page area with this paint before drawing on it.
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
         try {
-            new PDFRenderer(doc).renderPageToGraphics(pageno, new Paint(), canvas,
+            new PDFRenderer(doc).renderPageToGraphics(pageno, white, canvas,
                     bmp.getWidth() / box.getWidth(), bmp.getHeight() / box.getHeight());
             return true;
         } catch (IOException e) {

@@ -53,7 +53,10 @@ public class PdfiumSDK {
         PDFRenderer renderer = new PDFRenderer(doc);
         if (!renderAnnot)
             renderer.setAnnotationsFilter(annotation -> false);
-        renderer.renderPageToGraphics(pageIndex, new Paint(), canvas, drawSizeX / box.getWidth(),
+        // pdfbox fills the page area with this paint before drawing on it.
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        renderer.renderPageToGraphics(pageIndex, white, canvas, drawSizeX / box.getWidth(),
                 drawSizeY / box.getHeight());
     }
 
