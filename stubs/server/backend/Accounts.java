@@ -1,6 +1,8 @@
 // Stand-in backend: the start and account endpoints (probe, version, tokens, sign-in, sign-up, Facebook, profile, passwords, suggested friends).
 package backend;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -92,7 +94,11 @@ class Accounts {
         s.route(API.USER_FORGOT_PASSWORD_POST, req -> {
             JSONObject u = s.findUser(req.param("username"));
             if (u == null) return fail(404, "E-mail tidak terdaftar");
-            s.resetTokens.put(u.getString("username"), UUID.randomUUID().toString());
+            String token = UUID.randomUUID().toString();
+            s.resetTokens.put(u.getString("username"), token);
+            // the mailed reset link: VIEW + BROWSABLE in the app's package opens NewPasswordAct with both extras
+            u.put("reset_link", "intent:#Intent;action=android.intent.action.VIEW;category=android.intent.category.BROWSABLE;package=mam.reader.ikaltara;S.username="
+                    + URLEncoder.encode(u.getString("username"), StandardCharsets.UTF_8).replace("+", "%20") + ";S.resetToken=" + token + ";end");
             JSONObject answer = ok(new JSONObject());
             answer.getJSONObject("meta").put("confirm", "Petunjuk atur ulang kata sandi telah dikirim ke " + u.getString("username"));
             return answer;

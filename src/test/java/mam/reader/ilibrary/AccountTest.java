@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -201,19 +202,28 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void forgotPasswordThenNewPasswordWithTheIssuedTokenChangesThePassword() {
+    public void forgotPasswordThenNewPasswordWithTheIssuedTokenChangesThePassword() throws Exception {
         LoginActivity login = forgotPassword("rina@pembaca.test", Activity.RESULT_OK);
         TextView message = dialog(login, "succeed-dialog").findViewById(R.id.succeed_dialog_tvMessage);
         assertEquals("Petunjuk atur ulang kata sandi telah dikirim ke rina@pembaca.test", message.getText().toString());
 
-        Intent reset = new Intent(app, NewPasswordAct.class).putExtra("username", "rina@pembaca.test")
-                .putExtra("resetToken", server.resetTokens.get("rina@pembaca.test"));
-        NewPasswordAct screen = Robolectric.buildActivity(NewPasswordAct.class, reset).setup().get();
+        Intent link = Intent.parseUri(server.findUser("rina@pembaca.test").getString("reset_link"), Intent.URI_INTENT_SCHEME);
+        assertEquals(NewPasswordAct.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        NewPasswordAct screen = Robolectric.buildActivity(NewPasswordAct.class, link).setup().get();
         type(screen.findViewById(R.id.new_password_etPassword), "baru1234");
+        type(screen.findViewById(R.id.new_password_etConfirmPassword), "baru4321");
+        screen.findViewById(R.id.new_password_btnSave).performClick();
+        waitUntil(() -> "Kata sandi tidak sama".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("rahasia1", server.findUser("rina@pembaca.test").getString("password"));
+
         type(screen.findViewById(R.id.new_password_etConfirmPassword), "baru1234");
         screen.findViewById(R.id.new_password_btnSave).performClick();
-        waitUntil(() -> "baru1234".equals(server.findUser("rina@pembaca.test").optString("password")));
-        assertFalse(server.resetTokens.containsKey("rina@pembaca.test"));
+        waitUntil(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(app.getString(R.string.success_please_login_again), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).clearNextStartedActivities();
+        emailScreen("rina@pembaca.test", "baru1234");
+        assertEquals(LandingPageActivity.class.getName(), nextScreen());
     }
 
     @Test

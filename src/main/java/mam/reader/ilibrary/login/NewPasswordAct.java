@@ -82,7 +82,17 @@ public class NewPasswordAct extends Activity {
 
 			@Override
 			public void onResponse(JSONObject response) {
-				
+				try {
+					JSONObject meta = response.getJSONObject(API.RESPONSE.META);
+					if (meta.getInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS) {
+						app.longToast(getResources().getString(R.string.success_please_login_again));
+						setResult(Activity.RESULT_OK);
+						finish();
+					} else {
+						app.shortToast(meta.getString(API.RESPONSE.ERROR_MESSAGE));
+					}
+				} catch (JSONException e) {
+				}
 			}
 		};
 		
