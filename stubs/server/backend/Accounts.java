@@ -137,6 +137,6 @@ class Accounts {
         for (String key : new String[]{"id", "username", "name", "avatar", "about", "address", "phone"}) {
             user.put(key, u.opt(key));
         }
-        return new JSONObject().put("User", user).put("Student", students).put("Badge", Social.badge(u)).put("Badges", Social.badges(u));
+        return new JSONObject().put("User", user.put("avatar", Shapes.avatar(u))).put("Student", students).put("Badge", Social.badge(u)).put("Badges", Social.badges(u));
     }
 }

@@ -27,12 +27,12 @@ public class Shapes {
         for (String key : new String[]{"id", "username", "name", "avatar", "about", "address", "phone"}) {
             user.put(key, u.opt(key));
         }
-        return user.put("is_followed", follows(s, viewer, "User", u.getInt("id")));
+        return user.put("avatar", avatar(u)).put("is_followed", follows(s, viewer, "User", u.getInt("id")));
     }
 
     /** model.author.Author */
     public static JSONObject author(BackendServer s, JSONObject a, JSONObject viewer) throws JSONException {
-        return new JSONObject().put("id", a.getLong("id")).put("name", a.getString("name")).put("avatar", "")
+        return new JSONObject().put("id", a.getLong("id")).put("name", a.getString("name")).put("avatar", image("authors", a.getLong("id")))
                 .put("about", a.optString("about")).put("address", "").put("is_followed", follows(s, viewer, "Author", a.getLong("id")));
     }
 
@@ -41,7 +41,7 @@ public class Shapes {
         JSONObject author = find(s, "authors", b.optLong("author"));
         JSONObject publisher = find(s, "publishers", b.optLong("publisher"));
         return new JSONObject().put("id", b.getLong("id")).put("title", b.getString("title"))
-                .put("authors", author == null ? "" : author.getString("name")).put("cover", "").put("cover_origin", "")
+                .put("authors", author == null ? "" : author.getString("name")).put("cover", image("books", b.getLong("id"))).put("cover_origin", image("books", b.getLong("id")))
                 .put("description", b.optString("synopsis")).put("extension", b.optString("format")).put("isbn", b.optString("isbn"))
                 .put("pages", b.optInt("pages")).put("price", b.optInt("price")).put("available_copy", b.optInt("copies"))
                 .put("published_date", b.optString("published_date", "2020-01-01")).put("size", b.optString("size", "1 MB"))
@@ -65,7 +65,7 @@ public class Shapes {
 
     /** model.elibrary.Library */
     public static JSONObject library(BackendServer s, JSONObject l, JSONObject viewer) throws JSONException {
-        return new JSONObject().put("id", l.getInt("id")).put("name", l.getString("name")).put("logo", "")
+        return new JSONObject().put("id", l.getInt("id")).put("name", l.getString("name")).put("logo", image("libraries", l.getInt("id")))
                 .put("about", l.optString("about")).put("address", l.optString("address")).put("category_name", "Umum")
                 .put("url_profile", base() + "libraries/" + l.getInt("id")).put("available_copy", copies(s, l.getInt("id")))
                 .put("is_followed", follows(s, viewer, "Library", l.getInt("id"))).put("is_member", isMember(viewer, l.getInt("id")));
@@ -109,6 +109,16 @@ public class Shapes {
             if (all.getJSONObject(i).optInt("library") == libraryId) copies += all.getJSONObject(i).optInt("copies");
         }
         return copies;
+    }
+
+    /** The uploaded avatar's address, or else the stand-in's plain image of this user. */
+    static String avatar(JSONObject u) throws JSONException {
+        return u.optString("avatar").isEmpty() ? image("users", u.getInt("id")) : u.getString("avatar");
+    }
+
+    /** The address of the plain image that Social serves for a record of a kind ("books", "authors", "users", "libraries"). */
+    static String image(String kind, long id) {
+        return base() + "images/" + kind + ".png?id=" + id;
     }
 
     private static String base() {

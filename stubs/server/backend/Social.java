@@ -1,6 +1,10 @@
-// Stand-in backend: notifications, inbox and chat, block and report, profiles, followers, profile editing, avatar, badges.
+// Stand-in backend: notifications, inbox and chat, block and report, profiles, followers, profile editing, avatar, the plain images of books, authors, users and libraries, badges.
 package backend;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -10,6 +14,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import mam.reader.ilibrary.API.API;
 
@@ -187,6 +193,18 @@ class Social {
         s.raw("avatars/", req -> {
             me(s, req);
             return avatars.get((int) num(req.param("user_id")));
+        });
+        s.raw("images/", req -> {
+            String kind = req.path.substring("images/".length(), req.path.length() - ".png".length());
+            long id = num(req.param("id"));
+            if ((kind.equals("users") ? s.users.get((int) id) : Shapes.find(s, kind, id)) == null) return null;
+            BufferedImage image = new BufferedImage(64, kind.equals("books") ? 96 : 64, BufferedImage.TYPE_INT_RGB);
+            Graphics g = image.getGraphics();
+            g.setColor(new Color(Map.of("books", 0x5C6BC0, "authors", 0xFFA726, "users", 0xEC407A, "libraries", 0x66BB6A).get(kind)));
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            return png.toByteArray();
         });
     }
 

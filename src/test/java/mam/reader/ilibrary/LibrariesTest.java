@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -368,8 +369,10 @@ public class LibrariesTest extends AppTestBase {
         home.findViewById(R.id.landing_page_activity_tabShelf).performClick();
         waitUntil(() -> gallery.getChildCount() == 1);
         assertEquals(View.VISIBLE, ((View) gallery.getParent()).getVisibility());
+        ImageView cover = gallery.findViewById(R.id.book_gallery_item_ivCover);
+        waitUntil(() -> cover.getDrawable() != null);
 
-        gallery.findViewById(R.id.book_gallery_item_ivCover).performClick();
+        cover.performClick();
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(BookDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals(1L, detail.getLongExtra("bookId", 0));
