@@ -96,7 +96,7 @@ class Accounts {
             if (u == null) return fail(404, "E-mail tidak terdaftar");
             String token = UUID.randomUUID().toString();
             s.resetTokens.put(u.getString("username"), token);
-            // the mailed reset link: VIEW + BROWSABLE in the app's package opens NewPasswordAct with both extras
+            // The mailed reset link: a VIEW + BROWSABLE intent in the app's package opens NewPasswordAct with both extras.
             u.put("reset_link", "intent:#Intent;action=android.intent.action.VIEW;category=android.intent.category.BROWSABLE;package=mam.reader.ikaltara;S.username="
                     + URLEncoder.encode(u.getString("username"), StandardCharsets.UTF_8).replace("+", "%20") + ";S.resetToken=" + token + ";end");
             JSONObject answer = ok(new JSONObject());
