@@ -220,7 +220,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 						// The reset loops index imgView by item position, which holds only if
 						// every earlier item was added with an icon, since imgView only gets an
 						// entry for items that have one.
-						for (int i = 0; i <= mActionItems.size(); i++) {
+						for (int i = 0; i < mActionItems.size(); i++) {
 							if (i == 1) {
 								ImageView img2 = imgView.get(i);
 								img2.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_striketrough));
@@ -245,7 +245,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 					} else if (pos == 1) {
 						img.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_striketrough_active));
 
-						for (int i = 0; i <= mActionItems.size(); i++) {
+						for (int i = 0; i < mActionItems.size(); i++) {
 							if (i == 0) {
 								ImageView img2 = imgView.get(i);
 								img2.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_underline));
@@ -270,7 +270,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 					} else if (pos == 2) {
 						img2.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_highlight_yellow_active));
 
-						for (int i = 0; i <= mActionItems.size(); i++) {
+						for (int i = 0; i < mActionItems.size(); i++) {
 							if (i == 0) {
 								ImageView img2 = imgView.get(i);
 								img2.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_underline));
@@ -295,7 +295,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 					} else if (pos == 3) {
 						img2.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_highlight_green_active));
 
-						for (int i = 0; i <= mActionItems.size(); i++) {
+						for (int i = 0; i < mActionItems.size(); i++) {
 							if (i == 0) {
 								ImageView img2 = imgView.get(i);
 								img2.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_underline));
@@ -320,7 +320,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 					} else if (pos == 4) {
 						img2.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_highlight_magenta_active));
 
-						for (int i = 0; i <= mActionItems.size(); i++) {
+						for (int i = 0; i < mActionItems.size(); i++) {
 							if (i == 0) {
 								ImageView img2 = imgView.get(i);
 								img2.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_underline));
@@ -345,7 +345,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 					} else if (pos == 5) {
 						img2.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_highlight_purple_active));
 
-						for (int i = 0; i <= mActionItems.size(); i++) {
+						for (int i = 0; i < mActionItems.size(); i++) {
 							if (i == 0) {
 								ImageView img2 = imgView.get(i);
 								img2.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_underline));
