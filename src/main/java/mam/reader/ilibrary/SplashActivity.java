@@ -235,8 +235,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 				ResponseParser responseParserLatestVersion = new ResponseParser(SplashActivity.this, data);
 
 				try {
-					// A code other than 200 falls through with no navigation, leaving the splash
-					// on screen.
+					// A code other than 200 skips the update prompt and goes to the login check.
 					if(responseParserLatestVersion.getMeta().getInt("code") == 200){
 						int latestVersion = data.getInt("data");
 
@@ -295,6 +294,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 							else showIntroBeforeLogin();
 						}
 					}
+					else checkIsLoggedIn();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
