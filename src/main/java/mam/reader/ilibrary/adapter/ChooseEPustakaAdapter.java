@@ -64,13 +64,16 @@ public class ChooseEPustakaAdapter extends ArrayAdapter<ELibrary> implements Vie
 		// here instead of being skipped.
 		app.log(this, eLibrary.getLibrary() == null ? "LIB NULL" : "LIB NOT NULL");
 		app.log(this, eLibrary.getLibrary().getLogo() == null ? "LOGO NULL" : "LOg NOT NULL");
-		// The logo is loaded only when its URL ends in .jpg, .png or .jpeg. Otherwise a recycled
-		// row keeps the image of whatever item used it last.
+		// The logo is loaded only when its URL ends in .jpg, .png or .jpeg. Otherwise the image
+		// view is reset so a recycled row does not keep the image of the item that used it last.
 		if (eLibrary.getLibrary().getLogo() != null
 				&& (eLibrary.getLibrary().getLogo().endsWith(".jpg")
 				|| eLibrary.getLibrary().getLogo().endsWith(".png")
 				|| eLibrary.getLibrary().getLogo().endsWith(".jpeg")))
 			app.getUniversalImageLoader().displayImage(eLibrary.getLibrary().getLogo(), holder.ivCover,
+					app.getSimpleDisplayOption(AksaramayaApp.EPUSTAKA_LOGO), app.getFirstAnimationDisplay());
+		else
+			app.getUniversalImageLoader().displayImage(null, holder.ivCover,
 					app.getSimpleDisplayOption(AksaramayaApp.EPUSTAKA_LOGO), app.getFirstAnimationDisplay());
 		holder.tvName.setText(eLibrary.getLibrary().getName());
 		// With zero or negative copies, tvBooks is never set back to visible, so it keeps whatever
