@@ -256,19 +256,19 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         initView();
 
 
-        // A link opened with ACTION_VIEW must have at least three path segments, or get(1) and
-        // get(2) throw. The book id is the first all-digit segment, or 0 when there is none.
+        // A link opened with ACTION_VIEW may have fewer than three path segments; missing ones are
+        // logged as empty. The book id is the first all-digit segment, or 0 when there is none.
         if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
             Uri data = getIntent().getData();
             List<String> params = data.getPathSegments();
 
             app.log(this, "host : " + data.getHost());
 
-            final String param = params.get(0);
+            final String param = params.size() > 0 ? params.get(0) : "";
 
 
-            String id = params.get(1);
-            String name = params.get(2);
+            String id = params.size() > 1 ? params.get(1) : "";
+            String name = params.size() > 2 ? params.get(2) : "";
 
             app.log(this, "param 1 : " + param);
             app.log(this, "param 2 : " + id);
@@ -361,6 +361,11 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         outState.putBoolean(BUNDLE_PARAM_IS_EPUSTAKA_BOOK, isEpustakaBook);
         outState.putBoolean(BUNDLE_PARAM_IS_FROM_CURRENT_TAB, isOpenFromCurrentTab);
         outState.putInt(BUNDLE_PARAM_FROM_WHERE, fromWhere);
+        if (isEpustakaBook) {
+            outState.putParcelable("elibrary", elibrary);
+            outState.putBoolean("isMember", isMember);
+            outState.putBoolean("isExpired", isExpired);
+        }
 
         outState.putParcelable(BookItem.BOOK, bookItem.getBook());
         if (bookItem.getStore() != null) {
@@ -460,17 +465,23 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * Playback stops when the screen leaves the foreground, but the seek-bar updates keep running
-     * until back is pressed.
+     * Playback pauses when the screen leaves the foreground, but the seek-bar updates keep running
+     * until back is pressed or the screen is destroyed.
      */
     @Override
     protected void onPause() {
         super.onPause();
         if (mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            pause(null);
         }
         unregisterReceiver(receiver);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        durationHandler.removeCallbacks(updateSeekBarTime);
+        super.onDestroy();
     }
 
     @Override
@@ -970,16 +981,18 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * Any touch on the rating bar opens the rate dialog, or the login screen when logged out.
+     * Lifting a touch on the rating bar opens the rate dialog, or the login screen when logged out.
      * Returning false lets the bar handle the touch as well.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (v.getId() == R.id.book_detail_rating) {
-            if (app.isLoggedIn()) {
-                showRateDialog(v);
-            } else {
-                loginFirst();
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (app.isLoggedIn()) {
+                    showRateDialog(v);
+                } else {
+                    loginFirst();
+                }
             }
             return false;
         }
@@ -2244,6 +2257,13 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
+                ResponseParser parser = new ResponseParser(mContext, response);
+                if (parser.getStatusCode() != 200) {
+                    app.shortToast(parser.getErrorMessageString());
+                    bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
+                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                    return;
+                }
                 SucceedDialogFragment dialogFragment = new SucceedDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));
@@ -2269,7 +2289,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         };
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + API.QUEUE_ADD, jsonObject, l, e);
-        // Optimistic increment; it is undone in the error listener above.
+        // Optimistic increment; it is undone above when the request fails.
         bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
         tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
 
@@ -2458,8 +2478,8 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             seekbar.setMax((int) finalTime);
             seekbar.setProgress((int) startTime);
 
-            // This starts the repeating update. Each run re-posts itself, and only back and
-            // onBackPressed remove it.
+            // This starts the repeating update. Each run re-posts itself, and only back,
+            // onBackPressed and onDestroy remove it.
             durationHandler.postDelayed(updateSeekBarTime, 100);
         }
     }
