@@ -201,6 +201,19 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(BookDetail.BUNDLE_PARAM_IS_EPUSTAKA_BOOK, isEpustakaBook);
+        outState.putBoolean(BookDetail.BUNDLE_PARAM_IS_FROM_CURRENT_TAB, isOpenFromCurrentTab);
+        if (elibrary != null) {
+            outState.putParcelable("elibrary", elibrary);
+        }
+        if (bookItem != null && bookItem.getBook() != null) {
+            outState.putParcelable(BookItem.BOOK, bookItem.getBook());
+        }
+    }
+
     public void back(View v) {
         finish();
     }
