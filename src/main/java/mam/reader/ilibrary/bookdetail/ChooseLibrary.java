@@ -87,7 +87,7 @@ public class ChooseLibrary extends AppCompatActivity implements ChooseEPustakaAd
 
 			@Override
 			public void onResponse(JSONObject response) {
-				prog.dismiss();
+				if (prog.isAdded()) prog.dismissAllowingStateLoss();
 				app.log(this, response.toString());
 				try {
 					// The activity finishes with RESULT_OK only when the meta code equals SUCCESS.
@@ -112,7 +112,7 @@ public class ChooseLibrary extends AppCompatActivity implements ChooseEPustakaAd
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				prog.dismiss();
+				if (prog.isAdded()) prog.dismissAllowingStateLoss();
 			}
 		};
 		
