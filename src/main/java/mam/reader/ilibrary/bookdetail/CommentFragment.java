@@ -200,7 +200,7 @@ public class CommentFragment extends Fragment implements View.OnKeyListener,
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                progress.setVisibility(View.VISIBLE);
+                progress.setVisibility(View.GONE);
                 tvLoadMore.setVisibility(View.GONE);
                 isLoading = false;
                 if (volleyError instanceof TimeoutError) {
@@ -411,13 +411,12 @@ public class CommentFragment extends Fragment implements View.OnKeyListener,
                 break;
             case 1:
                 commentItem.getLike().setHasLlike(commentStatuses.get(k));
-                commentItem.getLike().setHasReport(commentStatuses.get(k) != 0 ? 0 : 1);
+                commentItem.getLike().setTotalLikes(commentItem.getLike().getTotalLikes() - 1);
 
                 break;
 
             case 2:
                 commentItem.getLike().setHasReport(commentStatuses.get(k));
-                commentItem.getLike().setHasReport(commentStatuses.get(k) != 0 ? 0 : 1);
                 break;
         }
 
