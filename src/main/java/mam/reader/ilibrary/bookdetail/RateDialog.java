@@ -59,9 +59,8 @@ public class RateDialog extends DialogFragment{
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 				// A rating of 1 maps to ratings[0], so ratingBarDesc needs one entry per star. A
-				// rating of 0 gives index -1 and throws, and so does any star count above the
-				// array length.
-				tvDesc.setText(ratings[(int)rating-1]);
+				// rating below 1 clears the text; any star count above the array length throws.
+				tvDesc.setText((int)rating < 1 ? "" : ratings[(int)rating-1]);
 			}
 		});
 		
