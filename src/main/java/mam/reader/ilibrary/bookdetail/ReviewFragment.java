@@ -83,6 +83,12 @@ public class ReviewFragment extends Fragment
     Map<Long, Integer> reviewStatuses = new HashMap<>();
     Map<Long, Integer> commentStatuses = new HashMap<>();
     /**
+     * The other flag cleared by the latest optimistic change (the report flag for a like, the
+     * like state for a report), keyed by id, so the rollback can put it back.
+     */
+    Map<Long, Integer> reviewOtherStatuses = new HashMap<>();
+    Map<Long, Integer> commentOtherStatuses = new HashMap<>();
+    /**
      * Comments removed by delete(), kept by id so a failed delete can put them back.
      */
     Map<Long, CommentItem> tmpCommentItems = new HashMap<>();
@@ -216,13 +222,13 @@ public class ReviewFragment extends Fragment
                 lvComments.setVisibility(View.VISIBLE);
                 tvLoadMore.setVisibility(View.GONE);
 
-                // A timeout retries the same page: the decrement undoes the pre-increment that
-                // getReviews() applies again. Any other error is dropped without a message, and
-                // currentPage keeps the page that failed.
+                // Every error undoes the pre-increment, so the failed page is asked for again. A
+                // timeout retries the same page at once, because getReviews() applies the
+                // pre-increment again. Any other error is dropped without a message.
+                currentPage--;
                 if (error instanceof TimeoutError) {
                     // With currentPage 3, the timed-out request asked for page 3; the decrement
                     // gives 2 and the retry asks for 3 again.
-                    currentPage--;
                     getReviews();
                 }
             }
@@ -520,6 +526,7 @@ public class ReviewFragment extends Fragment
                 } else {
                     CommentItem commentItem = adapter.getChild(parentPosition, position);
                     commentStatuses.put(key, commentItem.getLike().getHasLlike());
+                    commentOtherStatuses.put(key, commentItem.getLike().getHasReport());
                     commentItem.getLike().setHasLlike(1);
                     commentItem.getLike().setHasReport(0);
                     commentItem.getLike().setTotalLikes(commentItem.getLike().getTotalLikes() + 1);
@@ -542,6 +549,7 @@ public class ReviewFragment extends Fragment
                 if (type.equalsIgnoreCase(API.OBJECT_REVIEW)) {
                     ReviewItem reviewItem = adapter.getGroup(parentPosition);
                     reviewStatuses.put(key, reviewItem.getLike().getHasReport());
+                    reviewOtherStatuses.put(key, reviewItem.getLike().getHasLlike());
                     // A report takes back the user's like, so the count drops by one only if the
                     // item was liked.
                     if (reviewItem.getLike().getHasLlike() == 1)
@@ -551,6 +559,7 @@ public class ReviewFragment extends Fragment
                 } else {
                     CommentItem commentItem = adapter.getChild(parentPosition, position);
                     commentStatuses.put(key, commentItem.getLike().getHasReport());
+                    commentOtherStatuses.put(key, commentItem.getLike().getHasLlike());
                     if (commentItem.getLike().getHasLlike() == 1)
                         commentItem.getLike().setTotalLikes(commentItem.getLike().getTotalLikes() - 1);
                     commentItem.getLike().setHasReport(1);
@@ -609,12 +618,13 @@ public class ReviewFragment extends Fragment
             case 1:
                 if (type.equalsIgnoreCase(API.OBJECT_REVIEW)) {
                     adapter.getGroup(parentPosition).getLike().setHasLlike(reviewStatuses.get(key));
+                    adapter.getGroup(parentPosition).getLike().setTotalLikes(adapter.getGroup(parentPosition).getLike().getTotalLikes() - 1);
                 } else {
                     CommentItem commentItem = adapter.getChild(parentPosition, position);
                     commentItem.getLike().setHasLlike(commentStatuses.get(key));
-                    // A restored like state of 0 means the comment gets a report flag of 1, and
-                    // any other state gives 0.
-                    commentItem.getLike().setHasReport(commentStatuses.get(key) == 0 ? 1 : 0);
+                    commentItem.getLike().setTotalLikes(commentItem.getLike().getTotalLikes() - 1);
+                    // The report flag that the like cleared is put back.
+                    commentItem.getLike().setHasReport(commentOtherStatuses.get(key));
                 }
                 break;
             case 0:
@@ -633,14 +643,18 @@ public class ReviewFragment extends Fragment
             case 2:
                 if (type.equalsIgnoreCase(API.OBJECT_REVIEW)) {
                     ReviewItem reviewItem = adapter.getGroup(parentPosition);
-                    // The saved value for a report is the earlier report flag. A flag of 0 sets
-                    // the like state to 1, and any other flag sets it to 0.
+                    // The saved value for a report is the earlier report flag. The earlier like
+                    // state is restored too, with the like count the report took away.
                     reviewItem.getLike().setHasReport(reviewStatuses.get(key));
-                    reviewItem.getLike().setHasLlike(reviewStatuses.get(key) == 0 ? 1 : 0);
+                    reviewItem.getLike().setHasLlike(reviewOtherStatuses.get(key));
+                    if (reviewOtherStatuses.get(key) == 1)
+                        reviewItem.getLike().setTotalLikes(reviewItem.getLike().getTotalLikes() + 1);
                 } else {
                     CommentItem commentItem = adapter.getChild(parentPosition, position);
                     commentItem.getLike().setHasReport(commentStatuses.get(key));
-                    commentItem.getLike().setHasLlike(commentStatuses.get(key) == 0 ? 1 : 0);
+                    commentItem.getLike().setHasLlike(commentOtherStatuses.get(key));
+                    if (commentOtherStatuses.get(key) == 1)
+                        commentItem.getLike().setTotalLikes(commentItem.getLike().getTotalLikes() + 1);
                 }
                 break;
         }
