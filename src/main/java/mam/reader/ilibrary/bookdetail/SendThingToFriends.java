@@ -317,8 +317,9 @@ public class SendThingToFriends extends AppCompatActivity implements UserAdapter
 				tvLoadMore.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 				if (ve instanceof TimeoutError) {
-					// Unlike getFollowing, currentPage is not decremented here, so each timeout
-					// retries the next page.
+					// Undoes the increment made while building the URL, so the retry asks for the
+					// same page.
+					currentPage--;
 					search(query);
 				} else {
 					app.longToast(app.getVolleyError(ve));
@@ -450,11 +451,12 @@ public class SendThingToFriends extends AppCompatActivity implements UserAdapter
 				app.log(this, result.toString());
 				ResponseParser rp = new ResponseParser(mContext, result);
 				try {
-					// Any code other than 200 leaves the screen open with no message, and network
-					// errors are only printed.
+					// Any code other than 200 leaves the screen open and shows a failure message.
 					if(rp.getMeta().getInt("code") == 200){
 						setResult(RESULT_OK);
 						finish();
+					}else {
+						app.shortToast(getResources().getString(R.string.failed));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -467,6 +469,7 @@ public class SendThingToFriends extends AppCompatActivity implements UserAdapter
 			@Override
 			public void onErrorResponse(VolleyError err) {
 				err.printStackTrace();
+				app.longToast(app.getVolleyError(err));
 			}
 		};
 
