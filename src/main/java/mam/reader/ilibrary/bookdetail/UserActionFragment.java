@@ -256,7 +256,8 @@ public class UserActionFragment extends Fragment
     // Fetches the next page only after the first page has filled the adapter and more pages
     // remain.
     if (adapter.isEmpty() == false) {
-      if (currentPage < numPages) {
+      if (currentPage < numPages && !isLoading) {
+        isLoading = true;
         getUserAction();
       }
     }
