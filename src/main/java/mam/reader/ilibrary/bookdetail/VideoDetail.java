@@ -399,6 +399,9 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         if (bookItem.getStatistic() != null) outState.putParcelable(BookItem.STATISTIC, bookItem.getStatistic());
         if (bookItem.getPublisher() != null) outState.putParcelable(BookItem.PUBLISHER, bookItem.getPublisher());
         if (bookItem.getItem() != null) outState.putParcelable(BookItem.ITEM, bookItem.getItem());
+        outState.putParcelable("elibrary", elibrary);
+        outState.putBoolean("isMember", isMember);
+        outState.putBoolean("isExpired", isExpired);
         super.onSaveInstanceState(outState);
     }
 
@@ -442,6 +445,12 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
         unregisterReceiver(receiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        durationHandler.removeCallbacks(updateSeekBarTimeVideo);
+        super.onDestroy();
     }
 
     public void back(View v) {
@@ -857,7 +866,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     public boolean onTouch(View v, MotionEvent event) {
         // A touch on the rating opens the dialog, or login when logged out. Returning false lets
         // the RatingBar handle the touch too.
-        if(v.getId() == R.id.video_detail_rating){
+        if(v.getId() == R.id.video_detail_rating && event.getAction() == MotionEvent.ACTION_UP){
             if(app.isLoggedIn()) {
                 showRateDialog(v);
             }else{
@@ -1189,9 +1198,11 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
     void finalUpdateLayout() {
         vGetVideo.setClickable(true);
         vGetVideo.setBackgroundResource(R.drawable.selector_base_button);
-        tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
-        tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
-        tvTotalReviews.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
+        if (bookItem.getStatistic() != null) {
+            tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+            tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalBorrow()));
+            tvTotalReviews.setText(String.valueOf(bookItem.getStatistic().getTotalReviews()));
+        }
 
 
         if (bookStatus == BookDetail.STATUS_COLLECTION) {
@@ -1289,19 +1300,19 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
 
             tvSize.setText(bookItem.getBook().getSize());
             tvPages.setText(String.valueOf(bookItem.getBook().getPages()));
-            app.log(this, bookItem.getBook().getPublishedDate() + " -> "
-                    + String.valueOf(bookItem.getBook().getPublishedDate().indexOf("-")));
+            String publishedDate = bookItem.getBook().getPublishedDate();
+            app.log(this, publishedDate + " -> "
+                    + String.valueOf(publishedDate == null ? -1 : publishedDate.indexOf("-")));
             // Shows only the part before the first "-". Example: "2015-03-01" shows as "2015". A
-            // date without a "-" is shown whole. The date is read before the null check in the
-            // ternary, so a null date fails at this line.
-            if (bookItem.getBook().getPublishedDate().indexOf("-") != -1) {
+            // date without a "-" is shown whole, and a missing date shows as "-".
+            if (publishedDate != null && bookItem.getBook().getPublishedDate().indexOf("-") != -1) {
                 tvDate.setText(
                         bookItem.getBook().getPublishedDate() == null || bookItem.getBook().getPublishedDate().length() == 0
                                 ? "-" :
                                 bookItem.getBook().getPublishedDate().substring(0,
                                         bookItem.getBook().getPublishedDate().indexOf("-")));
             } else {
-                tvDate.setText(bookItem.getBook().getPublishedDate());
+                tvDate.setText(publishedDate == null ? "-" : publishedDate);
             }
             app.log(this, bookItem.getBook().getIsbn());
             tvISBN.setText(bookItem.getBook().getIsbn());
@@ -1840,7 +1851,14 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
-                // The success dialog is shown for any response, whatever its meta code.
+                // The success dialog is shown only when the meta code reports success.
+                JSONObject meta = response.optJSONObject(API.RESPONSE.META);
+                if (meta == null || meta.optInt(API.RESPONSE.CODE) != API.RESPONSE.SUCCESS) {
+                    bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
+                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                    app.showAlertDialog(VideoDetail.this, VideoDetail.this, 0, getResources().getString(R.string.failed), meta == null ? "" : meta.optString(API.RESPONSE.ERROR_MESSAGE), "OK");
+                    return;
+                }
                 SucceedDialogFragment succed = new SucceedDialogFragment();
                 Bundle args = new Bundle();
                 args.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));
@@ -2027,8 +2045,8 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
         vMediaControllerBottom.setVisibility(View.GONE);
         vBlackVideo.setVisibility(View.GONE);
         seekBar.setProgress((int)startTime);
-        // Starts the 100 ms refresh loop. The runnable reposts itself forever and is removed only
-        // in back() and onBackPressed(). Every extra play() call posts another copy of the loop.
+        // Starts the 100 ms refresh loop. The runnable reposts itself and is removed in back(),
+        // onBackPressed() and onDestroy(). Every extra play() call posts another copy of the loop.
         durationHandler.postDelayed(updateSeekBarTimeVideo, 100);
     }
 
