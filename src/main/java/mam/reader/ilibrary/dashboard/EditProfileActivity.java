@@ -127,10 +127,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only mImageUri is preserved across recreation. fileUri, which the camera result actually
-        // reads, is not saved here.
-        if (mImageUri != null) {
-            outState.putString("cameraImageUri", mImageUri.toString());
+        // fileUri, which the camera result reads, is preserved across recreation.
+        if (fileUri != null) {
+            outState.putString("cameraImageUri", fileUri.toString());
         }
     }
 
@@ -138,7 +137,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState.containsKey("cameraImageUri")) {
-            mImageUri = Uri.parse(savedInstanceState.getString("cameraImageUri"));
+            fileUri = Uri.parse(savedInstanceState.getString("cameraImageUri"));
         }
     }
 
@@ -217,6 +216,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
                         app.shortToast(getResources().getString(R.string.failed_edite_photo));
                         return;
                     }
+                }
+                if (selectedAva == null) {
+                    app.shortToast(getResources().getString(R.string.failed_edite_photo));
+                    return;
                 }
                 // This center-crops to a square whose side is the shorter edge. For example,
                 // 400x300 becomes 300x300, so the avatar is never stretched.
