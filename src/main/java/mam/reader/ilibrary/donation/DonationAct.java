@@ -339,11 +339,15 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
                         epustakaAdapter.add(ELibrary.Parse(jArr.getJSONObject(i)));
                     }
 
-                    // In edit mode the stored library is reselected after every non-empty page is
-                    // appended. If its id is not loaded yet, findEpustaka falls back to row 0.
+                    // In edit mode the stored library is selected once it has been loaded, as long
+                    // as no library is selected yet.
                     if(editMode){
                         etEpustaka.setText(dBook.getToEpustaka());
-                        epustakaAdapter.toggleSelected(findEpustaka(dBook.getEpustakaId()));
+                        int pos = findEpustaka(dBook.getEpustakaId());
+                        if(epustakaAdapter.getSelectedLibrary() == null
+                                && epustakaAdapter.getItem(pos).getLibrary().getId() == dBook.getEpustakaId()){
+                            epustakaAdapter.toggleSelected(pos);
+                        }
                     }
                 }
             }
@@ -462,8 +466,8 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
                     q = URLEncoder.encode(q.trim(), "utf-8");
                 }catch (Exception e){e.printStackTrace();}
                 // The conditional covers only the URL base. When offline, the DLS URL is used
-                // without the query, paging or page increment.
-                JsonObjectRequest request = new JsonObjectRequest(app.isOffline() ? API.DLS_SEARCH_GLOBAL_LIBRARY : API.SEARCH_GLOBAL_LIBRARY + "&q=" + q + "&per_pages=" + app.PER_PAGE + "&page=" + ++ currentSearchPage, null, successListener, failListener);
+                // with the same query, paging and page increment.
+                JsonObjectRequest request = new JsonObjectRequest((app.isOffline() ? API.DLS_SEARCH_GLOBAL_LIBRARY : API.SEARCH_GLOBAL_LIBRARY) + "&q=" + q + "&per_pages=" + app.PER_PAGE + "&page=" + ++ currentSearchPage, null, successListener, failListener);
                 app.log(this, request.getUrl());
                 app.getRequestQueue().add(request);
             }
