@@ -100,7 +100,7 @@ public class DonationBoxFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         if (v == btnOrder) {
             // Position 0 is the prompt, so ordering is refused until a real method is picked.
-            if (spinPayment.getSelectedItemPosition() == 0) {
+            if (spinPayment.getSelectedItemPosition() <= 0) {
                 app.shortToast("Anda belum memilih metode transaksi");
             } else {
                 // first spinner entry is the prompt, so shift by one
