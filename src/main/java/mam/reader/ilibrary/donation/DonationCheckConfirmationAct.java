@@ -132,7 +132,8 @@ public class DonationCheckConfirmationAct extends Activity implements View.OnCli
         Response.ErrorListener error = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                app.log(this, String.valueOf(error));
+                app.longToast("Gagal memuat detail donasi, silakan coba lagi");
             }
         };
 
