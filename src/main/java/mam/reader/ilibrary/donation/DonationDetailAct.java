@@ -364,7 +364,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
                     // Gallery picks return the image Uri in data. A camera capture with
                     // EXTRA_OUTPUT usually returns null data, so the saved fileUri is used
                     // instead.
-                    if(data!=null) selectedAva = getThumbnail(data.getData());
+                    if(data!=null && data.getData()!=null) selectedAva = getThumbnail(data.getData());
                     else{
                         if(fileUri==null){
                             app.shortToast("Gagal, coba ubah foto dengan cara lain");
@@ -373,11 +373,15 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
                         selectedAva = getThumbnail(fileUri);
                     }
 
+                if(selectedAva==null){
+                    app.shortToast("Gagal, coba ubah foto dengan cara lain");
+                    return;
+                }
                 // Crops to a centred square whose side is the shorter edge. For example, 400x300
                 // becomes 300x300.
                 int rh = selectedAva.getWidth() < selectedAva.getHeight() ? selectedAva.getWidth() : selectedAva.getHeight();
-                // getThumbnail can return null for an undecodable image. In that case getWidth
-                // throws here.
+                // getThumbnail can return null for an undecodable image. That case returns
+                // early above.
                 selectedAva = ThumbnailUtils.extractThumbnail(selectedAva, rh, rh);
                 startUpdateAvatarService();
 
