@@ -197,14 +197,15 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
                     }
 
                     // This block reads payment, which stays null if "Payment" failed to parse. In
-                    // that case the date line throws a null pointer error, which the JSONException
-                    // catch does not handle.
+                    // that case the date line is skipped.
                     try {
                         JSONObject callbacks = parser.getDataObject().getJSONObject("data_callback");
                         callback = DonationCallback.Parse(callbacks);
 
                         tvNomerVa.setText("Nomor VA " + "" + callback.getVaccNo());
-                        tvTanggalPemesanan.setText(payment.getTransactionDate() + " - " + payment.getExpiredDate());
+                        if (payment != null) {
+                            tvTanggalPemesanan.setText(payment.getTransactionDate() + " - " + payment.getExpiredDate());
+                        }
                         tvNoRef.setText(callback.getReferenceNo());
                         tvTransactionID.setText(callback.getTransactionId());
                         bankName = callback.getBankName();
@@ -326,9 +327,9 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
         if (requestCode == REQUEST_PICK_FROM_GALLERY || requestCode == REQUEST_TAKE_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    if (intent != null) {
-                        // The camera may return a non-null intent with no data, so getThumbnail
-                        // can receive a null uri.
+                    if (intent != null && intent.getData() != null) {
+                        // The camera may return a non-null intent with no data, and then fileUri
+                        // is used.
                         selectedAva = getThumbnail(intent.getData());
                     } else {
                         if (fileUri != null) {
@@ -338,6 +339,10 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
                             return;
                         }
                     }
+                    if (selectedAva == null) {
+                        app.shortToast("Gagal, coba ubah foto dengan cara lain");
+                        return;
+                    }
                     // The shorter side becomes the square size, so the image is cropped to its
                     // centre square. For example, 200x300 gives 200x200.
                     if (selectedAva.getWidth() < selectedAva.getHeight()) {
@@ -346,8 +351,8 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
                         size = selectedAva.getHeight();
                     }
                     selectedAva = ThumbnailUtils.extractThumbnail(selectedAva, size, size);
-                    // A null return from getThumbnail, for an image that cannot be decoded, makes
-                    // the getWidth call above throw.
+                    // A null return from getThumbnail, for an image that cannot be decoded, stops
+                    // before the getWidth call above.
                     startUpdateAvatarService();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
