@@ -34,6 +34,10 @@ public class BMDatabase {
         return db.insert("rec", null, values);
     }
 
+    // A record here is a row id, so closing one has nothing to release.
+    public void RecClose(long rec) {
+    }
+
     public int RecGetCount(long rec) {
         Cursor c = db.rawQuery("SELECT COUNT(*) FROM item WHERE rec = ?", new String[]{String.valueOf(rec)});
         try {

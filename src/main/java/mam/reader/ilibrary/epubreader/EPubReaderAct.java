@@ -246,10 +246,12 @@ public class EPubReaderAct extends FragmentActivity implements FontSetting.FontS
 
 	int bookmarkIndex() {
 		long rec = bmDatabase.RecOpen(path);
-		for (int i = 0; i < bmDatabase.RecGetCount(rec); i++)
+		int index = -1;
+		for (int i = 0; index < 0 && i < bmDatabase.RecGetCount(rec); i++)
 			if (bmDatabase.RecItemGetPage(rec, i) == current + 1)
-				return i;
-		return -1;
+				index = i;
+		bmDatabase.RecClose(rec);
+		return index;
 	}
 
 	public void back(View v) {
@@ -273,6 +275,7 @@ public class EPubReaderAct extends FragmentActivity implements FontSetting.FontS
 			bmDatabase.RecItemRemove(rec, index);
 		else
 			bmDatabase.RecItemInsert(rec, caption(current), current + 1);
+		bmDatabase.RecClose(rec);
 		btnBookmark.setText(bookmarkIndex() > -1 ? "Hapus Penanda" : "Tandai");
 	}
 
@@ -281,6 +284,7 @@ public class EPubReaderAct extends FragmentActivity implements FontSetting.FontS
 		long rec = bmDatabase.RecOpen(path);
 		for (int i = 0; i < bmDatabase.RecGetCount(rec); i++)
 			bookmarks.add(make(Bookmark.CREATOR, bmDatabase.RecItemGetName(rec, i), bmDatabase.RecItemGetPage(rec, i)));
+		bmDatabase.RecClose(rec);
 		Intent intent = new Intent(this, TOCActivity.class);
 		intent.putParcelableArrayListExtra("chapters", chapters);
 		intent.putParcelableArrayListExtra("bookmarks", bookmarks);
