@@ -257,7 +257,9 @@ public class EpustakaAbout extends Fragment
                     b.putString(SucceedDialogFragment.MESSAGE, parse.getDataString());
 
                     f.setArguments(b);
-                    f.show(getChildFragmentManager(), "extends");
+                    if (isAdded()) {
+                        f.show(getChildFragmentManager(), "extends");
+                    }
 
                 } else {
 
@@ -510,15 +512,12 @@ public class EpustakaAbout extends Fragment
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // Dismissed before any retry because each retry shows its own progress dialog.
+                // Dismissed first so no progress dialog stays open after a failure.
                 progress.dismiss();
 
-                if (error instanceof TimeoutError) {
-                    // Timeouts resend the same code or password with no limit.
-                    EpustakaAbout.this.signUpMember(uniqueCode, password);
-                } else {
-                    app.longToast(app.getVolleyError(error));
-                }
+                // Timeouts are reported too, not resent, since the server may already have
+                // processed the sign-up.
+                app.longToast(app.getVolleyError(error));
 
             }
         };
