@@ -67,7 +67,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 	static int COLLECTION_BOOK = 1;
 	static int RECOMMENDED_BOOK = 2;
 	static int CATEGORY_BOOK = 3;
-	static int SEARCH_BOOK = 1;
+	static int SEARCH_BOOK = 4;
 	public static int LOAD_EPUSTAKA_COLLECTION = 21;
 
 	private EditText      etSearch;
@@ -192,12 +192,14 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 		if(currentPage==0) progress.setVisibility(View.VISIBLE);
 		if (currentPage > 0) progressBarBooks.setVisibility(View.VISIBLE);
 		mode = COLLECTION_BOOK;
+		isLoading = true;
 		Response.Listener<JSONObject> reponseListener = new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
 				progress.setVisibility(View.GONE);
 				progressBarBooks.setVisibility(View.GONE);
+				isLoading = false;
 
 				populateBooks(response);
 			}
@@ -208,6 +210,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 			public void onErrorResponse(VolleyError error) {
 				progress.setVisibility(View.GONE);
 				progressBarBooks.setVisibility(View.GONE);
+				isLoading = false;
 
 				if(error instanceof TimeoutError) {
 					// Undoes the pre-increment in the URL below, so the retry asks for the same
@@ -277,6 +280,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 
 	public void getBooksByCategory(final int bookCategory) {
 		mode =CATEGORY_BOOK; isLoading  = true;
+		this.bookCategory = bookCategory;
 		Response.Listener<JSONObject> reponseListener = new Response.Listener<JSONObject>() {
 
 			@Override
