@@ -89,6 +89,13 @@ public class ExtendMembershipDialog extends DialogFragment implements View.OnCli
 		  return builder.create();
 	}
 
+	private ExtendMembershipDialogListener findListener() {
+		if (listener != null) return listener;
+		if (getParentFragment() instanceof ExtendMembershipDialogListener) return (ExtendMembershipDialogListener) getParentFragment();
+		if (getActivity() instanceof ExtendMembershipDialogListener) return (ExtendMembershipDialogListener) getActivity();
+		return null;
+	}
+
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
@@ -97,14 +104,16 @@ public class ExtendMembershipDialog extends DialogFragment implements View.OnCli
 			// An empty code only shows a toast and leaves the dialog open. A non-empty code is
 			// passed on as typed, without trimming.
 			if(code.length() > 0) {
-				listener.onExtendsByUniqueCode(code);
+				ExtendMembershipDialogListener l = findListener();
+				if (l != null) l.onExtendsByUniqueCode(code);
 				dismiss();
 			}else{
 				// Toast
 				Toast.makeText(getActivity(), getResources().getString(R.string.uniq_code_needed), Toast.LENGTH_SHORT).show();
 			}
 		} else if(id == R.id.extends_membership_regular) {
-			listener.onExtendsRegular();
+			ExtendMembershipDialogListener l = findListener();
+			if (l != null) l.onExtendsRegular();
 			dismiss();
 		}
 	}
