@@ -62,6 +62,7 @@ public class SearchEpustakaActivity extends Activity implements View.OnKeyListen
 	ELibrary eLibrary;
 	SearchBookAdapter bookAdapter;
 	View vEmpty;
+	JsonObjectRequest pending;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -152,6 +153,7 @@ public class SearchEpustakaActivity extends Activity implements View.OnKeyListen
 			Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject jObj) {
+					pending = null;
 					tvLoadMore.setVisibility(View.GONE);
 					progress.setVisibility(View.GONE);
 					etSearch.setEnabled(true);
@@ -183,6 +185,7 @@ public class SearchEpustakaActivity extends Activity implements View.OnKeyListen
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError volleyError) {
+					pending = null;
 					tvLoadMore.setVisibility(View.GONE);
 					progress.setVisibility(View.GONE);
 					etSearch.setEnabled(true);
@@ -200,6 +203,7 @@ public class SearchEpustakaActivity extends Activity implements View.OnKeyListen
 			// clear() asks for page 1. The error listener undoes this step.
 			String url = app.getBaseUrl()+API.LIBRARIES_SEARCH+"?library_id="+libraryId+"&keywords="+query+"&access_token="+app.getToken()+"&per_page="+app.PER_PAGE+"&page="+(++currentPage);
 			JsonObjectRequest request = new JsonObjectRequest(url, null, listener, errorListener);
+			pending = request;
 			// The token is masked before logging so it never shows in the log output.
 			app.log(this, request.getUrl().replaceAll("access_token=[^&]*", "access_token=***"));
 			app.getRequestQueue().add(request);
@@ -252,6 +256,10 @@ public class SearchEpustakaActivity extends Activity implements View.OnKeyListen
 	}
 
 	void clear() {
+		if (pending != null) {
+			pending.cancel();
+			pending = null;
+		}
 		currentPage = 0;
 		bookAdapter.clear();
 	}
@@ -307,7 +315,7 @@ public class SearchEpustakaActivity extends Activity implements View.OnKeyListen
 	void loadMore() {
 		// Stops paging once the server's last page is reached. totalPage is 0 until the first
 		// reply, so nothing loads before then.
-		if (currentPage < totalPage) {
+		if (pending == null && currentPage < totalPage) {
 			search(query);
 		}
 	}
