@@ -59,36 +59,39 @@ public class EventSource implements Runnable {
         c.setRequestProperty("Accept", "text/event-stream");
         c.setRequestProperty("Cache-Control", "no-cache");
         if (lastEventId != null) c.setRequestProperty("Last-Event-ID", lastEventId);
-        if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
-            throw new IllegalStateException("HTTP " + c.getResponseCode() + " from " + uri);
-        handler.onConnect();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
-        String event = "message";
-        StringBuilder data = null;
-        String line;
-        while (!closed && (line = reader.readLine()) != null) {
-            if (line.isEmpty()) {
-                if (data != null) handler.onMessage(event, new MessageEvent(data.toString()));
-                event = "message";
-                data = null;
-                continue;
+        try {
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
+                throw new IllegalStateException("HTTP " + c.getResponseCode() + " from " + uri);
+            handler.onConnect();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
+            String event = "message";
+            StringBuilder data = null;
+            String line;
+            while (!closed && (line = reader.readLine()) != null) {
+                if (line.isEmpty()) {
+                    if (data != null) handler.onMessage(event, new MessageEvent(data.toString()));
+                    event = "message";
+                    data = null;
+                    continue;
+                }
+                if (line.startsWith(":")) continue;
+                int colon = line.indexOf(':');
+                String field = colon < 0 ? line : line.substring(0, colon);
+                String value = colon < 0 ? "" : line.substring(colon + 1);
+                if (value.startsWith(" ")) value = value.substring(1);
+                if (field.equals("event")) {
+                    event = value;
+                } else if (field.equals("data")) {
+                    data = data == null ? new StringBuilder(value) : data.append('\n').append(value);
+                } else if (field.equals("id")) {
+                    lastEventId = value;
+                } else if (field.equals("retry") && value.matches("\\d+")) {
+                    retryMillis = Long.parseLong(value);
+                }
             }
-            if (line.startsWith(":")) continue;
-            int colon = line.indexOf(':');
-            String field = colon < 0 ? line : line.substring(0, colon);
-            String value = colon < 0 ? "" : line.substring(colon + 1);
-            if (value.startsWith(" ")) value = value.substring(1);
-            if (field.equals("event")) {
-                event = value;
-            } else if (field.equals("data")) {
-                data = data == null ? new StringBuilder(value) : data.append('\n').append(value);
-            } else if (field.equals("id")) {
-                lastEventId = value;
-            } else if (field.equals("retry") && value.matches("\\d+")) {
-                retryMillis = Long.parseLong(value);
-            }
+            reader.close();
+        } finally {
+            c.disconnect();
         }
-        reader.close();
-        c.disconnect();
     }
 }
