@@ -486,14 +486,14 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                progress.setVisibility(View.VISIBLE);
+                progress.setVisibility(View.GONE);
                 tvLoadMore.setVisibility(View.GONE);
                 isLoading = false;
                 // Only a timeout is retried. The decrement undoes the pre-increment in the URL, so
-                // the retry asks for the same page again instead of skipping one. Other errors
-                // leave currentPage already advanced.
+                // the retry asks for the same page again instead of skipping one. After other
+                // errors the next scroll asks for the same page again.
+                currentPage--;
                 if (volleyError instanceof TimeoutError) {
-                    currentPage--;
                     getComments();
                 }
             }
@@ -666,6 +666,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         } else if (likeType == REPORT) {
             commentStatuses.put(key,
                     comm.getLike().getHasReport());
+            reportLikeStatuses.put(key, comm.getLike().getHasLlike());
         }
         switch (likeType) {
 
@@ -719,15 +720,16 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
 
 
                 comm.getLike().setHasLlike(commentStatuses.get(key));
-                comm.getLike().setHasReport(
-                        (commentStatuses.get(key) != 0) ? 0 : 1);
+                comm.getLike().setTotalLikes(comm.getLike().getTotalLikes() - 1);
                 break;
 
             case 2: // report
                 comm.getLike().setHasReport(
                         commentStatuses.get(key));
-                comm.getLike().setHasReport(
-                        (commentStatuses.get(key) != 0) ? 0 : 1);
+                if (reportLikeStatuses.get(key) == 1) {
+                    comm.getLike().setTotalLikes(comm.getLike().getTotalLikes() + 1);
+                }
+                comm.getLike().setHasLlike(reportLikeStatuses.get(key));
                 break;
 
         }
@@ -869,6 +871,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
     }
 
     Map<Long, Integer> commentStatuses = new HashMap<Long, Integer>();
+    Map<Long, Integer> reportLikeStatuses = new HashMap<Long, Integer>();
 
     /**
      * Marks a comment as deleted at once and restores it if the server refuses or the request
