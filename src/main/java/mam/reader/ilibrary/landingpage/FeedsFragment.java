@@ -340,7 +340,7 @@ public class FeedsFragment extends Fragment implements
 				else if(action.equalsIgnoreCase(Feed.ACTION_REVIEW))
 					return ACTION_TYPE_REVIEW;
 				
-				else if(action.equalsIgnoreCase(Feed.ACTION_RECOMMEND) || action.equalsIgnoreCase(Feed.ACTION_ADD_COLLECTION))
+				else if(action.equalsIgnoreCase(Feed.ACTION_RECOMMEND) || action.equalsIgnoreCase(Feed.ACTION_ADD_COLLECTION) || action.equalsIgnoreCase(Feed.ACTION_RELEASE))
 					return ACTION_TYPE_RECOMMEND_RELEASE;
 				
 				else if(action.equalsIgnoreCase(Feed.ACTION_JOIN))
@@ -493,7 +493,10 @@ public class FeedsFragment extends Fragment implements
 					holder.tvMessage.setText(item.getFeed().getMessage());
 				
 				app.getUniversalImageLoader().displayImage(objectItem.getUser().getAvatar(), holder.ivObjectPhoto, app.getCircleDisplayOption(AksaramayaApp.USER_AVATAR), app.getFirstAnimationDisplay());
-				holder.tvObjectDesc.setText(objectItem.getBadge().getName());
+				if(objectItem.getBadge()!=null)
+					holder.tvObjectDesc.setText(objectItem.getBadge().getName());
+				else if(isAdded())
+					holder.tvObjectDesc.setText(getResources().getString(R.string.badge));
 				holder.tvObjectName.setText(objectItem.getUser().getName());
 				if(isAdded()){
 					if(objectItem.getUser().isFollowed()){
