@@ -67,18 +67,23 @@ public class LandingPageActivity extends AppCompatActivity implements FeedsFragm
         findViewById(R.id.landing_page_activity_tvGuest).setVisibility(loggedIn ? View.GONE : View.VISIBLE);
 
         if (loggedIn) {
-            feeds = new FeedsFragment();
-            shelf = new ShelfBookFragment();
-            Bundle b = new Bundle();
-            b.putInt(ShelfBookFragment.PARAM_LOAD_WHAT, ShelfBookFragment.LOAD_CURRENT_BOOK);
-            shelf.setArguments(b);
-            notif = new MainNotificationFragment();
+            feeds = (FeedsFragment) getSupportFragmentManager().findFragmentByTag("feeds");
+            shelf = (ShelfBookFragment) getSupportFragmentManager().findFragmentByTag("shelf");
+            notif = (MainNotificationFragment) getSupportFragmentManager().findFragmentByTag("notif");
+            if (feeds == null || shelf == null || notif == null) {
+                feeds = new FeedsFragment();
+                shelf = new ShelfBookFragment();
+                Bundle b = new Bundle();
+                b.putInt(ShelfBookFragment.PARAM_LOAD_WHAT, ShelfBookFragment.LOAD_CURRENT_BOOK);
+                shelf.setArguments(b);
+                notif = new MainNotificationFragment();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.landing_page_activity_container, feeds, "feeds")
+                        .add(R.id.landing_page_activity_container, shelf, "shelf")
+                        .add(R.id.landing_page_activity_container, notif, "notif")
+                        .commitNow();
+            }
             fragments = new Fragment[]{feeds, shelf, notif};
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.landing_page_activity_container, feeds)
-                    .add(R.id.landing_page_activity_container, shelf)
-                    .add(R.id.landing_page_activity_container, notif)
-                    .commitNow();
         }
 
         if (getIntent().getBooleanExtra("isAfterSignUp", false))
