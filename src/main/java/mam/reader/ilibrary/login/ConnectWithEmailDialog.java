@@ -184,7 +184,7 @@ public class ConnectWithEmailDialog extends DialogFragment implements View.OnCli
     void showPassword() {
         if(showPassword) {
             // The visible password variation makes the typed text readable.
-            etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             ibShowPassword.setImageResource(R.drawable.ic_show_active);
         } else {
             etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
