@@ -339,7 +339,7 @@ public class LoginActivity extends AppCompatActivity
 		setEnable(false);
 		
 		app.log(this, request.getUrl());
-		app.log(this, body.toString());
+		app.log(this, "signIn type " + signInType);
         app.getRequestQueue().add(request);
 	}
 	
@@ -658,7 +658,9 @@ public class LoginActivity extends AppCompatActivity
 		
 		// Networks 0 and 1 are mobile and Wi-Fi; if neither is connected, initViews runs again and
 		// shows the no-connection dialog once more.
-		if(cm.getNetworkInfo(0).getState() != NetworkInfo.State.CONNECTED && cm.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTED) {
+		NetworkInfo mobileInfo = cm.getNetworkInfo(0);
+		NetworkInfo wifiInfo = cm.getNetworkInfo(1);
+		if((mobileInfo == null || mobileInfo.getState() != NetworkInfo.State.CONNECTED) && (wifiInfo == null || wifiInfo.getState() != NetworkInfo.State.CONNECTED)) {
 			initViews();
 		} else {
 		    //we are connected to a network
