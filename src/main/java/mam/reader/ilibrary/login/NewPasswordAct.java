@@ -36,10 +36,11 @@ public class NewPasswordAct extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_password);
 		
-		// finish() does not return, so the lines below still run; getExtras() is null when there
+		// finish() does not return, so return right after it; getExtras() is null when there
 		// are no extras at all.
 		if (!getIntent().hasExtra("username")) {
 			finish();
+			return;
 		}
 		
 		app = (AksaramayaApp) getApplication();
