@@ -147,9 +147,9 @@ public class BookItem implements Parcelable {
 		JSONObject o = json.optJSONObject(DISCOUNT_PROMOTION);
 		if (o != null)
 			b.discountPromotion = new DiscountPromotion(o.optString("value"), o.optString("background"), o.optString("end"));
-		if (json.has(PRICING))
+		if (json.optJSONObject(PRICING) != null)
 			b.pricing = new Pricing(json.optJSONObject(PRICING).optLong("id"));
-		if (json.has(QUEUE))
+		if (json.optJSONObject(QUEUE) != null)
 			b.queue = new Queue(json.optJSONObject(QUEUE).optLong("id"));
 		return b;
 	}
