@@ -67,13 +67,13 @@ public class ELibrary implements Parcelable {
 
 	public static ELibrary Parse(JSONObject json) {
 		ELibrary e = new ELibrary();
-		if (json.has(LIBRARY))
+		if (!json.isNull(LIBRARY))
 			e.library = Library.parse(json.optJSONObject(LIBRARY));
-		if (json.has(CONFIG))
+		if (!json.isNull(CONFIG))
 			e.config = LibraryConfig.parse(json.optJSONObject(CONFIG));
-		if (json.has(STATISTIC))
+		if (!json.isNull(STATISTIC))
 			e.statistic = Statistic.parse(json.optJSONObject(STATISTIC));
-		if (json.has(LIBRARY_BOOK_USER))
+		if (!json.isNull(LIBRARY_BOOK_USER))
 			e.libraryBookUser = new LibraryBookUser(json.optJSONObject(LIBRARY_BOOK_USER).optBoolean("has_member"));
 		return e;
 	}
