@@ -120,14 +120,14 @@ public class AddNoteFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void onResponse(JSONObject response) {
 					progress.dismiss();
-					// The form is cleared as soon as any response arrives, before the response
-					// body is checked.
-					clear();
+					// The form is cleared only after the response body has been checked.
 					try {
-						// Throws when the response has no meta object, which skips the toast and
-						// onSave.
+						// Throws when the response has no meta object, which skips the clear, the
+						// toast and onSave.
 						response.getJSONObject(API.RESPONSE.META);
-						app.shortToast(response.getString(API.RESPONSE.DATA));
+						String message = response.getString(API.RESPONSE.DATA);
+						clear();
+						app.shortToast(message);
 						addNoteListener.onSave();
 					} catch (JSONException e) {
 						e.printStackTrace();
