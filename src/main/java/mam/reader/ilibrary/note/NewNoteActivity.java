@@ -125,11 +125,15 @@ public class NewNoteActivity extends FragmentActivity {
 				public void onResponse(JSONObject response) {
 					btnDone.setEnabled(true);
 					try {
-						// Only the presence of meta is checked here; its code is not compared with
-						// SUCCESS, unlike updateNote.
-						response.getJSONObject(API.RESPONSE.META);
-						setResult(RESULT_OK);
-						finish();
+						// The activity closes only when meta's code equals SUCCESS, as in
+						// updateNote.
+						JSONObject m = response.getJSONObject(API.RESPONSE.META);
+						if (m.getInt(API.RESPONSE.CODE) == API.RESPONSE.SUCCESS) {
+							setResult(RESULT_OK);
+							finish();
+						} else {
+							app.shortToast(m.getString(API.RESPONSE.ERROR_MESSAGE));
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -149,15 +153,15 @@ public class NewNoteActivity extends FragmentActivity {
 	}
 
 	void updateNote() {
-		// The progress dialog is shown before validation, so with an empty title or content it
-		// stays on screen and no request is made.
+		// The progress dialog is shown only after validation, so with an empty title or content
+		// no dialog appears and no request is made.
 		final ProgressFragment progress = ProgressFragment.newInstance("Updating note");
-		progress.show(getSupportFragmentManager(), "update-note");
 
 		final String title = etTitle.getText().toString();
 		final String content = etContent.getText().toString();
 		if (title.length() > 0 && content.length() > 0) {
 			btnDone.setEnabled(false);
+			progress.show(getSupportFragmentManager(), "update-note");
 			SharedPreferences sp = app.getSharedPreferences();
 			String url = app.getBaseUrl() + API.NOTE_EDIT_POST;
 
