@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Response;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -194,6 +193,8 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
                 holder = (Holder) cv.getTag();
             }
 
+            senderPhoto = null;
+            senderName = null;
             if (sender_type.equalsIgnoreCase("User")) {
                 Profile user = (Profile) item.getSender();
                 senderPhoto = user.getUser().getAvatar();
@@ -208,10 +209,8 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
                 senderName = e.getName();
             }
 
-            // Rows are recycled and the photo is set only when a URL exists, so a row with no
-            // photo keeps the image it showed before. senderPhoto and senderName are adapter
-            // fields and also carry over from the last row when the sender type matches none of
-            // the branches.
+            // Rows are recycled, so a row with no photo URL has its image cleared. senderPhoto and
+            // senderName are reset for each row before the sender branches.
             if (senderPhoto != null && senderPhoto.length() > 0) {
                 // Store logos are drawn with the simple display option; every other sender gets
                 // the circular one.
@@ -219,6 +218,9 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
                     app.getUniversalImageLoader().displayImage(senderPhoto, holder.ivPhoto, app.getSimpleDisplayOption(AksaramayaApp.USER_AVATAR), app.getFirstAnimationDisplay());
                 else
                     app.getUniversalImageLoader().displayImage(senderPhoto, holder.ivPhoto, app.getCircleDisplayOption(AksaramayaApp.USER_AVATAR), app.getFirstAnimationDisplay());
+            } else {
+                app.getUniversalImageLoader().cancelDisplayTask(holder.ivPhoto);
+                holder.ivPhoto.setImageDrawable(null);
             }
 
             holder.tvSenderName.setText(senderName);
@@ -422,11 +424,8 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
                 progress.setVisibility(View.GONE);
                 tvLoadMore.setVisibility(View.GONE);
                 lv.onRefreshComplete();
-                if (error instanceof TimeoutError) {
-                    // Only a timeout steps the page back, so the next load asks for the same page
-                    // again; other errors leave currentPage advanced past the page that failed.
-                    currentPage--;
-                }
+                // Any error steps the page back, so the next load asks for the same page again.
+                currentPage--;
             }
         };
 
@@ -509,13 +508,15 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
 
                 ResponseParser parser = new ResponseParser(mActivity, response);
                 if (parser.check()) {
-                    // Positions are looked up again when the response arrives, so if the list was
-                    // reloaded or shortened in the meantime they can point to other rows or out of
-                    // range.
-                    for (int p : pos) {
-                        adapter.getItem(p).getNotification().setRead(true);
-                        adapter.notifyDataSetChanged();
+                    // Items are matched by id when the response arrives, so a list reloaded or
+                    // shortened in the meantime is handled safely.
+                    for (int p = 0; p < adapter.getCount(); p++) {
+                        for (long n : id) {
+                            if (adapter.getItem(p).getNotification().getId() == n)
+                                adapter.getItem(p).getNotification().setRead(true);
+                        }
                     }
+                    adapter.notifyDataSetChanged();
                 }
             }
         };
