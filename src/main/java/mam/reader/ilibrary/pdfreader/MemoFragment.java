@@ -117,7 +117,7 @@ public class MemoFragment extends Fragment {
 		}
 	}
 	
-	void delete(long memoId, final int position) {
+	void delete(final long memoId, final int position) {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("access_token", app.getToken());
@@ -137,9 +137,13 @@ public class MemoFragment extends Fragment {
 			public void onResponse(JSONObject arg0) {
 				ResponseParser parser = new ResponseParser(mActivity, arg0);
 				if (parser.check()) {
-					// Removes by the position captured when the row was drawn; if earlier removals
-					// have shifted the list, this may be a different memo than the one tapped.
-					adapter.remove(adapter.getItem(position));
+					// Removes the memo with the deleted id, wherever it now sits in the list.
+					for (int i = 0; i < adapter.getCount(); i++) {
+						if (adapter.getItem(i).getId() == memoId) {
+							adapter.remove(adapter.getItem(i));
+							break;
+						}
+					}
 				}
 			}
 		};
