@@ -28,6 +28,15 @@ public class Document {
         }
     }
 
+    public void Close() {
+        try {
+            if (doc != null)
+                doc.close();
+        } catch (IOException ignored) {
+        }
+        doc = null;
+    }
+
     public int GetPageCount() {
         return doc == null ? 0 : doc.getNumberOfPages();
     }

@@ -115,7 +115,12 @@ public class PDFReaderAct extends FragmentActivity implements PDFReader.PDFReade
 		pdfPassword = getIntent().getExtras().getString("PDFPswd");
 
 		//OPEN THE DOCUMENT
-		doc.Open(pdfPath, pdfPassword);
+		int openResult = doc.Open(pdfPath, pdfPassword);
+		if (openResult != 0) {
+			Toast.makeText(this, "Unable to open document", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		// The document must be opened before it is handed to the view, and the view must hold it
 		// before PDFSetView and the last-read jump run.
 		pdfView.PDFOpen(doc, true, this);
@@ -201,6 +206,15 @@ public class PDFReaderAct extends FragmentActivity implements PDFReader.PDFReade
 	protected void onPause() {
 		super.onPause();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (doc != null) {
+			doc.Close();
+			doc = null;
+		}
+		super.onDestroy();
 	}
 
 	// PdfView Listener Methods =========================================
