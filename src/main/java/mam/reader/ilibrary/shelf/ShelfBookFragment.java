@@ -72,6 +72,7 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 	int totalResult;
 	boolean isLoading;
 	boolean isReload;
+	boolean isServerData;
 	long authorId;
 	long userId;
 	int selectedPos = 0;
@@ -416,14 +417,16 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 							getOnlineOrOfflineBooksFromSDCard();
 
 						}
+						isServerData = true;
 						populateData(parser, app.isOffline());
+						isServerData = false;
 					} else if ((loadWhat == LOAD_CURRENT_BOOK
 							|| loadWhat == LOAD_WANTED_BOOK || loadWhat == LOAD_BORROW_HISTORY)
 							&& currentPage == 1) {
 						getOnlineOrOfflineBooksFromSDCard();
 						// The cache just shown is removed, so a failed first page is shown from
 						// cache at most once.
-						deleteFromFile(app.isOffline());
+						deleteFromFile(!app.isOffline());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -438,11 +441,13 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 			public void onErrorResponse(VolleyError err) {
 				app.log(this, "CURRENT PAGE " + currentPage);
 				// Only a failed first page of the user's own shelves falls back to the cached
-				// files. Later pages just stop loading.
+				// files. A failed later page is asked for again by the next loadMore.
 				if (currentPage == 1
 						&& (loadWhat == LOAD_CURRENT_BOOK
 								|| loadWhat == LOAD_WANTED_BOOK || loadWhat == LOAD_BORROW_HISTORY)) {
 					getOfflineBooks();
+				} else if (currentPage > 1) {
+					currentPage--;
 				}
 
 				afterLoad();
@@ -548,7 +553,7 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 				adapter.add(book);
 			}
 
-			if (currentPage == 1 && loadWhat == LOAD_CURRENT_BOOK)
+			if (isServerData && currentPage == 1 && loadWhat == LOAD_CURRENT_BOOK)
 				deleteFileRaKanggo();
 
 		} catch (JSONException e) {
