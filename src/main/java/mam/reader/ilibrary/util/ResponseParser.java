@@ -36,10 +36,9 @@ public class ResponseParser {
 	
 	public int getStatusCode(){
 		try {
-			// getMeta returns null when "meta" is missing, so this throws NullPointerException,
-			// which the JSONException catch does not handle. The same applies to getDataObject in
-			// the data.* accessors below.
-			return getMeta().getInt("code");
+			// "meta" is read directly so that a missing key throws JSONException, handled below.
+			// The data.* accessors below read "data" the same way.
+			return response.getJSONObject("meta").getInt("code");
 		} catch (JSONException e) {
 		}
 		return 0;
@@ -64,7 +63,7 @@ public class ResponseParser {
 	public JSONArray getDataDataArray(){
 		// data.data
 		try {
-			return getDataObject().getJSONArray("data");
+			return response.getJSONObject("data").getJSONArray("data");
 		} catch (JSONException e) {
 		}
 		return null;
@@ -82,7 +81,7 @@ public class ResponseParser {
 	public JSONObject getDataData(){
 		// data.data
 		try {
-			return getDataObject().getJSONObject("data");
+			return response.getJSONObject("data").getJSONObject("data");
 		} catch (JSONException e) {
 		}
 		return null;
@@ -90,7 +89,7 @@ public class ResponseParser {
 	
 	public int getTotalResult(){
 		try {
-			return getDataObject().getInt("total_result");
+			return response.getJSONObject("data").getInt("total_result");
 		} catch (JSONException e) {
 		}
 		return 0;
@@ -98,7 +97,7 @@ public class ResponseParser {
 	
 	public int getNumPages(){
 		try {
-			return getDataObject().getInt("num_pages");
+			return response.getJSONObject("data").getInt("num_pages");
 		} catch (JSONException e) {
 		}
 		return 0;
@@ -106,7 +105,7 @@ public class ResponseParser {
 	
 	public int getOffset(){
 		try {
-			return getDataObject().getInt("offset");
+			return response.getJSONObject("data").getInt("offset");
 		} catch (JSONException e) {
 		}
 		return 0;
@@ -114,7 +113,7 @@ public class ResponseParser {
 	
 	public int getCurrentPage(){
 		try {
-			return getDataObject().getInt("current_page");
+			return response.getJSONObject("data").getInt("current_page");
 		} catch (JSONException e) {
 		}
 		return 0;
@@ -122,7 +121,7 @@ public class ResponseParser {
 	
 	public int getCurrentPageResult(){
 		try {
-			return getDataObject().getInt("current_page_result");
+			return response.getJSONObject("data").getInt("current_page_result");
 		} catch (JSONException e) {
 		}
 		return 0;
@@ -155,7 +154,7 @@ public class ResponseParser {
 
 	public String getErrorMessageString(){
 		try {
-			return getMeta().getString("error_message");
+			return response.getJSONObject("meta").getString("error_message");
 		} catch (JSONException e) {
 		}
 		// When no message can be read, the generic error_occured string is returned instead.
