@@ -192,7 +192,7 @@ public class EditPasswordDialog extends DialogFragment implements View.OnClickLi
     void showPassword() {
         // only the new password field is toggled between plain and masked text
         if (showPassword) {
-            etNewPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            etNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             ibShowPassword.setImageResource(R.drawable.ic_show_active);
         } else {
             etNewPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);

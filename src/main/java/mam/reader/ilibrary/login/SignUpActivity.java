@@ -362,12 +362,12 @@ public class SignUpActivity extends AppCompatActivity implements AlertDialogFrag
     }
 
     /**
-     * The visible variant sets no TYPE_CLASS_TEXT class bits, unlike the hidden one. The cursor is
-     * moved to the end because changing the input type resets the selection.
+     * Both variants keep the TYPE_CLASS_TEXT class bits. The cursor is moved to the end because
+     * changing the input type resets the selection.
      */
     void showPassword() {
         if(showPassword) {
-            etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             ibShowPassword.setImageResource(R.drawable.ic_show_active);
         }
         else {
