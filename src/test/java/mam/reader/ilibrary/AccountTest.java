@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,6 +88,22 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, prefs.getInt("user_id", 0));
         assertEquals("rina@pembaca.test", prefs.getString("email", ""));
         assertEquals("Rina Pembaca", prefs.getString("name", ""));
+    }
+
+    @Test
+    public void shownPasswordStaysATextField() {
+        int shown = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+        LoginActivity login = login();
+        login.connectEmail(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = dialog(login, "connect-email");
+        d.findViewById(R.id.connect_with_email_dialog_ibShowPassword).performClick();
+        assertEquals(shown, ((TextView) d.findViewById(R.id.connect_with_email_dialog_etPassword)).getInputType());
+
+        login.goSignUp(null);
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        signUp.findViewById(R.id.signup_activity_ibShowPassword).performClick();
+        assertEquals(shown, ((TextView) signUp.findViewById(R.id.signup_activity_etPassword)).getInputType());
     }
 
     @Test
@@ -198,6 +215,7 @@ public class AccountTest extends AppTestBase {
 
         Intent link = Intent.parseUri(server.findUser("rina@pembaca.test").getString("reset_link"), Intent.URI_INTENT_SCHEME);
         assertEquals(NewPasswordAct.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        assertTrue(Robolectric.buildActivity(NewPasswordAct.class, new Intent(app, NewPasswordAct.class)).setup().get().isFinishing());
         NewPasswordAct screen = Robolectric.buildActivity(NewPasswordAct.class, link).setup().get();
         type(screen.findViewById(R.id.new_password_etPassword), "baru1234");
         type(screen.findViewById(R.id.new_password_etConfirmPassword), "baru4321");

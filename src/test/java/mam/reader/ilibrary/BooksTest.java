@@ -46,14 +46,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,15 +104,19 @@ public class BooksTest extends AppTestBase {
         return detail;
     }
 
-    /** Opens a title of an e-library the user is a member of, as SearchEpustakaActivity does. */
     private BookDetail openFromLibrary(long bookId, String extension) throws Exception {
+        return libraryDetail(bookId, extension).get();
+    }
+
+    /** Opens a title of an e-library the user is a member of, as SearchEpustakaActivity does. */
+    private ActivityController<BookDetail> libraryDetail(long bookId, String extension) throws Exception {
         ELibrary elibrary = ELibrary.Parse(new JSONObject().put("Library", new JSONObject().put("id", 1).put("name", "Perpustakaan Daerah Kaltara")));
         Intent intent = new Intent(app, BookDetail.class).putExtra(BookDetail.BUNDLE_PARAM_IS_FROM_CURRENT_TAB, false)
                 .putExtra(BookDetail.BUNDLE_PARAM_IS_EPUSTAKA_BOOK, true).putExtra(BookDetail.BUNDLE_PARAM_FROM_WHERE, BookDetail.FROM_LIBRARY_PAGE)
                 .putExtra("bookId", bookId).putExtra("extension", extension).putExtra("elibrary", elibrary)
                 .putExtra("isMember", true).putExtra("isExpired", false);
-        BookDetail detail = Robolectric.buildActivity(BookDetail.class, intent).setup().get();
-        waitUntil(() -> ((TextView) detail.findViewById(R.id.book_detail_tvGetBook)).getText().toString().matches("Pinjam|Antre"));
+        ActivityController<BookDetail> detail = Robolectric.buildActivity(BookDetail.class, intent).setup();
+        waitUntil(() -> label(detail.get()).matches("Pinjam|Antre"));
         return detail;
     }
 
@@ -321,6 +328,26 @@ public class BooksTest extends AppTestBase {
         positive(detail, "confirm-queue");
         waitUntil(() -> dialog(detail, "succeed") != null);
         assertEquals("1", ((TextView) detail.findViewById(R.id.book_detail_new_tvTotalWant)).getText().toString());
+    }
+
+    @Test
+    public void queueRefusedByTheServerShowsItsMessageAndKeepsTheCount() throws Exception {
+        signIn(1);
+        BookDetail detail = openFromLibrary(6, "pdf");
+        call(API.QUEUE_ADD, new JSONObject().put("access_token", app.getToken()).put("book_id", 6));
+        detail.findViewById(R.id.book_detail_vGetBook).performClick();
+        positive(detail, "confirm-queue");
+        waitUntil(() -> "Anda sudah dalam antrean buku ini".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(dialog(detail, "succeed"));
+        assertEquals("0", ((TextView) detail.findViewById(R.id.book_detail_new_tvTotalWant)).getText().toString());
+    }
+
+    @Test
+    public void eLibraryTitleSurvivesTheScreenBeingRecreated() throws Exception {
+        signIn(1);
+        ActivityController<BookDetail> detail = libraryDetail(1, "pdf");
+        detail.recreate();
+        waitUntil(() -> label(detail.get()).matches("Pinjam|Antre"));
     }
 
     @Test

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
@@ -152,6 +153,14 @@ public class FeedsTest extends AppTestBase {
         JSONObject page2 = call(API.FEED_INDEX_GET + "?access_token=" + token1 + "&per_page=1&page=2", null).getJSONObject("data");
         assertEquals(2, page2.getInt("total_result"));
         assertEquals(1, page2.getJSONArray("data").getJSONObject(0).getJSONObject("Feed").getInt("id"));
+    }
+
+    @Test
+    public void recreatedHomeKeepsOneSetOfTabs() {
+        ActivityController<LandingPageActivity> home = Robolectric.buildActivity(LandingPageActivity.class).setup();
+        home.recreate();
+        assertEquals(3, home.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.landing_page_activity_container).count());
     }
 
     @Test

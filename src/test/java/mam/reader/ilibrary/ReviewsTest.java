@@ -147,7 +147,10 @@ public class ReviewsTest extends AppTestBase {
         byText(detail.getWindow().getDecorView(), "Beri Nilai").performClick();
         waitUntil(() -> dialog(detail, "rate") != null && dialog(detail, "rate").isShowing());
         Dialog rate = dialog(detail, "rate");
-        ((RatingBar) rate.findViewById(R.id.rate_ratingBar)).setRating(4);
+        RatingBar stars = rate.findViewById(R.id.rate_ratingBar);
+        stars.setRating(1);
+        stars.setRating(0);
+        stars.setRating(4);
         assertTrue(((TextView) rate.findViewById(R.id.rate_tvDesc)).getText().length() > 0);
         rate.findViewById(R.id.rate_btnOk).performClick();
         waitUntil(() -> bar.getRating() == 4f);
