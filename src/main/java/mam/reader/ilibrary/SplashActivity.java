@@ -236,7 +236,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 
 				try {
 					// A code other than 200 skips the update prompt and goes to the login check.
-					if(responseParserLatestVersion.getMeta().getInt("code") == 200){
+					if(responseParserLatestVersion.getMeta().getInt("code") == API.RESPONSE.SUCCESS){
 						int latestVersion = data.getInt("data");
 
 						// Only a strictly newer server version prompts; an equal or older one

@@ -213,7 +213,7 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
 				app.log(this, response.toString());
 				try {
 					int code = response.getJSONObject("meta").getInt("code");
-					if(code!=200){
+					if(code!=API.RESPONSE.SUCCESS){
 						if (method == METHOD_FOLLOW){
 							mObject.setAdded(false);
 						} else {

@@ -912,7 +912,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 app.log(this, response.toString());
                 ResponseParser parser = new ResponseParser(mContext, response);
                 try {
-                    boolean metaOK = parser.getMeta().getInt("code") == 200;
+                    boolean metaOK = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
                     if (metaOK) {
                         app.shortToast(parser.getDataString());
                         getRate();
@@ -958,7 +958,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                     JSONObject metaJSONObject = response.getJSONObject("meta");
                     int code = metaJSONObject.getInt("code");
 
-                    if (code == 200) {
+                    if (code == API.RESPONSE.SUCCESS) {
                         double rate = response.getDouble("data");
                         // The step is narrowed to 0.1 so a fractional average such as 3.7 is drawn
                         // exactly.
@@ -1515,7 +1515,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
                 ResponseParser parser = new ResponseParser(BookDetail.this, response);
-                if (parser.getStatusCode() == 200) {
+                if (parser.getStatusCode() == API.RESPONSE.SUCCESS) {
                     isMember = true;
                     isExpired = false;
                     if (getAvailableCopy() > 0) {
@@ -1705,7 +1705,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 try {
                     JSONObject metaJSONObject = jsonObject.getJSONObject("meta");
                     int code = metaJSONObject.getInt("code");
-                    if (code == 200) {
+                    if (code == API.RESPONSE.SUCCESS) {
                         isMember = jsonObject.getBoolean("data");
                         if (signUpMember) {
                             if (isMember == false) {
@@ -1764,7 +1764,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 try {
                     JSONObject metaJSONObject = jsonObject.getJSONObject("meta");
                     int code = metaJSONObject.getInt("code");
-                    if (code == 200) {
+                    if (code == API.RESPONSE.SUCCESS) {
                         isExpired = jsonObject.getBoolean("data");
                         if (isExpired == false) {
                             if (getAvailableCopy() > 0) {
@@ -1836,7 +1836,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 progress.dismiss();
                 try {
                     JSONObject metaJSONObject = response.getJSONObject("meta");
-                    if (metaJSONObject.getInt("code") == 200) {
+                    if (metaJSONObject.getInt("code") == API.RESPONSE.SUCCESS) {
                         if (uniqueCode == null) {
                             // A password sign-up reports the event value as 0; a unique-code
                             // sign-up reports the library's membership charge.
@@ -2120,7 +2120,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(mContext, response);
                 try {
-                    boolean metaOK = parser.getMeta().getInt("code") == 200;
+                    boolean metaOK = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
                     if (metaOK) {
                         tvRecBooks.setVisibility(View.VISIBLE);
                         if (parser.getDataObject().has("Book")) {
@@ -2258,7 +2258,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
                 ResponseParser parser = new ResponseParser(mContext, response);
-                if (parser.getStatusCode() != 200) {
+                if (parser.getStatusCode() != API.RESPONSE.SUCCESS) {
                     app.shortToast(parser.getErrorMessageString());
                     bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
                     tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));

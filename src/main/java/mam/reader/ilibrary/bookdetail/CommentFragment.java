@@ -166,7 +166,7 @@ public class CommentFragment extends Fragment implements View.OnKeyListener,
                 ResponseParser parser = new ResponseParser(mActivity, response);
                 boolean status = false;
                 try {
-                    status = parser.getMeta().getInt("code") == 200;
+                    status = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
                     if (status) {
                         // Page and total come from the server response, replacing the locally
                         // incremented page number, and totalResult drives the loadMore limit.

@@ -330,7 +330,7 @@ public class ReviewFragment extends Fragment
         app.log(this, json.toString());
         ResponseParser parser = new ResponseParser(getActivity(), json);
         try {
-            boolean isSucceed = parser.getMeta().getInt("code") == 200;
+            boolean isSucceed = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
             if (isSucceed && json.optJSONObject("data") != null) {
                 currentPage = parser.getCurrentPage();
                 totalResult = parser.getTotalResult();

@@ -341,7 +341,7 @@ public class SendThingToFriends extends AppCompatActivity implements UserAdapter
 		if (!searchMode) {
 			ResponseParser rp = new ResponseParser(mContext, jo);
 			try {
-				if (rp.getMeta().getInt("code") == 200) {
+				if (rp.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
 					if (jo.optJSONObject("data") != null) {
 						// totalResult is taken only on page 1. Each non-User entry then lowers it,
 						// and addNotCount records the skipped slot, so onLoadMore's count
@@ -452,7 +452,7 @@ public class SendThingToFriends extends AppCompatActivity implements UserAdapter
 				ResponseParser rp = new ResponseParser(mContext, result);
 				try {
 					// Any code other than 200 leaves the screen open and shows a failure message.
-					if(rp.getMeta().getInt("code") == 200){
+					if(rp.getMeta().getInt("code") == API.RESPONSE.SUCCESS){
 						setResult(RESULT_OK);
 						finish();
 					}else {

@@ -169,7 +169,7 @@ public class UserActionFragment extends Fragment
         JSONArray dataArray;
         try {
           boolean isSukses =
-            parser.getMeta().getInt("code") == 200;
+            parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
           if (isSukses) {
 
             // The server's page number overrides the local counter when present.

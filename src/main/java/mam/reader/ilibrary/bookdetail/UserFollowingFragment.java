@@ -195,7 +195,7 @@ public class UserFollowingFragment extends Fragment implements
 				progressBar.setVisibility(View.GONE);
 				ResponseParser parser = new ResponseParser(mContext, response);
 				try {
-					boolean success = parser.getMeta().getInt("code") == 200;
+					boolean success = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
 					if (success) {
 						// Takes the page number from the server instead of trusting the local
 						// counter.

@@ -1094,7 +1094,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 try {
                     // Recommendations are added only for code 200 with a "Book" array. The header
                     // is shown whenever the code is 200, even if the list is empty.
-                    if (resParser.getMeta().getInt("code") == 200) {
+                    if (resParser.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
                         tvRecBooks.setVisibility(View.VISIBLE);
                         if (resParser.getDataObject().has("Book")) {
                             theBooks = resParser.getDataObject().getJSONArray("Book");
@@ -1492,7 +1492,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
 
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         isMember = response.getBoolean("data");
                         // From the library chooser, a non-member gets the signup prompt. Otherwise
                         // the button is only greyed. Members go on to the expiry check.
@@ -1546,7 +1546,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 isExpired = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         isExpired = response.getBoolean("data");
                         if (!isExpired) {
                             if (getAvailableCopy() > 0) {
@@ -1910,7 +1910,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
                 app.log(this, response.toString());
                 ResponseParser responseParser = new ResponseParser(mContext, response);
                 try {
-                    if (responseParser.getMeta().getInt("code") == 200) {
+                    if (responseParser.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
                         app.shortToast(responseParser.getDataString());
                         // Rereads the average after a successful rating, so the bar shows the
                         // combined value rather than the user's own star count.
@@ -1956,7 +1956,7 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             public void onResponse(JSONObject response) {
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         // The average rating is read from "data" as a number.
                         double rate = response.getDouble("data");
                         // A step size of 0.1 lets fractional averages from the server, for example

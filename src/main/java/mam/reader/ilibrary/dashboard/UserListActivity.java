@@ -162,7 +162,7 @@ public class UserListActivity extends AppCompatActivity implements MObjectAdapte
                 ResponseParser parser = new ResponseParser(mContext, response);
                 try {
 
-                    boolean success = parser.getMeta().getInt("code") == 200;
+                    boolean success = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
 
                     if (success) {
                         // Drops the cached rows once, just before the first real page is added.

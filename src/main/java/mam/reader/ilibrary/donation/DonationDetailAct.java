@@ -164,7 +164,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
                 app.log(this, response.toString());
                 ResponseParser parser = new ResponseParser(mActivity, response);
                 //success
-                if(parser.getStatusCode() == 200){
+                if(parser.getStatusCode() == API.RESPONSE.SUCCESS){
                     tvOrderId.setText("Order Id : "+orderId);
                     try{
                         JSONArray accountsArray = parser.getDataObject().getJSONArray("Account_destination");

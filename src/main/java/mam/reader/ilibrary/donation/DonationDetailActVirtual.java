@@ -174,7 +174,7 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
                 ResponseParser parser = new ResponseParser(mActivity, response);
-                if (parser.getStatusCode() == 200) {
+                if (parser.getStatusCode() == API.RESPONSE.SUCCESS) {
                     try {
                         JSONArray bankAccounts = parser.getDataObject().getJSONArray("Account_destination");
                         // An empty "Account_destination" array leaves accounts null, not an empty

@@ -234,7 +234,7 @@ public class EpustakaAbout extends Fragment
 
                 final ResponseParser parse = new ResponseParser(getActivity(), response);
 
-                if (parse.getStatusCode() == 200) {
+                if (parse.getStatusCode() == API.RESPONSE.SUCCESS) {
 
                     // Text is only set while attached because getResources needs an attached
                     // fragment.
@@ -307,7 +307,7 @@ public class EpustakaAbout extends Fragment
 
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         app.log(this, "Execute Member");
 
                         isMember = response.getBoolean("data");
@@ -375,7 +375,7 @@ public class EpustakaAbout extends Fragment
                 try {
 
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         // A missing or non-boolean data field throws, leaving isExpired false.
                         isExpired = response.getBoolean("data");
                         EpustakaAbout.this.listener.setIsExpired(isExpired);
@@ -465,7 +465,7 @@ public class EpustakaAbout extends Fragment
                 try {
                     JSONObject meta = response.getJSONObject("meta");
 
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         if (uniqueCode == null) {
                             app.reportEvent("Library", "Joined",
                                     elibrary.getLibrary().getName(), 0);

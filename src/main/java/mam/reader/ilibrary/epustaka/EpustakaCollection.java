@@ -326,7 +326,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 		try {
 
 			// On a non-200 meta code the paging fields stay unchanged and the listener is told 0.
-			boolean isOK = p.getMeta().getInt("code") == 200 ? true : false;
+			boolean isOK = p.getMeta().getInt("code") == API.RESPONSE.SUCCESS ? true : false;
 			if(isOK) {
 				currentPage    = p.getCurrentPage();
 				totalResult    = p.getTotalResult();
@@ -386,7 +386,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 				isLoading = false;
 				ResponseParser p = new ResponseParser(mContext, response);
 				try {
-					if(p.getMeta().getInt("code") == 200) {
+					if(p.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
 
 						// The query is kept only after a successful response, for loadMore to
 						// repeat it.

@@ -163,7 +163,7 @@ public class SearchEpustakaActivity extends Activity implements View.OnKeyListen
 					progress.setVisibility(View.GONE);
 					try {
 						ResponseParser response = new ResponseParser(SearchEpustakaActivity.this, jObj);
-						if (response.getStatusCode() == 200) {
+						if (response.getStatusCode() == API.RESPONSE.SUCCESS) {
 							
 							currentPage = response.getCurrentPage();
 							totalPage = response.getNumPages();

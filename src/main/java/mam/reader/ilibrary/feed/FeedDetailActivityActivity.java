@@ -225,7 +225,7 @@ public class FeedDetailActivityActivity extends FragmentActivity implements Comm
 				ResponseParser res = new ResponseParser(FeedDetailActivityActivity.this, jObj);
 				// Local counts change only after a 200 status. A failed request or error response
 				// leaves the icon and count as they were.
-				if (res.getStatusCode() == 200) {
+				if (res.getStatusCode() == API.RESPONSE.SUCCESS) {
 					hasLike = 1;
 					totalLikes++;
 					changeStat();
@@ -281,7 +281,7 @@ public class FeedDetailActivityActivity extends FragmentActivity implements Comm
 				app.log(this, jObj.toString());
 
 				ResponseParser res = new ResponseParser(FeedDetailActivityActivity.this, jObj);
-				if (res.getStatusCode() == 200) {
+				if (res.getStatusCode() == API.RESPONSE.SUCCESS) {
 					hasLike = 0;
 					// Unlike addLike, position and totalcomment are not rewritten here. The values
 					// put earlier stay in the result intent.

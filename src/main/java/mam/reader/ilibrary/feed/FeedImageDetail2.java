@@ -293,7 +293,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 app.log(this, response.toString());
                 ResponseParser pr = new ResponseParser(FeedImageDetail2.this, response);
 
-                if (pr.getStatusCode() == 200) {
+                if (pr.getStatusCode() == API.RESPONSE.SUCCESS) {
 
                     hasLike = 1;
                     totalLike++;
@@ -364,7 +364,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 app.log(this, response.toString());
                 ResponseParser pr = new ResponseParser(FeedImageDetail2.this, response);
 
-                if (pr.getStatusCode() == 200) {
+                if (pr.getStatusCode() == API.RESPONSE.SUCCESS) {
                     hasLike = 0;
                     totalLike--;
                     changeStat();
@@ -465,7 +465,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 isLoading = false;
                 ResponseParser parser = new ResponseParser(FeedImageDetail2.this, response);
                 try {
-                    boolean isSuccess = parser.getMeta().getInt("code") == 200;
+                    boolean isSuccess = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
                     if (isSuccess) {
                         currentPage = parser.getCurrentPage();
                         totalResult = parser.getTotalResult();

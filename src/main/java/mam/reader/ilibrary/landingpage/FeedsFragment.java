@@ -183,7 +183,7 @@ public class FeedsFragment extends Fragment implements
 				final ResponseParser response = new ResponseParser(mActivity, jo);
 				
 				try {
-					final boolean success = response.getMeta().getInt("code")==200;
+					final boolean success = response.getMeta().getInt("code")==API.RESPONSE.SUCCESS;
 					if(success){
 						tvEmpty.setVisibility(View.GONE);
 						lv.setVisibility(View.VISIBLE);
@@ -784,7 +784,7 @@ public class FeedsFragment extends Fragment implements
 				adapter.getItem(position).setFreeze(false);
 				ResponseParser response = new ResponseParser(mActivity, jo);
 				
-				if(response.getStatusCode()==200){
+				if(response.getStatusCode()==API.RESPONSE.SUCCESS){
 					adapter.getItem(position).getStatistic().setTotalLikes(adapter.getItem(position).getStatistic().getTotalLikes()+1);
 					adapter.getItem(position).getStatistic().setHasLike(1);
 				}
@@ -835,7 +835,7 @@ public class FeedsFragment extends Fragment implements
 				adapter.getItem(position).setFreeze(false);
 				ResponseParser rp = new ResponseParser(mActivity, response);
 				final int code = rp.getStatusCode();
-				if(code==200){
+				if(code==API.RESPONSE.SUCCESS){
 					adapter.getItem(position).getStatistic().setTotalLikes(adapter.getItem(position).getStatistic().getTotalLikes()-1);
 					adapter.getItem(position).getStatistic().setHasLike(0);
 				}

@@ -142,7 +142,7 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemClickLis
                     JSONObject meta = responseParser.getMeta();
                     code = meta.getInt("code");
 
-                    if (code == 200) {
+                    if (code == API.RESPONSE.SUCCESS) {
                         // The first server success clears the cached rows so they are not
                         // duplicated by the fresh page.
                         if (hasLoadFromSDCard) {

@@ -110,7 +110,7 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
 					try {
 						// Codes come from the response meta object. A missing "code" throws
 						// JSONException and only resets the button label.
-						if(parser.getMeta().getInt("code") == 200) {
+						if(parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
 							app.saveAccessToken(parser.getDataObject());
 							app.loadUserData(new Runnable() { public void run() { showLandingPage(); } });
 

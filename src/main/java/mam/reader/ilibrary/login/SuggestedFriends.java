@@ -62,7 +62,7 @@ public class SuggestedFriends extends AppCompatActivity {
                     JSONObject meta = response.getJSONObject("meta");
                     // Rows are added only when meta code is 200. Other codes, like network errors,
                     // leave the list empty with no message.
-                    if(meta.getInt("code") == 200) {
+                    if(meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         JSONArray users = response.getJSONObject("data").getJSONArray("users");
                         for(int index = 0; index < users.length(); index++) {
                             // Each user becomes an MObject typed "User", keyed by user id, and

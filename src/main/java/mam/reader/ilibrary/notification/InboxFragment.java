@@ -200,7 +200,7 @@ AdapterView.OnItemClickListener, PullToRefreshListView.OnRefreshListener, View.O
 				tvLoadMore.setVisibility(View.GONE);
 				try {	
 					ResponseParser parser = new ResponseParser(mActivity, json);
-					if( parser.getMeta().getInt("code") == 200){ 
+					if( parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS){ 
 						// Cached rows are dropped just once, on the first successful reply after a
 						// cache load.
 						if( hasLoadFromSDCard ){

@@ -313,7 +313,7 @@ ViewPager.OnPageChangeListener, View.OnClickListener{
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
-					if( response.getJSONObject("meta").getInt("code") == 200 ){
+					if( response.getJSONObject("meta").getInt("code") == API.RESPONSE.SUCCESS ){
 						FeedItem feed = FeedItem.parse(response.getJSONObject("data"));
 						Intent intent = new Intent(getActivity(), FeedDetailActivityActivity.class);
 						intent.putExtra("feed", feed.getFeed());

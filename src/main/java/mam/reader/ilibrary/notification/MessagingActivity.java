@@ -146,7 +146,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 				ResponseParser parser = new ResponseParser(mActivity, response);
 				try{
 					int meta = parser.getMeta().getInt("code");
-					if(meta == 200){
+					if(meta == API.RESPONSE.SUCCESS){
 						if(blockOrReport == HAS_BLOCK){
 							isBlocked = parser.getDataString().equalsIgnoreCase("true") ;
 							if(isBlocked){
@@ -227,7 +227,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 				ResponseParser parser = new ResponseParser(mActivity, response);
 				try{
 					int meta = parser.getMeta().getInt("code");
-					if(meta == 200){
+					if(meta == API.RESPONSE.SUCCESS){
 						if(id == R.id.messaging_block){
 							hasBlockOrReport(HAS_BLOCK);
 							app.reportEvent("User", "Block", String.valueOf(app.getSharedPreferences().getInt("user_id", 0)), 0L);
@@ -300,7 +300,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 				ResponseParser parser = new ResponseParser(mActivity, response);
 				try{
 					int meta = parser.getMeta().getInt("code");
-					if(meta == 200){
+					if(meta == API.RESPONSE.SUCCESS){
 						MessageItem msc = MessageItem.parse(parser.getDataObject());
 						adapter.replace(randomId, msc.getMessage());
 					} else {
@@ -367,7 +367,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 			public void onResponse(JSONObject response) {
 				ResponseParser parser = new ResponseParser(mActivity, response);
 				try {
-					boolean isSuccess = parser.getMeta().getInt("code") == 200;
+					boolean isSuccess = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
 					if(isSuccess){
 						if(response.optJSONObject("data") != null){
 							if(hasLoadFromSDCard){

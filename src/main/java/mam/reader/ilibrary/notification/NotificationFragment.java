@@ -386,7 +386,7 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
 
                 final ResponseParser parser = new ResponseParser(mActivity, object);
                 try {
-                    boolean status = (parser.getMeta().getInt("code") == 200);
+                    boolean status = (parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS);
                     if (status) {
                         // The cache is replaced only by a successful response; on an error or a
                         // non-200 code the cached rows stay on screen.

@@ -171,7 +171,7 @@ public class MemoFragment extends Fragment {
 				ResponseParser parser = new ResponseParser(mActivity, arg0);
 				try {
 					// Only a meta code of 200 fills the list; any other code leaves it as it was.
-					if (parser.getMeta().getInt("code") == 200) {
+					if (parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
 						for (int i = 0; i < parser.getDataDataArray().length(); i++) {
 							// Each array entry wraps its fields in a "Memo" object.
 							adapter.add(Memo.parse(parser.getDataDataArray().getJSONObject(i).getJSONObject("Memo")));

@@ -401,7 +401,7 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 				try {
 					// Only a server meta code of exactly 200 counts as success; any other code
 					// with a readable body takes the else branch and shows cached data instead.
-					boolean isLoadSuccess = parser.getMeta().getInt("code") == 200;
+					boolean isLoadSuccess = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
 					if (isLoadSuccess) {
 						// The first page of the user's own shelves is cached to a file and the
 						// other cache file is merged in. Cached pages are only ever this first
