@@ -729,17 +729,17 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         tvTotalHasRead = (MocoTextView) findViewById(R.id.book_detail_tab_has_read_tvValue);
         tvTotalComments = (MocoTextView) findViewById(R.id.book_detail_tab_comments_tvValue);
 
-        btnTotalWant = (View) findViewById(R.id.book_detail_new_btnTotalWant);
-        btnTotalReads = (View) findViewById(R.id.book_detail_new_btnTotalReads);
-        btnTotalReviews = (View) findViewById(R.id.book_detail_new_btnTotalReviews);
+        btnTotalWant = findViewById(R.id.book_detail_new_btnTotalWant);
+        btnTotalReads = findViewById(R.id.book_detail_new_btnTotalReads);
+        btnTotalReviews = findViewById(R.id.book_detail_new_btnTotalReviews);
 
         tvTtalWant = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalWant);
         tvTotalReads = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalReads);
         tvTotalReviews = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalReviews);
 
-        vGetBook = (View) findViewById(R.id.book_detail_vGetBook);
+        vGetBook = findViewById(R.id.book_detail_vGetBook);
         tvGetBook = (MocoTextView) findViewById(R.id.book_detail_tvGetBook);
-        vDonate = (View) findViewById(R.id.book_detail_vDonate);
+        vDonate = findViewById(R.id.book_detail_vDonate);
         tvDonate = (MocoTextView) findViewById(R.id.book_detail_tvDonate);
         panelExpired = findViewById(R.id.book_detail_panelExpired);
         tvExpired = (MocoTextView) findViewById(R.id.book_detail_tvExpiredIn);

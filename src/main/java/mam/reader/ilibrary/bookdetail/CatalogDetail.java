@@ -80,12 +80,12 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
 
     private void initView() {
         scroll = (VerticalScrollview) findViewById(R.id.catalog_detail_scroll);
-        mainLayout = (View) findViewById(R.id.layout);
-        vBorrowMessage = (View) findViewById(R.id.catalog_detail_vBorrowOrder);
-        vPrintCopy = (View) findViewById(R.id.catalog_detail_vPrintCopy);
-        vTotalWant = (View) findViewById(R.id.catalog_detail_new_tvTotalWant);
-        vTotalRead = (View) findViewById(R.id.catalog_detail_new_tvTotalReads);
-        vTotalReview = (View) findViewById(R.id.catalog_detail_new_tvTotalReviews);
+        mainLayout = findViewById(R.id.layout);
+        vBorrowMessage = findViewById(R.id.catalog_detail_vBorrowOrder);
+        vPrintCopy = findViewById(R.id.catalog_detail_vPrintCopy);
+        vTotalWant = findViewById(R.id.catalog_detail_new_tvTotalWant);
+        vTotalRead = findViewById(R.id.catalog_detail_new_tvTotalReads);
+        vTotalReview = findViewById(R.id.catalog_detail_new_tvTotalReviews);
 
         vTotalWant.setOnClickListener(this);
         vTotalRead.setOnClickListener(this);

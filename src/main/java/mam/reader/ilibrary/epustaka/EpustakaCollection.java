@@ -109,7 +109,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 		
 		tvTotal = (MocoTextView) layout.findViewById(R.id.epustaka_collection_tvTotal);
 		
-		panelSearch = (View) layout.findViewById(R.id.epustaka_collection_panelSearch);
+		panelSearch = layout.findViewById(R.id.epustaka_collection_panelSearch);
 		progress     = (ProgressBar) layout.findViewById(R.id.epustaka_collection_progress);
 		progressBarBooks = (ProgressBar) layout.findViewById(R.id.epustaka_collection_progressBarBooks);
 		grid     = (StaggeredGridView) layout.findViewById(R.id.epustaka_collection_grid);

@@ -76,7 +76,7 @@ public class SearchEpustakaActivity extends Activity implements View.OnKeyListen
 		// This reassigns progress, so the search_activity_progress lookup above has no effect.
 		progress = (ProgressBar) findViewById(R.id.search_epustaka_progress);
 		lv = (ListView) findViewById(R.id.search_epustaka_lv);
-		vEmpty = (View) findViewById(R.id.search_epustaka_vEmpty);
+		vEmpty = findViewById(R.id.search_epustaka_vEmpty);
 		tvLoadMore = (MocoTextView) findViewById(R.id.user_action_of_book_tvLoadMore);
 		Intent intent = getIntent();
 		libraryId = intent.getIntExtra("library_id", 0);

@@ -383,7 +383,7 @@ public class FeedsFragment extends Fragment implements
 					holder.tvBookAuthors = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvBookAuthors);
 					holder.ivBookCover = (ImageView)v.findViewById(R.id.feeds_adapter_ivBookCover);
 					holder.tvObjectDesc = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvReview);
-					holder.vBookCoverFrame = (View)v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
+					holder.vBookCoverFrame = v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
 					break;
 				case 3:
 					v = LayoutInflater.from(mActivity).inflate(R.layout.feeds_adapter_follow, null);
@@ -401,14 +401,14 @@ public class FeedsFragment extends Fragment implements
 					holder.tvBookTitle = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvBookTitle);
 					holder.tvBookAuthors = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvBookAuthors);
 					holder.ivBookCover = (ImageView)v.findViewById(R.id.feeds_adapter_ivBookCover);
-					holder.vBookCoverFrame = (View)v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
+					holder.vBookCoverFrame = v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
 					break;
 				case 5:
 					v = LayoutInflater.from(mActivity).inflate(R.layout.feeds_adapter_object_book_new, null);
 					holder.tvBookTitle = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvBookTitle);
 					holder.tvBookAuthors = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvBookAuthors);
 					holder.ivBookCover = (ImageView)v.findViewById(R.id.feeds_adapter_ivBookCover);
-					holder.vBookCoverFrame = (View)v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
+					holder.vBookCoverFrame = v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
 					break;
 				case 6:
 					v = LayoutInflater.from(mActivity).inflate(R.layout.feeds_adapter_join, null);
