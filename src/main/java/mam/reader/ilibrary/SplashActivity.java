@@ -235,9 +235,8 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 				ResponseParser responseParserLatestVersion = new ResponseParser(SplashActivity.this, data);
 
 				try {
-					// A code other than 200 falls through with no navigation, leaving the splash
-					// on screen.
-					if(responseParserLatestVersion.getMeta().getInt("code") == 200){
+					// A code other than 200 skips the update prompt and goes to the login check.
+					if(responseParserLatestVersion.getMeta().getInt("code") == API.RESPONSE.SUCCESS){
 						int latestVersion = data.getInt("data");
 
 						// Only a strictly newer server version prompts; an equal or older one
@@ -295,6 +294,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 							else showIntroBeforeLogin();
 						}
 					}
+					else checkIsLoggedIn();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -256,19 +256,19 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         initView();
 
 
-        // A link opened with ACTION_VIEW must have at least three path segments, or get(1) and
-        // get(2) throw. The book id is the first all-digit segment, or 0 when there is none.
+        // A link opened with ACTION_VIEW may have fewer than three path segments; missing ones are
+        // logged as empty. The book id is the first all-digit segment, or 0 when there is none.
         if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
             Uri data = getIntent().getData();
             List<String> params = data.getPathSegments();
 
             app.log(this, "host : " + data.getHost());
 
-            final String param = params.get(0);
+            final String param = params.size() > 0 ? params.get(0) : "";
 
 
-            String id = params.get(1);
-            String name = params.get(2);
+            String id = params.size() > 1 ? params.get(1) : "";
+            String name = params.size() > 2 ? params.get(2) : "";
 
             app.log(this, "param 1 : " + param);
             app.log(this, "param 2 : " + id);
@@ -361,6 +361,11 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         outState.putBoolean(BUNDLE_PARAM_IS_EPUSTAKA_BOOK, isEpustakaBook);
         outState.putBoolean(BUNDLE_PARAM_IS_FROM_CURRENT_TAB, isOpenFromCurrentTab);
         outState.putInt(BUNDLE_PARAM_FROM_WHERE, fromWhere);
+        if (isEpustakaBook) {
+            outState.putParcelable("elibrary", elibrary);
+            outState.putBoolean("isMember", isMember);
+            outState.putBoolean("isExpired", isExpired);
+        }
 
         outState.putParcelable(BookItem.BOOK, bookItem.getBook());
         if (bookItem.getStore() != null) {
@@ -460,17 +465,23 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * Playback stops when the screen leaves the foreground, but the seek-bar updates keep running
-     * until back is pressed.
+     * Playback pauses when the screen leaves the foreground, but the seek-bar updates keep running
+     * until back is pressed or the screen is destroyed.
      */
     @Override
     protected void onPause() {
         super.onPause();
         if (mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            pause(null);
         }
         unregisterReceiver(receiver);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        durationHandler.removeCallbacks(updateSeekBarTime);
+        super.onDestroy();
     }
 
     @Override
@@ -718,17 +729,17 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         tvTotalHasRead = (MocoTextView) findViewById(R.id.book_detail_tab_has_read_tvValue);
         tvTotalComments = (MocoTextView) findViewById(R.id.book_detail_tab_comments_tvValue);
 
-        btnTotalWant = (View) findViewById(R.id.book_detail_new_btnTotalWant);
-        btnTotalReads = (View) findViewById(R.id.book_detail_new_btnTotalReads);
-        btnTotalReviews = (View) findViewById(R.id.book_detail_new_btnTotalReviews);
+        btnTotalWant = findViewById(R.id.book_detail_new_btnTotalWant);
+        btnTotalReads = findViewById(R.id.book_detail_new_btnTotalReads);
+        btnTotalReviews = findViewById(R.id.book_detail_new_btnTotalReviews);
 
         tvTtalWant = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalWant);
         tvTotalReads = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalReads);
         tvTotalReviews = (MocoTextView) findViewById(R.id.book_detail_new_tvTotalReviews);
 
-        vGetBook = (View) findViewById(R.id.book_detail_vGetBook);
+        vGetBook = findViewById(R.id.book_detail_vGetBook);
         tvGetBook = (MocoTextView) findViewById(R.id.book_detail_tvGetBook);
-        vDonate = (View) findViewById(R.id.book_detail_vDonate);
+        vDonate = findViewById(R.id.book_detail_vDonate);
         tvDonate = (MocoTextView) findViewById(R.id.book_detail_tvDonate);
         panelExpired = findViewById(R.id.book_detail_panelExpired);
         tvExpired = (MocoTextView) findViewById(R.id.book_detail_tvExpiredIn);
@@ -901,7 +912,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 app.log(this, response.toString());
                 ResponseParser parser = new ResponseParser(mContext, response);
                 try {
-                    boolean metaOK = parser.getMeta().getInt("code") == 200;
+                    boolean metaOK = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
                     if (metaOK) {
                         app.shortToast(parser.getDataString());
                         getRate();
@@ -947,7 +958,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                     JSONObject metaJSONObject = response.getJSONObject("meta");
                     int code = metaJSONObject.getInt("code");
 
-                    if (code == 200) {
+                    if (code == API.RESPONSE.SUCCESS) {
                         double rate = response.getDouble("data");
                         // The step is narrowed to 0.1 so a fractional average such as 3.7 is drawn
                         // exactly.
@@ -970,16 +981,18 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * Any touch on the rating bar opens the rate dialog, or the login screen when logged out.
+     * Lifting a touch on the rating bar opens the rate dialog, or the login screen when logged out.
      * Returning false lets the bar handle the touch as well.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (v.getId() == R.id.book_detail_rating) {
-            if (app.isLoggedIn()) {
-                showRateDialog(v);
-            } else {
-                loginFirst();
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (app.isLoggedIn()) {
+                    showRateDialog(v);
+                } else {
+                    loginFirst();
+                }
             }
             return false;
         }
@@ -1502,7 +1515,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
                 ResponseParser parser = new ResponseParser(BookDetail.this, response);
-                if (parser.getStatusCode() == 200) {
+                if (parser.getStatusCode() == API.RESPONSE.SUCCESS) {
                     isMember = true;
                     isExpired = false;
                     if (getAvailableCopy() > 0) {
@@ -1692,7 +1705,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 try {
                     JSONObject metaJSONObject = jsonObject.getJSONObject("meta");
                     int code = metaJSONObject.getInt("code");
-                    if (code == 200) {
+                    if (code == API.RESPONSE.SUCCESS) {
                         isMember = jsonObject.getBoolean("data");
                         if (signUpMember) {
                             if (isMember == false) {
@@ -1751,7 +1764,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 try {
                     JSONObject metaJSONObject = jsonObject.getJSONObject("meta");
                     int code = metaJSONObject.getInt("code");
-                    if (code == 200) {
+                    if (code == API.RESPONSE.SUCCESS) {
                         isExpired = jsonObject.getBoolean("data");
                         if (isExpired == false) {
                             if (getAvailableCopy() > 0) {
@@ -1823,7 +1836,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
                 progress.dismiss();
                 try {
                     JSONObject metaJSONObject = response.getJSONObject("meta");
-                    if (metaJSONObject.getInt("code") == 200) {
+                    if (metaJSONObject.getInt("code") == API.RESPONSE.SUCCESS) {
                         if (uniqueCode == null) {
                             // A password sign-up reports the event value as 0; a unique-code
                             // sign-up reports the library's membership charge.
@@ -2107,7 +2120,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 ResponseParser parser = new ResponseParser(mContext, response);
                 try {
-                    boolean metaOK = parser.getMeta().getInt("code") == 200;
+                    boolean metaOK = parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
                     if (metaOK) {
                         tvRecBooks.setVisibility(View.VISIBLE);
                         if (parser.getDataObject().has("Book")) {
@@ -2244,6 +2257,13 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
+                ResponseParser parser = new ResponseParser(mContext, response);
+                if (parser.getStatusCode() != API.RESPONSE.SUCCESS) {
+                    app.shortToast(parser.getErrorMessageString());
+                    bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() - 1);
+                    tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
+                    return;
+                }
                 SucceedDialogFragment dialogFragment = new SucceedDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));
@@ -2269,7 +2289,7 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         };
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + API.QUEUE_ADD, jsonObject, l, e);
-        // Optimistic increment; it is undone in the error listener above.
+        // Optimistic increment; it is undone above when the request fails.
         bookItem.getStatistic().setTotalQueues(bookItem.getStatistic().getTotalQueues() + 1);
         tvTtalWant.setText(String.valueOf(bookItem.getStatistic().getTotalQueues()));
 
@@ -2458,8 +2478,8 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
             seekbar.setMax((int) finalTime);
             seekbar.setProgress((int) startTime);
 
-            // This starts the repeating update. Each run re-posts itself, and only back and
-            // onBackPressed remove it.
+            // This starts the repeating update. Each run re-posts itself, and only back,
+            // onBackPressed and onDestroy remove it.
             durationHandler.postDelayed(updateSeekBarTime, 100);
         }
     }

@@ -169,7 +169,7 @@ public class UserActionFragment extends Fragment
         JSONArray dataArray;
         try {
           boolean isSukses =
-            parser.getMeta().getInt("code") == 200;
+            parser.getMeta().getInt("code") == API.RESPONSE.SUCCESS;
           if (isSukses) {
 
             // The server's page number overrides the local counter when present.
@@ -256,7 +256,8 @@ public class UserActionFragment extends Fragment
     // Fetches the next page only after the first page has filled the adapter and more pages
     // remain.
     if (adapter.isEmpty() == false) {
-      if (currentPage < numPages) {
+      if (currentPage < numPages && !isLoading) {
+        isLoading = true;
         getUserAction();
       }
     }

@@ -234,7 +234,7 @@ public class EpustakaAbout extends Fragment
 
                 final ResponseParser parse = new ResponseParser(getActivity(), response);
 
-                if (parse.getStatusCode() == 200) {
+                if (parse.getStatusCode() == API.RESPONSE.SUCCESS) {
 
                     // Text is only set while attached because getResources needs an attached
                     // fragment.
@@ -257,7 +257,9 @@ public class EpustakaAbout extends Fragment
                     b.putString(SucceedDialogFragment.MESSAGE, parse.getDataString());
 
                     f.setArguments(b);
-                    f.show(getChildFragmentManager(), "extends");
+                    if (isAdded()) {
+                        f.show(getChildFragmentManager(), "extends");
+                    }
 
                 } else {
 
@@ -305,7 +307,7 @@ public class EpustakaAbout extends Fragment
 
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         app.log(this, "Execute Member");
 
                         isMember = response.getBoolean("data");
@@ -373,7 +375,7 @@ public class EpustakaAbout extends Fragment
                 try {
 
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         // A missing or non-boolean data field throws, leaving isExpired false.
                         isExpired = response.getBoolean("data");
                         EpustakaAbout.this.listener.setIsExpired(isExpired);
@@ -463,7 +465,7 @@ public class EpustakaAbout extends Fragment
                 try {
                     JSONObject meta = response.getJSONObject("meta");
 
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == API.RESPONSE.SUCCESS) {
                         if (uniqueCode == null) {
                             app.reportEvent("Library", "Joined",
                                     elibrary.getLibrary().getName(), 0);
@@ -510,15 +512,12 @@ public class EpustakaAbout extends Fragment
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // Dismissed before any retry because each retry shows its own progress dialog.
+                // Dismissed first so no progress dialog stays open after a failure.
                 progress.dismiss();
 
-                if (error instanceof TimeoutError) {
-                    // Timeouts resend the same code or password with no limit.
-                    EpustakaAbout.this.signUpMember(uniqueCode, password);
-                } else {
-                    app.longToast(app.getVolleyError(error));
-                }
+                // Timeouts are reported too, not resent, since the server may already have
+                // processed the sign-up.
+                app.longToast(app.getVolleyError(error));
 
             }
         };

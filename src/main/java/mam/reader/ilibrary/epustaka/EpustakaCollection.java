@@ -67,7 +67,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 	static int COLLECTION_BOOK = 1;
 	static int RECOMMENDED_BOOK = 2;
 	static int CATEGORY_BOOK = 3;
-	static int SEARCH_BOOK = 1;
+	static int SEARCH_BOOK = 4;
 	public static int LOAD_EPUSTAKA_COLLECTION = 21;
 
 	private EditText      etSearch;
@@ -109,7 +109,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 		
 		tvTotal = (MocoTextView) layout.findViewById(R.id.epustaka_collection_tvTotal);
 		
-		panelSearch = (View) layout.findViewById(R.id.epustaka_collection_panelSearch);
+		panelSearch = layout.findViewById(R.id.epustaka_collection_panelSearch);
 		progress     = (ProgressBar) layout.findViewById(R.id.epustaka_collection_progress);
 		progressBarBooks = (ProgressBar) layout.findViewById(R.id.epustaka_collection_progressBarBooks);
 		grid     = (StaggeredGridView) layout.findViewById(R.id.epustaka_collection_grid);
@@ -192,12 +192,14 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 		if(currentPage==0) progress.setVisibility(View.VISIBLE);
 		if (currentPage > 0) progressBarBooks.setVisibility(View.VISIBLE);
 		mode = COLLECTION_BOOK;
+		isLoading = true;
 		Response.Listener<JSONObject> reponseListener = new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
 				progress.setVisibility(View.GONE);
 				progressBarBooks.setVisibility(View.GONE);
+				isLoading = false;
 
 				populateBooks(response);
 			}
@@ -208,6 +210,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 			public void onErrorResponse(VolleyError error) {
 				progress.setVisibility(View.GONE);
 				progressBarBooks.setVisibility(View.GONE);
+				isLoading = false;
 
 				if(error instanceof TimeoutError) {
 					// Undoes the pre-increment in the URL below, so the retry asks for the same
@@ -277,6 +280,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 
 	public void getBooksByCategory(final int bookCategory) {
 		mode =CATEGORY_BOOK; isLoading  = true;
+		this.bookCategory = bookCategory;
 		Response.Listener<JSONObject> reponseListener = new Response.Listener<JSONObject>() {
 
 			@Override
@@ -322,7 +326,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 		try {
 
 			// On a non-200 meta code the paging fields stay unchanged and the listener is told 0.
-			boolean isOK = p.getMeta().getInt("code") == 200 ? true : false;
+			boolean isOK = p.getMeta().getInt("code") == API.RESPONSE.SUCCESS ? true : false;
 			if(isOK) {
 				currentPage    = p.getCurrentPage();
 				totalResult    = p.getTotalResult();
@@ -382,7 +386,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 				isLoading = false;
 				ResponseParser p = new ResponseParser(mContext, response);
 				try {
-					if(p.getMeta().getInt("code") == 200) {
+					if(p.getMeta().getInt("code") == API.RESPONSE.SUCCESS) {
 
 						// The query is kept only after a successful response, for loadMore to
 						// repeat it.

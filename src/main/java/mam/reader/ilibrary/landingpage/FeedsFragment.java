@@ -183,7 +183,7 @@ public class FeedsFragment extends Fragment implements
 				final ResponseParser response = new ResponseParser(mActivity, jo);
 				
 				try {
-					final boolean success = response.getMeta().getInt("code")==200;
+					final boolean success = response.getMeta().getInt("code")==API.RESPONSE.SUCCESS;
 					if(success){
 						tvEmpty.setVisibility(View.GONE);
 						lv.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class FeedsFragment extends Fragment implements
 				else if(action.equalsIgnoreCase(Feed.ACTION_REVIEW))
 					return ACTION_TYPE_REVIEW;
 				
-				else if(action.equalsIgnoreCase(Feed.ACTION_RECOMMEND) || action.equalsIgnoreCase(Feed.ACTION_ADD_COLLECTION))
+				else if(action.equalsIgnoreCase(Feed.ACTION_RECOMMEND) || action.equalsIgnoreCase(Feed.ACTION_ADD_COLLECTION) || action.equalsIgnoreCase(Feed.ACTION_RELEASE))
 					return ACTION_TYPE_RECOMMEND_RELEASE;
 				
 				else if(action.equalsIgnoreCase(Feed.ACTION_JOIN))
@@ -383,7 +383,7 @@ public class FeedsFragment extends Fragment implements
 					holder.tvBookAuthors = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvBookAuthors);
 					holder.ivBookCover = (ImageView)v.findViewById(R.id.feeds_adapter_ivBookCover);
 					holder.tvObjectDesc = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvReview);
-					holder.vBookCoverFrame = (View)v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
+					holder.vBookCoverFrame = v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
 					break;
 				case 3:
 					v = LayoutInflater.from(mActivity).inflate(R.layout.feeds_adapter_follow, null);
@@ -401,14 +401,14 @@ public class FeedsFragment extends Fragment implements
 					holder.tvBookTitle = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvBookTitle);
 					holder.tvBookAuthors = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvBookAuthors);
 					holder.ivBookCover = (ImageView)v.findViewById(R.id.feeds_adapter_ivBookCover);
-					holder.vBookCoverFrame = (View)v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
+					holder.vBookCoverFrame = v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
 					break;
 				case 5:
 					v = LayoutInflater.from(mActivity).inflate(R.layout.feeds_adapter_object_book_new, null);
 					holder.tvBookTitle = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvBookTitle);
 					holder.tvBookAuthors = (MocoTextView)v.findViewById(R.id.feeds_adapter_tvBookAuthors);
 					holder.ivBookCover = (ImageView)v.findViewById(R.id.feeds_adapter_ivBookCover);
-					holder.vBookCoverFrame = (View)v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
+					holder.vBookCoverFrame = v.findViewById(R.id.feeds_adapter_ivBookCoverFrame);
 					break;
 				case 6:
 					v = LayoutInflater.from(mActivity).inflate(R.layout.feeds_adapter_join, null);
@@ -493,7 +493,10 @@ public class FeedsFragment extends Fragment implements
 					holder.tvMessage.setText(item.getFeed().getMessage());
 				
 				app.getUniversalImageLoader().displayImage(objectItem.getUser().getAvatar(), holder.ivObjectPhoto, app.getCircleDisplayOption(AksaramayaApp.USER_AVATAR), app.getFirstAnimationDisplay());
-				holder.tvObjectDesc.setText(objectItem.getBadge().getName());
+				if(objectItem.getBadge()!=null)
+					holder.tvObjectDesc.setText(objectItem.getBadge().getName());
+				else if(isAdded())
+					holder.tvObjectDesc.setText(getResources().getString(R.string.badge));
 				holder.tvObjectName.setText(objectItem.getUser().getName());
 				if(isAdded()){
 					if(objectItem.getUser().isFollowed()){
@@ -781,7 +784,7 @@ public class FeedsFragment extends Fragment implements
 				adapter.getItem(position).setFreeze(false);
 				ResponseParser response = new ResponseParser(mActivity, jo);
 				
-				if(response.getStatusCode()==200){
+				if(response.getStatusCode()==API.RESPONSE.SUCCESS){
 					adapter.getItem(position).getStatistic().setTotalLikes(adapter.getItem(position).getStatistic().getTotalLikes()+1);
 					adapter.getItem(position).getStatistic().setHasLike(1);
 				}
@@ -832,7 +835,7 @@ public class FeedsFragment extends Fragment implements
 				adapter.getItem(position).setFreeze(false);
 				ResponseParser rp = new ResponseParser(mActivity, response);
 				final int code = rp.getStatusCode();
-				if(code==200){
+				if(code==API.RESPONSE.SUCCESS){
 					adapter.getItem(position).getStatistic().setTotalLikes(adapter.getItem(position).getStatistic().getTotalLikes()-1);
 					adapter.getItem(position).getStatistic().setHasLike(0);
 				}
