@@ -206,12 +206,10 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
         super.onSaveInstanceState(outState);
         outState.putBoolean(BookDetail.BUNDLE_PARAM_IS_EPUSTAKA_BOOK, isEpustakaBook);
         outState.putBoolean(BookDetail.BUNDLE_PARAM_IS_FROM_CURRENT_TAB, isOpenFromCurrentTab);
-        if (elibrary != null) {
+        if (isEpustakaBook) {
             outState.putParcelable("elibrary", elibrary);
         }
-        if (bookItem != null && bookItem.getBook() != null) {
-            outState.putParcelable(BookItem.BOOK, bookItem.getBook());
-        }
+        outState.putParcelable(BookItem.BOOK, bookItem.getBook());
     }
 
     public void back(View v) {

@@ -89,11 +89,10 @@ public class ExtendMembershipDialog extends DialogFragment implements View.OnCli
 		  return builder.create();
 	}
 
+	// After the framework recreates the dialog the listener is gone; the fragment that showed it
+	// (EpustakaAbout) is the listener then.
 	private ExtendMembershipDialogListener findListener() {
-		if (listener != null) return listener;
-		if (getParentFragment() instanceof ExtendMembershipDialogListener) return (ExtendMembershipDialogListener) getParentFragment();
-		if (getActivity() instanceof ExtendMembershipDialogListener) return (ExtendMembershipDialogListener) getActivity();
-		return null;
+		return listener != null ? listener : (ExtendMembershipDialogListener) getParentFragment();
 	}
 
 	@Override
@@ -104,16 +103,14 @@ public class ExtendMembershipDialog extends DialogFragment implements View.OnCli
 			// An empty code only shows a toast and leaves the dialog open. A non-empty code is
 			// passed on as typed, without trimming.
 			if(code.length() > 0) {
-				ExtendMembershipDialogListener l = findListener();
-				if (l != null) l.onExtendsByUniqueCode(code);
+				findListener().onExtendsByUniqueCode(code);
 				dismiss();
 			}else{
 				// Toast
 				Toast.makeText(getActivity(), getResources().getString(R.string.uniq_code_needed), Toast.LENGTH_SHORT).show();
 			}
 		} else if(id == R.id.extends_membership_regular) {
-			ExtendMembershipDialogListener l = findListener();
-			if (l != null) l.onExtendsRegular();
+			findListener().onExtendsRegular();
 			dismiss();
 		}
 	}
