@@ -116,7 +116,7 @@ public class BooksTest extends AppTestBase {
                 .putExtra("bookId", bookId).putExtra("extension", extension).putExtra("elibrary", elibrary)
                 .putExtra("isMember", true).putExtra("isExpired", false);
         ActivityController<BookDetail> detail = Robolectric.buildActivity(BookDetail.class, intent).setup();
-        waitUntil(() -> label(detail.get()).matches("Pinjam|Antre"));
+        waitUntil(() -> label(detail.get()).matches("Pinjam|Antre") && text(detail.get(), R.id.book_detail_tvTitle).length() > 0);
         return detail;
     }
 
@@ -229,7 +229,9 @@ public class BooksTest extends AppTestBase {
         waitUntil(() -> detail.findViewById(R.id.book_detail_vGetBook).isEnabled());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("Berkas tidak ditemukan"));
 
-        download(download);
+        // a second start queued behind it keeps its own book id and link
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1)
+                .withIntent(new Intent(broken).putExtra("bookId", 99L)).startCommand(0, 2);
         waitUntil(() -> label(detail).equals("Baca"));
         detail.findViewById(R.id.book_detail_vGetBook).performClick();
         Intent reader = nextScreen(PDFReaderAct.class);

@@ -43,12 +43,6 @@ public class DownloadService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // These fields are set on the main thread for every start and read later by the worker, so
-        // a second start queued during a download overwrites title, URL and book id.
-        this.title = intent.getStringExtra("title");
-        this.out = intent.getStringExtra("out");
-        this.bookId = intent.getLongExtra("bookId", 0);
-
         // The incoming intent is broadcast back as is, so listeners see the request the moment it
         // is queued, before any check or transfer.
         sendBroadcast(intent);
@@ -67,6 +61,12 @@ public class DownloadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Set on the worker for the intent it is handling, so a start queued meanwhile keeps its
+        // own title, URL and book id.
+        this.title = intent.getStringExtra("title");
+        this.out = intent.getStringExtra("out");
+        this.bookId = intent.getLongExtra("bookId", 0);
+
         // Files are only written when external storage reports mounted; any other state ends the
         // request with a message instead of a download.
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -75,8 +75,6 @@ public class DownloadService extends IntentService {
             broadcast.putExtra("message", getResources().getString(R.string.external_storage_not_found));
 
             sendBroadcast(broadcast);
-
-            stopSelf();
         } else {
             downloadBook();
         }
@@ -107,24 +105,18 @@ public class DownloadService extends IntentService {
                 Intent intent = new Intent(AksaramayaApp.ACTION_DOWNLOAD_CANNOT_START);
                 intent.putExtra("message", getResources().getString(R.string.cannot_download_storage_not_available));
                 sendBroadcast(intent);
-
-                stopSelf();
                 return;
             } else if (fileSize > freeExternalSize) {
 
                 Intent intent = new Intent(AksaramayaApp.ACTION_DOWNLOAD_CANNOT_START);
                 intent.putExtra("message", getResources().getString(R.string.cannot_download_book));
                 sendBroadcast(intent);
-
-                stopSelf();
                 return;
             } else if (fileSize > freeInternalSize) {
 
                 Intent intent = new Intent(AksaramayaApp.ACTION_DOWNLOAD_CANNOT_START);
                 intent.putExtra("message", getResources().getString(R.string.cannot_download_book));
                 sendBroadcast(intent);
-
-                stopSelf();
                 return;
             }
 
@@ -205,8 +197,6 @@ public class DownloadService extends IntentService {
         }
 
         sendBroadcast(intent);
-
-        stopSelf();
     }
 
     /**
