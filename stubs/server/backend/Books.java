@@ -169,7 +169,7 @@ class Books {
             JSONObject b = Shapes.find(s, "books", num(req.param("book_id")));
             if (u == null) return fail(API.RESPONSE.UNAUTHORIZED, "token tidak berlaku");
             if (b == null) return fail(404, "Buku tidak ditemukan");
-            if (req.param("ident_number").isEmpty() || req.param("address").isEmpty()) return fail(400, "Lengkapi data diri Anda");
+            if (req.param("ident_type").isEmpty() || req.param("ident_number").isEmpty() || req.param("address").isEmpty()) return fail(400, "Lengkapi data diri Anda");
             return ok(new JSONObject().put("message", "Permintaan cetak \"" + b.getString("title") + "\" diterima."));
         });
         s.route(API.VERIFICATION_EMAIL_POST, req -> {

@@ -52,8 +52,9 @@ public class CetakCopyActivity extends FragmentActivity implements PersonalProfi
     }
 
     @Override
-    public void OnProfileNext(String identNumber, String gender, String birthDate, String city) {
+    public void OnProfileNext(String identType, String identNumber, String gender, String birthDate, String city) {
         try {
+            request.put("ident_type", identType);
             request.put("ident_number", identNumber);
             request.put("gender", gender);
             request.put("birth_date", birthDate);

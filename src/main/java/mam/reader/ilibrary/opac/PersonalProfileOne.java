@@ -105,7 +105,7 @@ public class PersonalProfileOne extends Fragment implements View.OnClickListener
 
             // Birth date is day-month-year without zero padding, e.g. 5 March 1990 becomes
             // "5-3-1990".
-            listener.OnProfileNext(identNumber, gender, birthDate, city);
+            listener.OnProfileNext(identitas[selectedPosition], identNumber, gender, birthDate, city);
         }
 
     }
@@ -138,7 +138,7 @@ public class PersonalProfileOne extends Fragment implements View.OnClickListener
     }
 
     public interface PersonalProfileListener {
-        public void OnProfileNext(String identNumber, String gender, String birthDate, String city);
+        public void OnProfileNext(String identType, String identNumber, String gender, String birthDate, String city);
     }
 
 }
