@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendServer;
 import backend.Shapes;
@@ -138,7 +139,8 @@ public class SocialTest extends AppTestBase {
     public void homeNotificationsOpenTheFeedAndTheChatAndAreMarkedRead() throws Exception {
         send(budi, 1, "Halo Rina");
         notify(1, "User", 2, "Book", Shapes.bookItem(server, Shapes.find(server, "books", 2), null), 2);
-        LandingPageActivity home = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        ActivityController<LandingPageActivity> controller = Robolectric.buildActivity(LandingPageActivity.class).setup();
+        LandingPageActivity home = controller.get();
         home.findViewById(R.id.landing_page_activity_tabNotif).performClick();
         layout();
         ListView lv = home.findViewById(R.id.notification_fragment_list);
@@ -159,6 +161,13 @@ public class SocialTest extends AppTestBase {
                 return false;
             }
         });
+
+        // the feed's answer arrives after the home screen has closed, and is then dropped
+        AtomicBoolean answered = new AtomicBoolean();
+        app.getRequestQueue().addRequestFinishedListener(r -> answered.compareAndSet(false, r.getUrl().contains(API.FEED_DETAIL)));
+        tap(lv, 0);
+        controller.pause().stop().destroy();
+        waitUntil(answered::get);
     }
 
     @Test
@@ -407,6 +416,9 @@ public class SocialTest extends AppTestBase {
 
         type(d.findViewById(R.id.edit_password_etPassword), "rahasia1");
         d.findViewById(R.id.edit_password_btnSave).performClick();
+        // closed before the answer arrives
+        ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("edit-password")).dismiss();
+        edit.getSupportFragmentManager().executePendingTransactions();
         waitUntil(() -> "baru123".equals(server.users.get(1).optString("password")));
         waitUntil(() -> !app.isLoggedIn());
     }

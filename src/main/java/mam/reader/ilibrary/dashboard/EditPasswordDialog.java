@@ -156,7 +156,8 @@ public class EditPasswordDialog extends DialogFragment implements View.OnClickLi
             public void onResponse(JSONObject response) {
                 app.log(this, response.toString());
 
-                btnSave.setText(getResources().getString(R.string.save));
+                // The app's resources, as the dialog may be closed before the answer arrives.
+                btnSave.setText(app.getResources().getString(R.string.save));
                 try {
                     JSONObject meta = response.getJSONObject("meta");
                     int code = meta.getInt("code");
@@ -164,7 +165,7 @@ public class EditPasswordDialog extends DialogFragment implements View.OnClickLi
                     // The host is notified before the dialog is dismissed, so it can react to the
                     // new password, for example by asking the user to log in again.
                     if (code == API.RESPONSE.SUCCESS) {
-                        app.longToast(getResources().getString(R.string.success_please_login_again));
+                        app.longToast(app.getResources().getString(R.string.success_please_login_again));
                         EditPasswordDialog.this.listener.onNewPasswordSaved();
                         dismiss();
                     }else{
@@ -180,7 +181,7 @@ public class EditPasswordDialog extends DialogFragment implements View.OnClickLi
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                btnSave.setText(getResources().getString(R.string.save));
+                btnSave.setText(app.getResources().getString(R.string.save));
                 app.longToast(app.getVolleyError(error));
             }
         };

@@ -304,8 +304,9 @@ ViewPager.OnPageChangeListener, View.OnClickListener{
 	}
 	
 	/**
-	 * Fetches the feed and opens its detail screen only on code 200. Status feeds pass a
-	 * StatusItem, and every other type passes a BookItem. Failures are only logged.
+	 * Fetches the feed and opens its detail screen only on code 200 while this fragment is still
+	 * attached. Status feeds pass a StatusItem, and every other type passes a BookItem. Failures
+	 * are only logged.
 	 */
 	void feedDetail(int feedId){
 		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
@@ -313,7 +314,7 @@ ViewPager.OnPageChangeListener, View.OnClickListener{
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
-					if( response.getJSONObject("meta").getInt("code") == API.RESPONSE.SUCCESS ){
+					if( isAdded() && response.getJSONObject("meta").getInt("code") == API.RESPONSE.SUCCESS ){
 						FeedItem feed = FeedItem.parse(response.getJSONObject("data"));
 						Intent intent = new Intent(getActivity(), FeedDetailActivityActivity.class);
 						intent.putExtra("feed", feed.getFeed());
