@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -398,8 +399,10 @@ public class ReaderTest extends AppTestBase {
         assertTrue(page(reader).contains("font-family:georgia"));
         assertTrue(page(reader).contains("line-height:1.7"));
 
+        Settings.System.putInt(reader.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
         reader.openTheme(null);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Settings.System.getInt(reader.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
         Dialog theme = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("theme-setting")).getDialog();
         theme.findViewById(R.id.theme_setting_ivNight).performClick();
         assertTrue(page(reader).contains("background:#000000"));

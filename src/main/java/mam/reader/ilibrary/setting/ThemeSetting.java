@@ -97,11 +97,7 @@ public class ThemeSetting extends DialogFragment implements View.OnClickListener
 		 int lightness = 0;
 	     try
 	     {
-	       // Writes 0 to the brightness mode before reading the level; writing system settings
-	       // needs the app to hold that permission, or this throws a SecurityException not caught
-	       // below.
-	       Settings.System.putInt(getActivity().getContentResolver(), 
-	           "screen_brightness_mode", 0);
+	       // Only reads the level; the device's brightness mode is left as the user set it.
 	       lightness = Settings.System.getInt(getActivity().getContentResolver(), 
 	           "screen_brightness");
 	     }
