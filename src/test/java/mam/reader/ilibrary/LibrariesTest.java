@@ -199,6 +199,19 @@ public class LibrariesTest extends AppTestBase {
         assertTrue(book.getBooleanExtra("isMember", false));
     }
 
+    @Test
+    public void recommendedCollectionPagesOnWithoutRepeats() throws Exception {
+        JSONArray all = server.seed.getJSONArray("books");
+        for (int i = 0; i < 20; i++) all.put(new JSONObject(all.getJSONObject(0).toString()).put("id", 100 + i));
+        EpustakaActivity a = openLibrary(bare(1));
+        a.showCollections(null);
+        EpustakaCollection c = fragment(a, EpustakaCollection.class);
+        // the grid asks for the next page once its last tile shows
+        waitUntil(() -> gridCount(c) == books(1, 0));
+        select(c, 1);
+        waitUntil(() -> gridCount(c) == books(1, 0));
+    }
+
     /**
      * Picks a spinner entry the way its drop-down does: the spinner reports the new selection on
      * its next layout pass (setSelection(int) would also report it at once under Robolectric).
@@ -353,11 +366,14 @@ public class LibrariesTest extends AppTestBase {
         File file = new File(Constant.bookDirectory(app), ".rina@pembaca.test_" + out.substring(out.lastIndexOf("/") + 1));
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
+        // the temporary name an interrupted download leaves
+        File partial = new File(Constant.bookDirectory(app), out.substring(out.lastIndexOf("/") + 1));
+        assertTrue(partial.createNewFile());
         LandingPageActivity home = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
         home.findViewById(R.id.landing_page_activity_tabShelf).performClick();
         ShelfBookFragment shelf = fragment(home, ShelfBookFragment.class);
         waitUntil(() -> "Laskar Pelangi".equals(firstTitle(shelf)));
-        assertTrue(file.exists());
+        assertTrue(file.exists() && partial.exists());
     }
 
     @Test

@@ -212,10 +212,10 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 				progressBarBooks.setVisibility(View.GONE);
 				isLoading = false;
 
+				// Undoes the pre-increment in the URL below, so the next load or the retry after a
+				// timeout asks for the same page again.
+				--currentPage;
 				if(error instanceof TimeoutError) {
-					// Undoes the pre-increment in the URL below, so the retry asks for the same
-					// page again.
-					--currentPage;
 					loadBooks();
 				}else{
 					app.longToast("Problem loading books, " + app.getVolleyError(error));
@@ -272,7 +272,8 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 				else app.longToast(app.getVolleyError(error));
 			}
 		};
-		String url = app.getBaseUrl()+ API.LIBRARY_RECOMMENDED_BOOKS_GET +"?access_token="+app.getToken()+ "&library_ids=[" +  eLibrary.getLibrary().getId() + "]";
+		// Asks for the page after the one shown; populateBooks takes the page the server reports.
+		String url = app.getBaseUrl()+ API.LIBRARY_RECOMMENDED_BOOKS_GET +"?access_token="+app.getToken()+ "&library_ids=[" +  eLibrary.getLibrary().getId() + "]" + "&page=" + (currentPage + 1);
 		JsonObjectRequest request  = new JsonObjectRequest (url ,null, reponseListener, errorListener);
 		app.log(this, request.getUrl());
 		app.getRequestQueue().add(request);
@@ -301,7 +302,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 			}
 		};
 		
-		String url = app.getBaseUrl()+ API.LIBRARY_BROWSE_COLLECTIONS_GET +"?access_token="+app.getToken()+"&library_ids=[" +  eLibrary.getLibrary().getId() + "]" + "&category_ids=[" + bookCategory + "]";
+		String url = app.getBaseUrl()+ API.LIBRARY_BROWSE_COLLECTIONS_GET +"?access_token="+app.getToken()+"&library_ids=[" +  eLibrary.getLibrary().getId() + "]" + "&category_ids=[" + bookCategory + "]" + "&page=" + (currentPage + 1);
 		JsonObjectRequest request  = new JsonObjectRequest (url ,null, reponseListener, errorListener);
 		app.log(this, request.getUrl());
 		app.getRequestQueue().add(request);

@@ -724,7 +724,7 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 	}
 
 	/**
-	 * Expects fileName to be "." + email + "_" + bookCode, with an underscore in bookCode.
+	 * Looks at fileName "." + email + "_" + bookCode, with an underscore in bookCode.
 	 * defaultTime is the part before that underscore. For example, with email "a" and file
 	 * ".a_123_x.zip", bookCode is "123_x.zip" and defaultTime is "123". Returns true at the first
 	 * adapter item whose "out" file name equals bookCode, or whose part before its first
@@ -733,6 +733,10 @@ public class ShelfBookFragment extends Fragment implements View.OnTouchListener,
 	boolean notExpired(String fileName) {
 		String email = app.getSharedPreferences().getString(
 				Constant.EMAIL, "") + "_";
+		// A file of another account, or one with no underscore after this account's prefix, is
+		// not one of this account's downloads and is kept.
+		if (!fileName.startsWith("." + email) || fileName.indexOf("_", ("." + email).length()) < 0)
+			return true;
 		String bookCode = fileName.substring(
 				("." + email).length(), fileName.length());
 
