@@ -2403,8 +2403,8 @@ public class BookDetail extends AppCompatActivity implements View.OnClickListene
         File root = this.getDir("", this.MODE_PRIVATE);
         // Example: for audioUrl ".../abc.mp3" the file is "<app data>/files/abc.mp3".
         File dir = new File(root.toString().substring(0, root.toString().lastIndexOf("/")) + "/files", audioUrl.substring(audioUrl.lastIndexOf("/") + 1));
-        // Makes the file readable by all, so the media framework can open it from a file URI.
-        dir.setReadable(true, false);
+        // Readable by its owner only; the media framework opens a file URI in the app's own process.
+        dir.setReadable(true, true);
         String url = dir.getPath();
 
         Uri myUri = Uri.fromFile(new File(url));

@@ -1995,9 +1995,9 @@ public class VideoDetail extends AppCompatActivity implements View.OnClickListen
             // "/data/user/0/pkg/app_" and outputFile is "x/y/movie.mp4", the result is
             // "/data/user/0/pkg/files/movie.mp4".
             File datadir = new File(filedir.toString().substring(0,filedir.toString().lastIndexOf("/"))+"/files",outputFile.substring(outputFile.lastIndexOf("/")+1));
-            // The second argument false makes the file readable by everyone rather than only by
-            // its owner, so the media framework can open it by path.
-            datadir.setReadable(true,false);
+            // The file stays readable by its owner only; the media framework opens a file URI in
+            // the app's own process.
+            datadir.setReadable(true,true);
             String videoPath = datadir.getPath();
             Uri videoUri = Uri.fromFile(new File(videoPath));
             videoView.setVideoURI(videoUri);
