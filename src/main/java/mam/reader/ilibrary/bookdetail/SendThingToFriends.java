@@ -158,10 +158,10 @@ public class SendThingToFriends extends AppCompatActivity implements UserAdapter
 				isLoading = false;
 				progressBar.setVisibility(View.GONE);
 				tvLoadMore.setVisibility(View.GONE);
+				// Undoes the increment made while building the URL, so the next load or the retry
+				// after a timeout asks for the same page. The retry has no limit.
+				currentPage--;
 				if (ve instanceof TimeoutError) {
-					// Undoes the increment made while building the URL, so the retry asks for the
-					// same page. The retry has no limit and repeats on every timeout.
-					currentPage--;
 					getFollowing();
 				} else {
 					app.longToast(app.getVolleyError(ve));
@@ -316,10 +316,10 @@ public class SendThingToFriends extends AppCompatActivity implements UserAdapter
 				isLoading = false;
 				tvLoadMore.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
+				// Undoes the increment made while building the URL, so the next load or the retry
+				// after a timeout asks for the same page.
+				currentPage--;
 				if (ve instanceof TimeoutError) {
-					// Undoes the increment made while building the URL, so the retry asks for the
-					// same page.
-					currentPage--;
 					search(query);
 				} else {
 					app.longToast(app.getVolleyError(ve));

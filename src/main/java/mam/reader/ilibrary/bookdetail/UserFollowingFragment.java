@@ -274,11 +274,11 @@ public class UserFollowingFragment extends Fragment implements
 				isLoading = false;
 				progressBar.setVisibility(View.GONE);
 				tvLoadMore.setVisibility(View.GONE);
+				// Undoes the increment made when the URL was built, so the next load or the retry
+				// after a timeout asks for the same page.
+				currentPage--;
 				// retry the same page after a timeout
 				if (error instanceof TimeoutError) {
-					// Undoes the increment made when the URL was built, so the retry asks for the
-					// same page. There is no retry limit, so repeated timeouts loop indefinitely.
-					currentPage--;
 					getUserFollowing();
 				}
 			}

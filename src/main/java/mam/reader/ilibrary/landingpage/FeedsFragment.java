@@ -216,10 +216,11 @@ public class FeedsFragment extends Fragment implements
 			@Override
 			public void onErrorResponse(VolleyError err) {
 				afterLoad();
-				if(err instanceof TimeoutError){
-					currentPage--;
+				// The page asked for is stepped back after any failure, so the next load asks
+				// for it again; a timeout retries it while this fragment is attached.
+				currentPage--;
+				if(err instanceof TimeoutError && isAdded())
 					getFeeds();
-				}
 			}
 		};
 		String url = app.getBaseUrl()+API.FEED_INDEX_GET + 

@@ -235,11 +235,11 @@ AdapterView.OnItemClickListener, PullToRefreshListView.OnRefreshListener, View.O
 					tvLoadMore.setVisibility(View.GONE);
 					lv.onRefreshComplete();
 					
-					// On timeout the page counter is stepped back before retrying, so the
-					// ++currentPage in the URL asks for the same page again. There is no retry
-					// limit.
+					// After any failure the page counter is stepped back, so the ++currentPage
+					// in the URL asks for the same page again, on a timeout's retry or the next
+					// load.
+					currentPage--;
 					if(error instanceof TimeoutError){
-						currentPage--;
 						getInbox();
 					}
 				}};

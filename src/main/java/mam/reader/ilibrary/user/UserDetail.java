@@ -365,11 +365,11 @@ public class UserDetail extends AppCompatActivity implements ShelfBookFragment.S
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A timeout retries immediately with no limit or delay, so a server that keeps
-                // timing out keeps this request looping while the activity lives.
-                if (error instanceof TimeoutError)
-                    detailProfile();
-                else
+                // A timeout retries while the screen is open; once it is finishing the retries end.
+                if (error instanceof TimeoutError) {
+                    if (!isFinishing())
+                        detailProfile();
+                } else
                     app.longToast("Problem loading user detail, " + app.getVolleyError(error));
             }
         };
@@ -700,10 +700,11 @@ public class UserDetail extends AppCompatActivity implements ShelfBookFragment.S
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Same unbounded retry on timeout as detailProfile.
-                if (error instanceof TimeoutError)
-                    detailAuthor();
-                else
+                // Same retry on timeout as detailProfile, ending once the screen is finishing.
+                if (error instanceof TimeoutError) {
+                    if (!isFinishing())
+                        detailAuthor();
+                } else
                     app.longToast("Problem loading author detail, " + app.getVolleyError(error));
             }
         };
