@@ -292,7 +292,7 @@ public class UserListActivity extends AppCompatActivity implements MObjectAdapte
                         m.setELibrary(new ELibrary(library, 0, null));
 
                     } else if (objectType.equals("Author")) {
-                        Author author = new Author();
+                        Author author = Author.parse(array.getJSONObject(i));
                         if (mode == LOAD_FOLLOWING) {
                             m.setAdded(true);
                         } else {

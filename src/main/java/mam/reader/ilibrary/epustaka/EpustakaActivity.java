@@ -455,15 +455,17 @@ public class EpustakaActivity extends FragmentActivity
 
     /**
      * Flips the local follow state and shows the count plus one while following. The base count is
-     * the cached statistic, not refetched, and is read without the null check setContent uses.
+     * the cached statistic, not refetched; without one, as in setContent, the count is left as is.
      */
     void changeFollowingStatus() {
         this.hasFollow = !hasFollow;
         if (hasFollow) {
-            tvTotalFollowers.setText(eLibrary.getStatistic().getTotalFollowers() + 1 + " Followers");
+            if (eLibrary.getStatistic() != null)
+                tvTotalFollowers.setText(eLibrary.getStatistic().getTotalFollowers() + 1 + " Followers");
             btnFollow.setText("Following");
         } else {
-            tvTotalFollowers.setText(eLibrary.getStatistic().getTotalFollowers() + " " + getResources().getString(R.string.followers));
+            if (eLibrary.getStatistic() != null)
+                tvTotalFollowers.setText(eLibrary.getStatistic().getTotalFollowers() + " " + getResources().getString(R.string.followers));
             btnFollow.setText("+ " + getResources().getString(R.string.follow));
         }
     }

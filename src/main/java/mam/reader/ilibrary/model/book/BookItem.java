@@ -122,15 +122,15 @@ public class BookItem implements Parcelable {
 
 	public static BookItem parse(JSONObject json) {
 		BookItem b = new BookItem();
-		if (json.has(BOOK))
+		if (json.optJSONObject(BOOK) != null)
 			b.book = Book.parse(json.optJSONObject(BOOK));
-		if (json.has(ITEM))
+		if (json.optJSONObject(ITEM) != null)
 			b.item = Item.parse(json.optJSONObject(ITEM));
-		if (json.has(STATISTIC))
+		if (json.optJSONObject(STATISTIC) != null)
 			b.statistic = Statistic.parse(json.optJSONObject(STATISTIC));
-		if (json.has(STORE))
+		if (json.optJSONObject(STORE) != null)
 			b.store = Store.parse(json.optJSONObject(STORE));
-		if (json.has(PUBLISHER))
+		if (json.optJSONObject(PUBLISHER) != null)
 			b.publisher = Publisher.parse(json.optJSONObject(PUBLISHER));
 		JSONArray array = json.optJSONArray(AUTHORS);
 		if (array != null) {
