@@ -203,10 +203,10 @@ public class CommentFragment extends Fragment implements View.OnKeyListener,
                 progress.setVisibility(View.GONE);
                 tvLoadMore.setVisibility(View.GONE);
                 isLoading = false;
+                // Any failure undoes the pre-increment so the next request asks for the same page
+                // again; only a timeout retries at once.
+                currentPage--;
                 if (volleyError instanceof TimeoutError) {
-                    // A timeout undoes the pre-increment so the retry asks for the same page
-                    // again; other errors leave currentPage advanced and do not retry.
-                    currentPage--;
                     getComments();
                 }
 

@@ -200,12 +200,12 @@ public class UserListActivity extends AppCompatActivity implements MObjectAdapte
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
                 tvLoadMore.setVisibility(View.GONE);
-                // A timeout steps currentPage back by one because the request URL pre-increments
-                // it. The retry then asks for the same page, and it repeats without limit for as
-                // long as timeouts continue.
+                // Any failure steps currentPage back by one because the request URL pre-increments
+                // it. The next load or a timeout's retry then asks for the same page; the retry
+                // repeats without limit for as long as timeouts continue.
+                currentPage--;
                 if (error instanceof TimeoutError) {
                     // retry the same page
-                    currentPage--;
                     getUserFollowing(mode);
                 } else {
                     app.longToast(app.getVolleyError(error));

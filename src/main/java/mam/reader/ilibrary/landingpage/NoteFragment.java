@@ -178,10 +178,10 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 afterLoad();
-                // On timeout the page counter is stepped back and the same page is requested
-                // again, with no retry limit.
+                // After any failure the page counter is stepped back, so the next load asks for the
+                // same page; a timeout requests it again at once, with no retry limit.
+                --currentPage;
                 if (error instanceof TimeoutError) {
-                    --currentPage;
                     getNotes();
                 }
             }

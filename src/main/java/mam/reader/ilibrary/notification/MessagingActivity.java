@@ -403,8 +403,8 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 					tvLoadMore.setVisibility(View.VISIBLE);
 				else
 					tvLoadMore.setVisibility(View.GONE);
+				currentPage--;
 				if(error instanceof TimeoutError){
-					currentPage--;
 					getConversation();
 				} else
 					app.longToast(app.getVolleyError(error));
