@@ -201,7 +201,9 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 				progressBarBooks.setVisibility(View.GONE);
 				isLoading = false;
 
-				populateBooks(response);
+				// A page that arrives after the user switched to another mode is not in that mode's
+				// shape, so each listener parses its answer only while its own mode is shown.
+				if(mode == COLLECTION_BOOK) populateBooks(response);
 			}
 		};
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -260,7 +262,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 			@Override
 			public void onResponse(JSONObject response) {
 				isLoading = false;
-				populateBooks(response);
+				if(mode == RECOMMENDED_BOOK) populateBooks(response);
 			}
 		};
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -288,7 +290,7 @@ public class EpustakaCollection extends Fragment implements AdapterView.OnItemCl
 			public void onResponse(JSONObject response) {
 				isLoading = false;
 
-				populateBooks(response);
+				if(mode == CATEGORY_BOOK) populateBooks(response);
 			}
 		};
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
